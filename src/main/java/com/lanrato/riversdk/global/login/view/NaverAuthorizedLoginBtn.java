@@ -1,0 +1,47 @@
+package com.lanrato.riversdk.global.login.view;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.lanrato.riversdk.common.utils.ResourceUtils;
+import com.lanrato.riversdk.core.callback.ResultCallback;
+import com.lanrato.riversdk.core.login.model.UserType;
+import com.lanrato.riversdk.global.login.callback.LoginPresenter;
+
+import java.util.Map;
+
+/**
+ * Login button for Naver accounts. A click is forwarded to the presenter's Naver login.
+ */
+public class NaverAuthorizedLoginBtn extends BaseAuthorizedLoginButton {
+
+
+    public NaverAuthorizedLoginBtn(Context context, LoginPresenter presenter, ResultCallback<Map<String, String>> callback) {
+        super(context, presenter, callback);
+    }
+
+    @Override
+    public void login(Activity activity, ResultCallback<Map<String, String>> callback) {
+        // With no presenter the click does nothing, and the callback is never invoked.
+        if (mPresenter != null){
+            mPresenter.loginNaver(activity, callback);
+        }
+    }
+
+    @Override
+    public UserType getLoginType() {
+        return UserType.NAVER_TYPE;
+    }
+
+    @Override
+    public int getAuthorizedAppIconResId() {
+        return ResourceUtils.getDrawableId(mContext, "g1_sdk_naver_login_icon");
+    }
+
+    @Override
+    public int getAuthorizedAppNameId() {
+        return ResourceUtils.getStringId(mContext, "g1_sdk_naver");
+    }
+
+
+}
