@@ -254,7 +254,7 @@ public class GlobalSDKApi extends SDKApiBase {
                         } else {
                             // 登录成功后检查是否需要显示自定义 dialog
                             if (CustomDialogManager.shouldShowAfterLogin(activity)) {
-                                CustomDialogManager.getInstance().show(activity);
+                                CustomDialogManager.getInstance().fetchDialogConfig(activity);
                             }
                         }
                     }
@@ -388,7 +388,7 @@ public class GlobalSDKApi extends SDKApiBase {
                         } else {
                             // 登录成功后检查是否需要显示自定义 dialog
                             if (CustomDialogManager.shouldShowAfterLogin(activity)) {
-                                CustomDialogManager.getInstance().show(activity);
+                                CustomDialogManager.getInstance().fetchDialogConfig(activity);
                             }
                         }
                     }
@@ -702,14 +702,14 @@ public class GlobalSDKApi extends SDKApiBase {
         GameReviewManager.getInstance().setReviewDialogListener(new GameReviewManager.ReviewDialogListener() {
             @Override
             public void openBrowserWithSession(Activity activity, String url) {
-                WebViewLauncher.openUrl(activity, WebUrlBuilder.appendSessionParams(url));
+                WebViewLauncher.openUrl(activity, WebUrlBuilder.buildPlainUrl(url));
             }
         });
         if (CustomDialogManager.shouldShowOnEnterServer(activity)) {
-            CustomDialogManager.getInstance().show(activity);
+            CustomDialogManager.getInstance().fetchDialogConfig(activity);
         }
         // 弹窗判断
-        GlobalPopupHelper.getInstance().checkEnterServerPopup(activity);
+        GlobalPopupHelper.getInstance().fetchPopupConfig(activity);
     }
 
     /**
@@ -750,7 +750,7 @@ public class GlobalSDKApi extends SDKApiBase {
         }
         SDKCallbackInstance.getInstance().setCallback(SDKCallbackType.WEBVIEW,callback);
 
-        WebViewLauncher.showWebView(activity, WebType.ACCOUNT,null);
+        WebViewLauncher.openWebView(activity, WebType.ACCOUNT,null);
 
     }
 
@@ -759,9 +759,9 @@ public class GlobalSDKApi extends SDKApiBase {
         LogHelper.d(TAG, "sqSDKPresentFAQView activity=" + activity + " callback=" + callback);
         // The FAQ URL is built even when logged out, then replaced by the default FAQ URL. The
         // callback is not used.
-        String url = WebViewLauncher.getWebUrl(activity,WebType.FAQ,(Bundle) null);
+        String url = WebViewLauncher.buildWebUrl(activity,WebType.FAQ,(Bundle) null);
         // 未登录时打开默认 FAQ 页面
-        url = UserSession.getInstance().isLoggedIn() ? url : WebUrlBuilder.getDefaultFaqUrl();
+        url = UserSession.getInstance().isLoggedIn() ? url : WebUrlBuilder.buildMyListUrl();
         WebViewLauncher.openUrl(activity,url);
     }
 
@@ -772,7 +772,7 @@ public class GlobalSDKApi extends SDKApiBase {
         // The page loads only when the asset exists. Otherwise it is only logged, and nothing is
         // shown to the user or the game.
         if (AssetUtils.isAssetExists(activity.getApplicationContext(), localFAQPath)) {
-            WebViewLauncher.openLink(activity, "file:///android_asset/" + localFAQPath);
+            WebViewLauncher.openUrl(activity, "file:///android_asset/" + localFAQPath);
         } else {
             LogHelper.e(TAG , "the game is not supported the local FAQ function!!!");
         }
@@ -901,7 +901,7 @@ public class GlobalSDKApi extends SDKApiBase {
                 // Registered on the UI thread right before opening. The link is normalized first,
                 // then session parameters are appended.
                 SDKCallbackInstance.getInstance().setCallback(SDKCallbackInstance.SDKCallbackType.WEBVIEW, callback);
-                WebViewLauncher.openLink(activity, WebUrlBuilder.appendSessionParams(WebUrlBuilder.normalizeUrl(linkUrl)));
+                WebViewLauncher.openUrl(activity, WebUrlBuilder.buildPlainUrl(WebUrlBuilder.normalizeUrl(linkUrl)));
             }
         });
     }
@@ -1070,7 +1070,7 @@ public class GlobalSDKApi extends SDKApiBase {
                 // 调用商店评论分析接口
                 GameReviewManager.getInstance().checkShowReviewDialog(activity,eventKey, eventValue);
                 // 弹窗判断
-                GlobalPopupHelper.getInstance().checkEventPopup(activity, eventKey);
+                GlobalPopupHelper.getInstance().preloadPopup(activity, eventKey);
             }
         });
     }

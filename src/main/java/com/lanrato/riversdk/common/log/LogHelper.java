@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lanrato.riversdk.common.log.writer.DebugLogWriter;
 import com.lanrato.riversdk.common.log.writer.JsonLogWriter;
-import com.lanrato.riversdk.common.log.writer.LogFileManager;
+import com.lanrato.riversdk.common.log.file.LogFileManager;
 import com.lanrato.riversdk.common.utils.StringUtils;
 import com.lanrato.riversdk.common.utils.ThrowableUtils;
 

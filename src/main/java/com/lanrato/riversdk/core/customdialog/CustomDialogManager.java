@@ -217,9 +217,9 @@ public class CustomDialogManager {
                     WebviewOptions webviewOptions = new WebviewOptions();
                     // Each flag is true only for the exact string "1". Null, "0", "true" and any
                     // other value all mean false.
-                    webviewOptions.setTransparent("1".equals(webviewParams.getTransparent()));
+                    webviewOptions.setTransparentBackground("1".equals(webviewParams.getTransparent()));
                     webviewOptions.setBackToFinish("1".equals(webviewParams.getBackToFinish()));
-                    webviewOptions.setHideToolbar("1".equals(webviewParams.getHideToolbar()));
+                    webviewOptions.setHideTitleBar("1".equals(webviewParams.getHideToolbar()));
 
                     boolean openLogin = "1".equals(webviewParams.getNeedLogin());
                     boolean appendParams = "1".equals(webviewParams.getAppendParams());
@@ -246,6 +246,17 @@ public class CustomDialogManager {
     public static boolean isRuleTwo(Context context) {
         int rule = getRule(context);
         return RULE_TYPE_TWO == rule;
+    }
+
+    /**
+     * Rule one shows the dialog after login, rule two on entering a server.
+     */
+    public static boolean shouldShowAfterLogin(Activity activity) {
+        return isRuleOne(activity);
+    }
+
+    public static boolean shouldShowOnEnterServer(Activity activity) {
+        return isRuleTwo(activity);
     }
 
     public static void setRule(Context context, int rule) {

@@ -24,7 +24,8 @@ public class TaskChain implements TaskExecuteListener {
     private AtomicBoolean dependencyAdded = new AtomicBoolean(false);
     private ConcurrentLinkedQueue<SDKTask> readyQueue = new ConcurrentLinkedQueue<>();
     private List<SDKTask> pendingTasks = new ArrayList<>();
-    private ConcurrentHashMap<String, SDKTask> taskMap = new ConcurrentHashMap<>();
+    // Shared by all chains, so a task can wait on a task another chain runs (dependsOnTaskNamed).
+    private static final ConcurrentHashMap<String, SDKTask> taskMap = new ConcurrentHashMap<>();
     private TaskMonitor monitor = new TaskMonitor();
 
     public TaskChain() {
@@ -93,7 +94,7 @@ public class TaskChain implements TaskExecuteListener {
         return this;
     }
 
-    public TaskChain dependsOnName(String taskName) {
+    public TaskChain dependsOnTaskNamed(String taskName) {
         if(currentTask == null) {
             LogHelper.e(TAG, "please add a task first!!!");
             return this;
@@ -157,7 +158,7 @@ public class TaskChain implements TaskExecuteListener {
         executeNext();
     }
 
-    public SDKTask getTask(String taskName) {
+    public SDKTask findTask(String taskName) {
         if(!TextUtils.isEmpty(taskName) && taskMap.containsKey(taskName)) {
             return taskMap.get(taskName);
         }

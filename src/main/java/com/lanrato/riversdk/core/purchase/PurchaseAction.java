@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.lanrato.riversdk.component.core.model.PlatformInfo;
 import com.lanrato.riversdk.core.purchase.failure.PurchaseCallback;
-import com.lanrato.riversdk.core.purchase.listener.PurchaseInterceptor;
+import com.lanrato.riversdk.core.purchase.listener.PurchaseHistoryListener;
 import com.lanrato.riversdk.core.purchase.listener.PurchaseListener;
 import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
 import com.lanrato.riversdk.core.purchase.model.StorePurchaseData;
@@ -19,7 +19,7 @@ import java.util.List;
  *
  * 设置支付平台准备支付
  */
-public class PurchaseAction {
+public class PurchaseAction implements PurchaseConfig {
 
     /** 内购支付请求标识 */
     public static final String ACTION_NAME = "PurchaseAction";
@@ -52,7 +52,7 @@ public class PurchaseAction {
     private PurchaseCallback callback;
 
     /** 支付流程拦截器 */
-    private PurchaseInterceptor interceptor;
+    private PurchaseHistoryListener interceptor;
 
     /** 支付流程监听器 */
     private PurchaseListener listener;
@@ -103,11 +103,11 @@ public class PurchaseAction {
         return this;
     }
 
-    public PurchaseInterceptor getInterceptor() {
+    public PurchaseHistoryListener getInterceptor() {
         return interceptor;
     }
 
-    public PurchaseAction setInterceptor(PurchaseInterceptor interceptor) {
+    public PurchaseAction setInterceptor(PurchaseHistoryListener interceptor) {
         this.interceptor = interceptor;
         return this;
     }

@@ -16,9 +16,9 @@ import java.util.Map;
 /**
  * Platform-specific steps of a purchase. A PurchaseAction carries one instance through setFlow.
  * createOrder turns the game's request and the store product details into an OrderInfo.
- * startPurchase and startSubscriptionPurchase return nothing and report only through their
- * callbacks. buildParams and buildExtras return string maps of verification parameters built from
- * store purchase data. platformName maps a PlatformInfo.Platform to its name.
+ * The five-argument createOrder and consumeProduct return nothing and report only through their
+ * callbacks. buildExtraParams and buildExtras return string maps of verification parameters built from
+ * store purchase data. getChannelName maps a PlatformInfo.Platform to its delivery URL.
  */
 public interface PurchaseFlow {
 
@@ -43,7 +43,7 @@ public interface PurchaseFlow {
      * @param extras 预设的支付参数
      * @param callback 回调函数,返回支付结果
      */
-    void startPurchase(Activity activity, PurchaseInfo order, PurchaseProductDetails productDetails ,
+    void createOrder(Activity activity, PurchaseInfo order, PurchaseProductDetails productDetails ,
                        Bundle extras, PurchaseCallback<OrderInfo> callback);
 
     /**
@@ -55,7 +55,7 @@ public interface PurchaseFlow {
      * @param extras 预设的支付参数
      * @param callback 回调函数 , 返回支付结果
      */
-    void startSubscriptionPurchase(Activity activity, PurchaseInfo order,
+    void consumeProduct(Activity activity, PurchaseInfo order,
                                    StorePurchaseData data, Bundle extras,
                                    PurchaseCallback<PurchaseResult> callback);
 
@@ -69,7 +69,7 @@ public interface PurchaseFlow {
      * @param params 额外参数
      * @return 额外校验参数
      */
-    Map<String, String> buildParams(PurchaseInfo orderInfo, StorePurchaseData storePurchaseData, Bundle params);
+    Map<String, String> buildExtraParams(PurchaseInfo orderInfo, StorePurchaseData storePurchaseData, Bundle params);
 
     /**
      * 平台校验所需的参数
@@ -85,7 +85,7 @@ public interface PurchaseFlow {
      * @param platform
      * @return 平台名字
      */
-    String platformName(PlatformInfo.Platform platform);
+    String getChannelName(PlatformInfo.Platform platform);
 
 
 }

@@ -3,6 +3,7 @@ package com.lanrato.riversdk.core.purchase;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.lanrato.riversdk.annotation.method.ApiMarker;
 import com.lanrato.riversdk.common.log.LogHelper;
@@ -16,10 +17,12 @@ import com.lanrato.riversdk.core.purchase.action.DeliverAction;
 import com.lanrato.riversdk.core.purchase.action.GetOrderIdAction;
 import com.lanrato.riversdk.core.purchase.action.InAppPurchaseAction;
 import com.lanrato.riversdk.core.purchase.action.InitAction;
+import com.lanrato.riversdk.core.purchase.action.PreRegisterEndAction;
 import com.lanrato.riversdk.core.purchase.action.QueryAction;
 import com.lanrato.riversdk.core.purchase.action.QueryProductListAction;
 import com.lanrato.riversdk.core.purchase.action.QueryPurchases2Action;
 import com.lanrato.riversdk.core.purchase.action.QueryPurchasesAction;
+import com.lanrato.riversdk.core.purchase.action.ResupplyAction;
 import com.lanrato.riversdk.core.purchase.action.SubsInitAction;
 import com.lanrato.riversdk.core.purchase.action.SubsPurchaseAction;
 import com.lanrato.riversdk.core.purchase.action.SubsQueryAction;
@@ -30,6 +33,14 @@ import com.lanrato.riversdk.core.purchase.action.chain.AsyncPurchaseActionChain;
 import com.lanrato.riversdk.core.purchase.action.chain.CheckPurchaseActionChain;
 import com.lanrato.riversdk.core.purchase.action.chain.ConsumeSPActionChain;
 import com.lanrato.riversdk.core.purchase.action.chain.PurchaseActionChain;
+import com.lanrato.riversdk.core.purchase.action.listener.AsyncPurchaseActionListener;
+import com.lanrato.riversdk.core.purchase.action.listener.CustomPurchaseActionListener;
+import com.lanrato.riversdk.core.purchase.business.BasePurchaseBusiness;
+import com.lanrato.riversdk.core.purchase.business.PayloadValidator;
+import com.lanrato.riversdk.core.purchase.failure.PurchaseCallback;
+import com.lanrato.riversdk.core.purchase.listener.PurchaseHistoryListener;
+import com.lanrato.riversdk.core.purchase.listener.PurchaseListener;
+import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
 import com.lanrato.riversdk.core.purchase.model.StorePurchaseData;
 
 import java.lang.ref.WeakReference;
@@ -337,5 +348,76 @@ public class PurchaseManager extends ComponentManager {
             PurchaseHandler handler = (PurchaseHandler)this.handlers.get(purchaseAction.getPlatform());
             handler.release(context);
         }
+    }
+
+    /**
+     * Purchase for a business: mode "2" fetches the order id in the background. A delivery error
+     * offers the resupply dialog, whose contact action goes to contactListener.
+     */
+    public void executePurchase(Activity activity, PlatformInfo.Platform platform, PurchaseInfo purchaseInfo,
+                                PurchaseFlow flow, BasePurchaseBusiness business, PurchaseListener limitStrategy,
+                                PurchaseCallback<Bundle> callback, ResupplyAction.ContactServiceListener contactListener) {
+        boolean async = "2".equals(purchaseInfo.getPurchaseMode());
+        Context context = activity.getApplicationContext();
+        PurchaseAction purchaseAction = new PurchaseAction().setPlatform(platform).setPurchaseInfo(purchaseInfo)
+                .setFlow(flow).setCallback(callback).setListener(limitStrategy)
+                .setInterceptor(async ? new AsyncPurchaseActionListener(context, platform, purchaseInfo, business)
+                        : new CustomPurchaseActionListener(context, platform, purchaseInfo, business))
+                .setPostActions(new ResupplyAction(ResupplyAction.ACTION_NAME, contactListener));
+        if (async) {
+            purchaseAsync(activity, purchaseAction);
+        } else {
+            purchase(activity, purchaseAction);
+        }
+    }
+
+    /**
+     * Queries the unconsumed store purchases and consumes them; listener gets the step hooks.
+     */
+    public void queryPurchaseHistory(Context context, PurchaseInfo purchaseInfo, PlatformInfo.Platform platform,
+                                     PurchaseHistoryListener listener, PurchaseCallback<List<StorePurchaseData>> callback) {
+        init(context, new PurchaseAction().setPlatform(platform).setPurchaseInfo(purchaseInfo)
+                .setInterceptor(listener).setCallback(callback));
+    }
+
+    /**
+     * Grants the pre-register reward: the owned reward purchase gets its payload and order, then is
+     * consumed and delivered.
+     */
+    public void purchase(Activity activity, PlatformInfo.Platform platform, PurchaseInfo purchaseInfo,
+                         StorePurchaseData rewardData, PurchaseFlow flow, BasePurchaseBusiness business,
+                         PurchaseCallback<Bundle> callback) {
+        PurchaseAction purchaseAction = new PurchaseAction().setPlatform(platform).setPurchaseInfo(purchaseInfo)
+                .setFlow(flow).setCallback(callback)
+                .setInterceptor(new CustomPurchaseActionListener(activity.getApplicationContext(), platform, purchaseInfo, business));
+        if (rewardData == null || !getComponent(ComponentType.PURCHASE).checked(platform)
+                || !ActivityUtils.isAvailable(activity)) {
+            callback.onFailure(0, "params is empty or the " + platform.name() + " jar is not found!");
+            return;
+        }
+        List<com.lanrato.riversdk.core.purchase.action.PurchaseAction> actions = new ArrayList<>();
+        actions.add(new InitAction("InitAction"));
+        actions.add(new QueryPurchases2Action("QueryPurchases2Action", rewardData));
+        actions.add(new PreRegisterEndAction(PreRegisterEndAction.ACTION_NAME));
+        actions.add(new ConsumeAction("ConsumeAction"));
+        actions.add(new DeliverAction("DeliverAction"));
+        actions.add(new ResupplyAction(ResupplyAction.ACTION_NAME, business));
+        new PurchaseActionChain(activity, actions, 0, (PurchaseHandler) handlers.get(platform), purchaseAction)
+                .proceed(PlatformInfo.configs.get(platform));
+    }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        onActivityResult(activity, requestCode, resultCode, data, new PurchaseAction().setPlatform(PayloadValidator.getPlatform()));
+    }
+
+    public void releaseActivity(Activity activity) {
+        release(activity, new PurchaseAction().setPlatform(PayloadValidator.getPlatform()));
+    }
+
+    /**
+     * Releases the store component without an activity.
+     */
+    public void dispose() {
+        release(null, new PurchaseAction().setPlatform(PayloadValidator.getPlatform()));
     }
 }

@@ -10,7 +10,7 @@ import com.lanrato.riversdk.core.activity.BaseActivity;
 import com.lanrato.riversdk.core.callback.FailureCallback;
 import com.lanrato.riversdk.core.callback.SDKCallbackInstance;
 import com.lanrato.riversdk.core.model.DataBundle;
-import com.lanrato.riversdk.core.util.ReflectionUtils;
+import com.lanrato.riversdk.common.utils.ReflectionUtils;
 import com.lanrato.riversdk.core.util.WindowUtils;
 import com.lanrato.riversdk.core.webveiew.model.WebviewOptions;
 import com.lanrato.riversdk.core.webveiew.utils.WebViewHelper;

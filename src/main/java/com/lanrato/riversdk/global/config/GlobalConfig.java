@@ -121,7 +121,7 @@ public class GlobalConfig extends ApiConstants {
     /**
      * Unlike its neighbours this is not final, so it can be reassigned at runtime.
      */
-    public static String PATH_REGIST_PROFILE = "platform/passport.html#/registProfile";
+    public static String WRITE_USER_INFO_PATH = "platform/passport.html#/registProfile";
 
 
     public static final String PATH_RIVER_SDK_EXECUTE = "river_sdk/execute";
@@ -198,7 +198,7 @@ public class GlobalConfig extends ApiConstants {
                 SLASH;
     }
 
-    public static String getStoreUrl() {
+    public static String getPayBaseUrl() {
         loadDomainConfig();
         return HTTPS_PREFIX
                 +
@@ -249,6 +249,42 @@ public class GlobalConfig extends ApiConstants {
                 TLD
                 +
                 SLASH;
+    }
+
+    public static String getBaseUrl() {
+        return getPassportUrl();
+    }
+
+    public static String getUserBaseUrl() {
+        return getPassportUrl();
+    }
+
+    public static String getGameBaseUrl() {
+        return getPassportUrl();
+    }
+
+    public static String getPlatformBaseUrl() {
+        return getPassportUrl();
+    }
+
+    public static String getSdkBaseUrl() {
+        return getSupportUrl();
+    }
+
+    public static String getApiUrl() {
+        return getAbresUrl();
+    }
+
+    public static String getStatBaseUrl() {
+        return getCollectDataUrl();
+    }
+
+    public static String getSocialAppHost() {
+        return getFbAppsUrl();
+    }
+
+    public static String getAwardHost() {
+        return getFbAppsUrl();
     }
 
     /**

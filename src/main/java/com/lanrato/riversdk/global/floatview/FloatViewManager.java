@@ -114,7 +114,7 @@ public class FloatViewManager extends BaseFloatViewManager {
                     floatView.setShowing(true);
 
                     if (!showReported) {
-                        presenter.reportAction(activity, "1", "显示浮层", "show_window");
+                        presenter.statisticClick(activity, "1", "显示浮层", "show_window");
                         showReported = true;
                     }
                 }
@@ -172,7 +172,7 @@ public class FloatViewManager extends BaseFloatViewManager {
     public void loadFunctionList(final Activity activity) {
         if (presenter != null) {
             //启动获取函数列表
-            presenter.getFunctionList(activity.getApplicationContext(), new ResultCallback<FunctionInfo>() {
+            presenter.fetchFunctionList(activity.getApplicationContext(), new ResultCallback<FunctionInfo>() {
                 @Override
                 public void onSuccess(int code, FunctionInfo functionInfo) {
                     FloatViewManager.this.functionInfo = functionInfo;

@@ -163,6 +163,6 @@ public class GameHelperActivity extends BaseActivity implements ItemClickListene
     public void onItemClick(View view, MenuFunctionInfo item, int position) {
         LogHelper.i(TAG, "onClick MenuFunctionInfo = " + StringUtils.objectToString(item));
         // The handler receives the whole FunctionInfo along with the clicked entry.
-        mPresenter.handleFunctionClick(this, mFunctionInfo, item);
+        mPresenter.onMenuItemClick(this, mFunctionInfo, item);
     }
 }

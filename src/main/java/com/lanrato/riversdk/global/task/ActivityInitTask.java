@@ -43,6 +43,8 @@ public class ActivityInitTask extends SDKTask {
 
         // Config已经配置好，获取EventsApi
         ApiConstants.EVENTS_API = GlobalConfig.getEventsApiUrl();
+        ApiConstants.BASE_URL = GlobalConfig.getBaseUrl();
+        ApiConstants.SDK_BASE_URL = GlobalConfig.getSdkBaseUrl();
         // 初始化实体类
         UserSession.getInstance().init(context);
 

@@ -32,8 +32,8 @@ public class DeviceInitTask extends SDKTask {
             @Override
             public void run() {
                 //onFirebaseCallback 回调后再开启下一个任务
-                TaskChain chain = TaskExecutorHolder.getInstance().createChain();
-                chain.add(new DeviceInitTask(context));
+                TaskChain chain = TaskExecutorHolder.getInstance().createTaskChain();
+                chain.addTask(new DeviceInitTask(context));
                 chain.start();
             }
         });

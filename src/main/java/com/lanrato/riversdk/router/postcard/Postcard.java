@@ -157,7 +157,7 @@ public class Postcard extends RouteInfo {
     /**
      * 路由跳转
      */
-    public Object navigate() {
+    public Object navigation() {
         // Navigates with no context and no callback.
         return navigate(null);
     }

@@ -52,7 +52,7 @@ public class ConsumeAction extends PurchaseAction {
 		}
 
 		try {
-			chain.handler.consume(chain.contextRef.get(), purchase, new PurchaseCallback<StorePurchaseData>() {
+			chain.handler.consumePurchase(chain.contextRef.get(), purchase, new PurchaseCallback<StorePurchaseData>() {
 				@Override
 				public void onSuccess(StorePurchaseData storePurchaseData) {
 					LogHelper.i(name, "consume success!!");

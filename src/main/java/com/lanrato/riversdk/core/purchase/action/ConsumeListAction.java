@@ -52,7 +52,7 @@ public class ConsumeListAction extends PurchaseAction {
         }
 
         try {
-            chain.handler.consumeList(chain.contextRef.get(), list, new PurchaseCallback<Map<String, Object>>() {
+            chain.handler.queryPurchaseRecords(chain.contextRef.get(), list, new PurchaseCallback<Map<String, Object>>() {
                 @Override
                 public void onSuccess(Map<String, Object> content) {
                     LogHelper.i(name, "comsumeLisyAsyn success!!");

@@ -62,7 +62,7 @@ public class InAppPurchaseAction extends PurchaseAction {
 			// chain with code 20030.
 			Activity activity = (Activity) chain.contextRef.get();
 			chain.handler
-					.launchPurchaseFlow(activity,
+					.purchase(activity,
 							orderInfo,
 							new PurchaseCallback<StorePurchaseData>() {
 

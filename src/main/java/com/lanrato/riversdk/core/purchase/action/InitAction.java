@@ -49,7 +49,7 @@ public class InitAction extends PurchaseAction {
 		}
 
 		try {
-			chain.handler.init(chain.contextRef.get(), configParam,
+			chain.handler.initialize(chain.contextRef.get(), configParam,
 					new PurchaseCallback<Integer>() {
 
 						@Override

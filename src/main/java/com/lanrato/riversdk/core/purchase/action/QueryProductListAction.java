@@ -44,7 +44,7 @@ public class QueryProductListAction extends
 		}
 
 		try {
-			chain.handler.queryProductDetailsList(chain.contextRef.get(), queryType,
+			chain.handler.queryProductDetailsByType(chain.contextRef.get(), queryType,
 					productIds, new PurchaseCallback<List<PurchaseProductDetails>>() {
 
 						@Override

@@ -8,7 +8,7 @@ import com.lanrato.riversdk.common.utils.ResourceUtils;
 import com.lanrato.riversdk.core.purchase.action.chain.ActionChain;
 import com.lanrato.riversdk.core.purchase.model.PurchaseResult2;
 import com.lanrato.riversdk.core.purchase.model.StorePurchaseData;
-import com.lanrato.riversdk.core.resupply.callback.ResupplyCallback;
+import com.lanrato.riversdk.core.resupply.listener.ResupplyCallback;
 import com.lanrato.riversdk.core.resupply.deliver.ResupplyPlugin;
 
 import java.util.Map;

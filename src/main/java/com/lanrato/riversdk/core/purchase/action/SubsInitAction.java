@@ -25,7 +25,7 @@ public class SubsInitAction extends PurchaseAction<Object, PurchaseResult2<Integ
             chain.listener.initStart(chain.purchaseInfo);
         }
         try {
-            chain.handler.checkSubscriptionsSupported(chain.contextRef.get(), new PurchaseCallback<Integer>() {
+            chain.handler.queryStatus(chain.contextRef.get(), new PurchaseCallback<Integer>() {
                 @Override
                 public void onSuccess(Integer result) {
                     if (chain.listener != null) {

@@ -54,7 +54,7 @@ public class SubsPurchaseAction extends PurchaseAction {
             // through exceptionCallback with code 20031.
             final Activity activity = (Activity) chain.contextRef.get();
 
-            chain.handler.launchSubscriptionPurchase(activity, orderInfo, new PurchaseCallback<StorePurchaseData>() {
+            chain.handler.purchaseSubscription(activity, orderInfo, new PurchaseCallback<StorePurchaseData>() {
                 @Override
                 public void onSuccess(StorePurchaseData purchaseData) {
                     LogHelper.w(ACTION_NAME, "subsPurchase onSuccess!!!! purchase=" + StringUtils.toLogString(purchaseData));

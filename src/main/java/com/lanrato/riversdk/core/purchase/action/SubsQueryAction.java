@@ -49,7 +49,7 @@ public class SubsQueryAction extends PurchaseAction<Object, PurchaseResult2<Purc
 
     private void queryFromStore(final ActionChain chain) {
         try {
-            chain.handler.queryProductDetails(chain.contextRef.get(), chain.purchaseInfo.getProductId(), new PurchaseCallback<PurchaseProductDetails>() {
+            chain.handler.querySubscriptionDetails(chain.contextRef.get(), chain.purchaseInfo.getProductId(), new PurchaseCallback<PurchaseProductDetails>() {
 
                 @Override
                 public void onSuccess(PurchaseProductDetails productDetails) {
@@ -102,7 +102,7 @@ public class SubsQueryAction extends PurchaseAction<Object, PurchaseResult2<Purc
             queryFromStore(chain);
         } else {
             // Stored details are reported to the listener as SUCCESS, the same as a live result.
-            PurchaseProductDetails productDetails = ProductDetailsCache.getFromStorage(chain.contextRef.get().getApplicationContext(), chain.purchaseInfo.getProductId());
+            PurchaseProductDetails productDetails = ProductDetailsCache.getFromFile(chain.contextRef.get().getApplicationContext(), chain.purchaseInfo.getProductId());
             if (productDetails != null) {
                 LogHelper.i(ACTION_NAME, "subsQueryFailure use cache productDetails=" + productDetails.toString());
                 if (chain.listener != null) {
@@ -138,7 +138,7 @@ public class SubsQueryAction extends PurchaseAction<Object, PurchaseResult2<Purc
         }
         LogHelper.i(ACTION_NAME, "subsQuerySuccess retryTimes=" + retryCount + " productDetails=" + productDetails.toString());
         // Only details fetched from the store are written to storage, before the chain proceeds.
-        ProductDetailsCache.saveToStorage(chain.contextRef.get().getApplicationContext(), chain.purchaseInfo.getProductId(), productDetails);
+        ProductDetailsCache.save(chain.contextRef.get().getApplicationContext(), chain.purchaseInfo.getProductId(), productDetails);
         chain.proceed(productDetails);
     }
 }

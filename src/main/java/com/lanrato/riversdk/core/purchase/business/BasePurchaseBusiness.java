@@ -19,13 +19,14 @@ import com.lanrato.riversdk.core.model.GameConfigManager;
 import com.lanrato.riversdk.core.model.UserSession;
 import com.lanrato.riversdk.core.monitor.RiverDataMonitor;
 import com.lanrato.riversdk.core.purchase.PurchaseFlow;
+import com.lanrato.riversdk.core.purchase.PurchaseManager;
 import com.lanrato.riversdk.core.purchase.action.ResupplyAction;
 import com.lanrato.riversdk.core.purchase.activity.GooglePlayV3Activity;
 import com.lanrato.riversdk.core.purchase.listener.PurchaseHistoryListener;
 import com.lanrato.riversdk.core.purchase.dao.PurchaseDao;
 import com.lanrato.riversdk.core.purchase.presenter.BasePurchasePresenter;
 import com.lanrato.riversdk.core.purchase.failure.PurchaseCallback;
-import com.lanrato.riversdk.core.purchase.model.ConsumeResult;
+import com.lanrato.riversdk.core.purchase.model.PurchaseResult2;
 import com.lanrato.riversdk.core.purchase.model.OrderInfo;
 import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
 import com.lanrato.riversdk.core.purchase.model.PurchaseProductDetails;
@@ -113,7 +114,7 @@ public abstract class BasePurchaseBusiness
 	 */
 	@ApiMarker
 	public void startPurchase(Activity activity, PurchaseInfo purchaseInfo) {
-		String viewClassPath = getViewClassPath();
+		String viewClassPath = getViewClassName();
 		startGooglePlayActivity(activity, viewClassPath, purchaseInfo);
 	}
 
@@ -183,6 +184,20 @@ public abstract class BasePurchaseBusiness
 	}
 
 	/**
+	 * At SDK init the store history is checked: unconsumed purchases go to resupply and are consumed.
+	 */
+	public void init(Context context) {
+		checkPurchaseHistory(context);
+	}
+
+	/**
+	 * On entering a game server the pre-register reward, if any, is granted to the role.
+	 */
+	public void onEnterServer(Activity activity, String serverCode, String roleId, String roleName, BasePurchaseBusiness flow) {
+		grantPreRegisterReward(activity, serverCode, roleId, roleName, flow);
+	}
+
+	/**
 	 * Queries store history only on GOOGLEPLAY; other platforms return without querying. The query
 	 * gets the application context, but handlePreRegister receives the context passed in.
 	 */
@@ -219,7 +234,7 @@ public abstract class BasePurchaseBusiness
 			@Override
 			public void consumeEnd(int code, String msg,
 								   List<StorePurchaseData> consumeList,
-								   Map<StorePurchaseData, ConsumeResult> resultMap) {
+								   Map<StorePurchaseData, PurchaseResult2> resultMap) {
 				LogHelper.d(TAG, "consumeEnd code=" + code
 						+ " msg=" + msg
 						+ " consumeList=" + StringUtils.toLogString(consumeList));
@@ -299,7 +314,7 @@ public abstract class BasePurchaseBusiness
 	}
 
 	@ApiMarker
-	public void grantPreRegisterReward(Activity activity, String cpTransactionNo, String roleId, String serverId, PurchaseFlow purchaseFlow) {
+	public void grantPreRegisterReward(Activity activity, String serverId, String roleId, String roleName, PurchaseFlow purchaseFlow) {
 		final Context context = activity.getApplicationContext();
 		if (!isPreRegisterValid(context)) {
 			LogHelper.d(TAG, "getGooglePreRegisterRewardIfNeed invalid pre register!!");
@@ -319,7 +334,7 @@ public abstract class BasePurchaseBusiness
 			return;
 		}
 
-		final PurchaseInfo purchaseInfo = new PurchaseInfo(roleId, serverId, "1", cpTransactionNo, productId,
+		final PurchaseInfo purchaseInfo = new PurchaseInfo(roleId, roleName, "1", serverId, productId,
 				"", "", "1");
 
 		PayloadValidator.prepareInfo(purchaseInfo);
@@ -392,7 +407,7 @@ public abstract class BasePurchaseBusiness
 		UserSession.getInstance().clearPreRegisterData();
 	}
 
-	protected PurchaseInfo toPurchaseInfo(OrderInfo order) {
+	protected PurchaseInfo prepareInfo(OrderInfo order) {
 		return PayloadValidator.toPurchaseInfo(order);
 	}
 

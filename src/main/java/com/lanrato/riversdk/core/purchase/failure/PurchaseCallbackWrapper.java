@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lanrato.riversdk.common.utils.ReflectionUtils;
 import com.lanrato.riversdk.component.core.model.PlatformInfo;
-import com.lanrato.riversdk.core.purchase.PurchaseSession;
+import com.lanrato.riversdk.core.purchase.PurchaseConfig;
 import com.lanrato.riversdk.core.purchase.action.chain.ActionChain;
 import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
 
@@ -19,7 +19,7 @@ import java.util.Map;
 public class PurchaseCallbackWrapper implements PurchaseCallback {
 
 
-    protected PurchaseSession session;
+    protected PurchaseConfig session;
 
 
     protected PurchaseCallback callback;
@@ -31,7 +31,7 @@ public class PurchaseCallbackWrapper implements PurchaseCallback {
     /**
      * The session, when non-null, is marked finished on success, failure, cancel and error alike.
      */
-    public PurchaseCallbackWrapper(PurchaseSession session, ActionChain chain, PurchaseCallback callback) {
+    public PurchaseCallbackWrapper(PurchaseConfig session, ActionChain chain, PurchaseCallback callback) {
         this.session = session;
         this.chain = chain;
         this.callback = callback;

@@ -6,7 +6,7 @@ import com.lanrato.riversdk.common.utils.StringUtils;
 import com.lanrato.riversdk.common.utils.TaskExecutor;
 import com.lanrato.riversdk.core.purchase.action.ConsumeListAction;
 import com.lanrato.riversdk.core.purchase.action.chain.ActionChain;
-import com.lanrato.riversdk.core.purchase.billing.PurchaseListener;
+import com.lanrato.riversdk.core.purchase.listener.PurchaseListener;
 import com.lanrato.riversdk.core.purchase.model.OrderInfo;
 import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
 import com.lanrato.riversdk.core.purchase.model.StorePurchaseData;
@@ -33,7 +33,7 @@ public class CustomLimitedStrategy implements PurchaseListener {
      * only when it yields 0.
      */
     @Override
-    public int resolveLimitState(PurchaseInfo purchaseInfo, List<StorePurchaseData> unConsume) {
+    public int validate(PurchaseInfo purchaseInfo, List<StorePurchaseData> unConsume) {
         int limitedPos = 0;
 
         // Null info or limiting switched off returns 0 without any lookups.
@@ -196,7 +196,7 @@ public class CustomLimitedStrategy implements PurchaseListener {
      */
     @Override
     @ApiMarker
-    public void handleLimitedPurchase(int limitedPos, ActionChain realChain, List<StorePurchaseData> unConsumePurchases) {
+    public void handleValidationError(int limitedPos, ActionChain realChain, List<StorePurchaseData> unConsumePurchases) {
 
         // The listener is told the query ended with "SUCCESS" before the chain is reshaped. Both
         // new actions are inserted at startIndex, the finish action first, and the consume action

@@ -6,7 +6,7 @@ import com.lanrato.riversdk.common.utils.ResourceUtils;
 import com.lanrato.riversdk.common.utils.ActivityUtils;
 import com.lanrato.riversdk.common.utils.TaskExecutor;
 import com.lanrato.riversdk.core.callback.DialogCallback;
-import com.lanrato.riversdk.core.resupply.callback.DialogListener;
+import com.lanrato.riversdk.core.resupply.listener.DialogListener;
 import com.lanrato.riversdk.core.resupply.view.ResupplyDialog;
 
 /**

@@ -17,7 +17,7 @@ import com.lanrato.riversdk.core.purchase.model.OrderInfo;
 import com.lanrato.riversdk.core.resupply.listener.DialogListener;
 import com.lanrato.riversdk.core.resupply.listener.ResupplyCallback;
 import com.lanrato.riversdk.core.resupply.listener.ResupplyListener;
-import com.lanrato.riversdk.core.resupply.db.ResupplyStorage;
+import com.lanrato.riversdk.core.resupply.storage.ResupplyStorage;
 import com.lanrato.riversdk.core.resupply.cache.ResupplyCache;
 import com.lanrato.riversdk.core.resupply.model.ResupplyInfo;
 import com.lanrato.riversdk.core.resupply.model.ResupplyResult;

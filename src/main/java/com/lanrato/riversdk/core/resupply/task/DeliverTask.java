@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.lanrato.riversdk.common.utils.StringUtils;
 import com.lanrato.riversdk.core.net.NetManager;
 import com.lanrato.riversdk.core.purchase.PurchaseFlow;
-import com.lanrato.riversdk.core.resupply.callback.ResupplyListener;
+import com.lanrato.riversdk.core.resupply.listener.ResupplyListener;
 import com.lanrato.riversdk.core.resupply.model.ResupplyInfo;
 import com.lanrato.riversdk.core.resupply.model.ResupplyResult;
 
@@ -81,7 +81,7 @@ public class DeliverTask implements ResupplyTask {
         if (pf == null) {
             return new ResupplyResult(ResupplyResult.CODE_EMPTY_PARAMS, "UNKNOWN ERROR");
         }
-        // Both halves of the info are required because buildDeliverParams and the platform lookup
+        // Both halves of the info are required because buildExtras and the platform lookup
         // read them.
         if (resupplyInfo == null
                 || resupplyInfo.getStorePurchaseData() == null
@@ -92,15 +92,15 @@ public class DeliverTask implements ResupplyTask {
         // get the times of already deliver
         resupplyTime++;
 
-        Map<String,String> request = pf.buildDeliverParams(resupplyInfo.getOrderInfo(), resupplyInfo.getStorePurchaseData());
+        Map<String,String> request = pf.buildExtras(resupplyInfo.getOrderInfo(), resupplyInfo.getStorePurchaseData());
         if(params != null && params.size() > 0){
-            // Applied after buildDeliverParams, so an extra param replaces a built one with the
+            // Applied after buildExtras, so an extra param replaces a built one with the
             // same key.
             request.putAll(params);
         }
 
-        // The request goes to the URL that platformName returns for the purchase's store platform.
-        return sendRequest(pf.platformName(resupplyInfo.getStorePurchaseData().getPlatform()), request);
+        // The request goes to the URL that getChannelName returns for the purchase's store platform.
+        return sendRequest(pf.getChannelName(resupplyInfo.getStorePurchaseData().getPlatform()), request);
     }
 
     /**

@@ -559,7 +559,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void run() {
                 if (billingClient == null) {
                     LogHelper.e(BILLING_MANAGER_TAG, "consumeAsync billingClient is null!");
-                    purchaseListener.onFailure(10006, getResourceString("r1_gp_consume_exception"));
+                    callback.onFailure(10006, getResourceString("r1_gp_consume_exception"));
                     return;
                 }
 
@@ -596,7 +596,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         if (purchase == null || billingResult == null) {
             LogHelper.e(BILLING_MANAGER_TAG, "Consume purchase failed!!!! the BillingResult or Purchase is null!!!");
-            purchaseListener.onFailure(10006, getResourceString("r1_gp_consume_exception"));
+            if (isLast) {
+                callback.onFailure(10006, getResourceString("r1_gp_consume_exception"));
+            }
             return;
         }
 
@@ -640,7 +642,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void run() {
                 if (billingClient == null) {
                     LogHelper.e(BILLING_MANAGER_TAG, "consumeAsync billingClient is null!");
-                    purchaseListener.onFailure(10006, getResourceString("r1_gp_consume_exception"));
+                    callback.onFailure(10006, getResourceString("r1_gp_consume_exception"));
                     return;
                 }
 

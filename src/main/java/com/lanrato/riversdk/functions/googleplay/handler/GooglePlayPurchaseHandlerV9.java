@@ -443,7 +443,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
         // Fields stay at their defaults when billingError is null.
         if (null != billingError) {
             purchaseResult.setCode(billingError.getCode());
-            purchaseResult.setMsg(billingError.getMsg());
+            purchaseResult.setMsg(billingError.getMessage());
             purchaseResult.setResult(billingError.getResult());
         }
 

@@ -130,10 +130,10 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
         // loginType must be non-null: toString above and the switch both throw
         // NullPointerException on null.
         switch (loginType) {
-        // switchPlatAccount is empty in this class, so a normal login does nothing unless a
+        // normalLogin is empty in this class, so a normal login does nothing unless a
         // subclass overrides it.
         case NORMAL_TYPE:
-            switchPlatAccount(activity, dataBundle, loginCallback);
+            normalLogin(activity, dataBundle, loginCallback);
             break;
         case ANYNOMOUS_TYPE:
             directLogin(activity, loginCallback);
@@ -531,8 +531,8 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
                 GlobalLoginDao.getInstance().saveLoginInfo(context, loginType, result);
                 
                 // Third-party and guest logins store an empty username and password.
-                GlobalLoginDao.getInstance().saveLoginAccount(context, "", "", loginType);
-                GlobalLoginDao.getInstance().saveUserData(context, loginType, result);
+                GlobalLoginDao.getInstance().saveCredentials(context, "", "", loginType);
+                GlobalLoginDao.getInstance().saveBindAccounts(context, loginType, result);
                 
                 // track register
                 String isFirstPlay = result.optString("FIRST_PLAY");
@@ -910,7 +910,7 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
         // 清除掉cache 数据
         GlobalLoginDao.getInstance().clearLoginData(context);
         GlobalLoginDao.getInstance().setLoginStatus(context, false);
-        GlobalLoginDao.getInstance().setLoginType(context, UserType.NULL_TYPE);
+        GlobalLoginDao.getInstance().setUserType(context, UserType.NULL_TYPE);
     }
     
     /**

@@ -121,7 +121,7 @@ public class GlobalLoginManager {
      */
     public void logout(Context context, UserType userType, ResultCallback<Map<String, String>> logoutCallback){
         LogHelper.d(LOG_TAG, "logout context=" + context + " userType=" + userType  + " logoutCallback=" + logoutCallback);
-        getLoginManager2(context.getApplicationContext()).performLogout(context, userType, logoutCallback);
+        getLoginManager2(context.getApplicationContext()).logout(context, userType, logoutCallback);
     }
 
     public void platformLogout(Context context, UserType userType,
@@ -234,9 +234,9 @@ public class GlobalLoginManager {
         UserSession.getInstance().clearSession();
         // 清空UC记录
         GlobalUserInfo.getInstance().clearCache();
-        GlobalLoginDao.getInstance().clearLoginAccount(context);
+        GlobalLoginDao.getInstance().clearLoginData(context);
         GlobalLoginDao.getInstance().setLoginStatus(context, false);
-        GlobalLoginDao.getInstance().saveUserType(context, UserType.NULL_TYPE);
+        GlobalLoginDao.getInstance().setUserType(context, UserType.NULL_TYPE);
     }
 
     /**

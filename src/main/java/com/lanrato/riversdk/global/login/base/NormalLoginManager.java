@@ -51,7 +51,7 @@ public class NormalLoginManager extends GlobalBaseLoginManager {
             return;
         }
 
-        String userTypeStr = GlobalLoginDao.getInstance().getUserType(activity);
+        String userTypeStr = GlobalLoginDao.getInstance().getSavedUserType(activity);
         UserType userType = UserType.NULL_TYPE;
         if(StringUtils.isNotEmpty(userTypeStr)) {
             userType = UserType.toUserType(userTypeStr);
@@ -129,7 +129,7 @@ public class NormalLoginManager extends GlobalBaseLoginManager {
             @Override
             public void callbackError(String errMsg) {
                 // 默认为网络错误，默认状态码
-                handleLoginError(activity, UserType.NORMAL_TYPE, userName, 10001, errMsg, callback);
+                handleCallbackNetError(activity, UserType.NORMAL_TYPE, userName, 10001, errMsg, callback);
             }
         };
 
@@ -217,22 +217,22 @@ public class NormalLoginManager extends GlobalBaseLoginManager {
                 }
 
                 if (!isRegister) {
-                    recordLoginSuccess(activity.getApplicationContext(), userType, userName, result);
+                    saveLoginCache(activity.getApplicationContext(), userType, userName, result);
                 }
-                handleLoginSuccess(activity, userType, errorMsg, message, callback);
+                notifyLoginSuccess(activity, userType, errorMsg, message, callback);
                 return;
             }
             if (!isRegister) {
-                recordLoginFailure(activity.getApplicationContext(), userType);
+                clearLoginCache(activity.getApplicationContext(), userType);
             }
             int errorCodeNum = result.optInt("error_code");
             if(errorCodeNum == -900209) {
 
-                handleLoginFailure(activity, userType, isRegister, errorCodeNum, errorMsg, message, callback);
+                handleLoginFailed(activity, userType, isRegister, errorCodeNum, errorMsg, message, callback);
                 return;
             }
 
-            handleLoginFailure(activity, userType, isRegister, errorCode, errorMsg, message, callback);
+            handleLoginFailed(activity, userType, isRegister, errorCode, errorMsg, message, callback);
             return;
         }
     }

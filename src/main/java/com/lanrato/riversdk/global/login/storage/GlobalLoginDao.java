@@ -151,7 +151,7 @@ public class GlobalLoginDao extends BaseLoginDao {
     /**
      * 更新同意协议状态
      */
-    public void setAgreementAccepted(Context context, boolean accepted) {
+    public void savePrivacyAccepted(Context context, boolean accepted) {
         SharedPrefUtils.put(context, spName, "PREF_AGREEMENT_STATE", accepted);
     }
 
@@ -160,7 +160,7 @@ public class GlobalLoginDao extends BaseLoginDao {
      *
      * @return true：已同意，false：未同意
      */
-    public boolean isAgreementAccepted(Context context) {
+    public boolean isPrivacyAccepted(Context context) {
         return SharedPrefUtils.get(context, spName, "PREF_AGREEMENT_STATE", false);
     }
 
@@ -169,8 +169,8 @@ public class GlobalLoginDao extends BaseLoginDao {
      *
      * @param showDialog 1：展示；0：不展示
      */
-    public void setAgeClassificationDialogShown(Context context, int showDialog) {
-        // Stored as an int. isAgeClassificationDialogShown treats only 1 as shown.
+    public void saveAgeState(Context context, int showDialog) {
+        // Stored as an int. needVerifyAge treats only 1 as shown.
         SharedPrefUtils.put(context, spName, "PREF_SHOW_AGE_CLASSIFICATION_DIALOG", showDialog);
     }
 
@@ -179,7 +179,7 @@ public class GlobalLoginDao extends BaseLoginDao {
      *
      * @return true：展示，false：不展示
      */
-    public boolean isAgeClassificationDialogShown(Context context) {
+    public boolean needVerifyAge(Context context) {
         // Defaults to 1, so the dialog counts as shown until 0 is stored explicitly.
         int result = SharedPrefUtils.get(context, spName, "PREF_SHOW_AGE_CLASSIFICATION_DIALOG", 1);
         return result == 1 ? true : false;
@@ -190,7 +190,7 @@ public class GlobalLoginDao extends BaseLoginDao {
      *
      * @param isCodeLogin true，首次是老code登陆；false，不是
      */
-    public void setFirstMigrateCodeLogin(Context context, boolean isCodeLogin) {
+    public void setMigrateCodeFlag(Context context, boolean isCodeLogin) {
         SharedPrefUtils.put(context, spName, "PREF_FIRST_MIGRATE_CODE_LOGIN", isCodeLogin);
     }
 
@@ -311,7 +311,7 @@ public class GlobalLoginDao extends BaseLoginDao {
      * 保存是否显示隐私规则
      * 0：未显示；1：已显示
      */
-    public void setPrivacyRuleShown(Context context, int showPrivacyRule) {
+    public void savePrivacyRule(Context context, int showPrivacyRule) {
         SharedPrefUtils.put(context, spName, "PREF_SHOW_PRIVACY_RULE", showPrivacyRule);
     }
 
@@ -319,7 +319,7 @@ public class GlobalLoginDao extends BaseLoginDao {
      * 返回是否显示使用条款：
      * 0：未显示；1：已显示,默认为0
      */
-    public int getPrivacyRuleShown(Context context) {
+    public int getPrivacyRule(Context context) {
         // Defaults to 0 when unset.
         return SharedPrefUtils.get(context, spName, "PREF_SHOW_PRIVACY_RULE", 0);
     }
@@ -484,7 +484,7 @@ public class GlobalLoginDao extends BaseLoginDao {
         }
 
         setUserType(context, type);
-        setLoggedIn(context, true);
+        setLoginStatus(context, true);
     }
 
     @Override

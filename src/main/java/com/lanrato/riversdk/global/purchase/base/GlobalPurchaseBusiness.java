@@ -128,7 +128,7 @@ public class GlobalPurchaseBusiness extends BasePurchaseBusiness {
     @Override
     public Map<String, String> buildExtras(OrderInfo orderInfo, StorePurchaseData storePurchaseData) {
         // "url" is the endpoint and not a field, so it is dropped from the extras map.
-        PurchaseInfo purchaseInfo = convertToPurchaseInfo(orderInfo);
+        PurchaseInfo purchaseInfo = prepareInfo(orderInfo);
         Map<String, String> extras = buildExtraParams(purchaseInfo, storePurchaseData, null);
         extras.remove("url");
         return extras;

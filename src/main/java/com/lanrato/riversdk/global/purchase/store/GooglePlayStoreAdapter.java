@@ -8,7 +8,7 @@ import com.lanrato.riversdk.core.model.GameConfigManager;
 import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
 import com.lanrato.riversdk.core.purchase.model.PurchaseProductDetails;
 import com.lanrato.riversdk.core.purchase.model.StorePurchaseData;
-import com.lanrato.riversdk.global.config.GlobalUrls;
+import com.lanrato.riversdk.global.config.GlobalConfig;
 import com.lanrato.riversdk.global.purchase.base.GooglePlayParams;
 import com.lanrato.riversdk.annotation.method.ApiMarker;
 
@@ -52,11 +52,11 @@ public class GooglePlayStoreAdapter extends GooglePlayParams {
 
     @Override
     public String getCallbackUrl() {
-        return GlobalUrls.getPurchaseBaseUrl() + "google_play/callbackAsync";
+        return GlobalConfig.getPayBaseUrl() + "google_play/callbackAsync";
     }
 
     @Override
     public String getSubmitUrl() {
-        return GlobalUrls.getPurchaseBaseUrl() + "google_play/submitAsync";
+        return GlobalConfig.getPayBaseUrl() + "google_play/submitAsync";
     }
 }

@@ -43,6 +43,7 @@ public class GlobalJSMethod extends SDKJSMethod {
         }
     }
 
+    @JavascriptInterface
     public void openBrowser(String params) {
         LogHelper.i(TAG, "bindAccount params = " + params);
         presenter.openLink(getActivity(), params, true);
@@ -60,6 +61,7 @@ public class GlobalJSMethod extends SDKJSMethod {
         }
     }
 
+    @JavascriptInterface
     public void bindAccount(String params) {
         LogHelper.i(TAG, "bindAccount params = " + params);
         presenter.bindAccount(getActivity(), params, new ActivityCloser.OnFinishedListener() {
@@ -70,6 +72,7 @@ public class GlobalJSMethod extends SDKJSMethod {
         });
     }
 
+    @JavascriptInterface
     public void switchAccount(String params) {
         LogHelper.i(TAG, "swittchAccount");
         presenter.switchAccount(getActivity(), params, new ActivityCloser.OnFinishedListener() {
@@ -80,23 +83,28 @@ public class GlobalJSMethod extends SDKJSMethod {
         });
     }
 
+    @JavascriptInterface
     public void logout(String params) {
         LogHelper.i(TAG, "logout");
         presenter.logout(getActivity());
     }
 
+    @JavascriptInterface
     public void closeWebview(String params) {
         closeWebview();
     }
 
+    @JavascriptInterface
     public void startPayPage(String params) {
         presenter.openRecharge(getActivity(), params, purchaseInfo);
     }
 
+    @JavascriptInterface
     public void copyText(String params) {
         presenter.copyText(getActivity(), params);
     }
 
+    @JavascriptInterface
     public void initPageInfo(String params) {
         LogHelper.i(TAG, "initPageInfo params = " + params);
         presenter.initPageInfo(getActivity(), params, new ActivityCloser.OnFinishedListener() {
@@ -107,6 +115,7 @@ public class GlobalJSMethod extends SDKJSMethod {
         });
     }
 
+    @JavascriptInterface
     public void trackLoadTime(String params) {
         LogHelper.i(TAG, "trackLoadTime params = " + params);
         try {
@@ -120,6 +129,7 @@ public class GlobalJSMethod extends SDKJSMethod {
         }
     }
 
+    @JavascriptInterface
     public void improveUserInfoSuccess(String params) {
         LogHelper.i(TAG, "improveUserInfoSuccess");
         getActivity().runOnUiThread(new Runnable() {
@@ -131,21 +141,25 @@ public class GlobalJSMethod extends SDKJSMethod {
         });
     }
 
+    @JavascriptInterface
     public void pushOpStack(String params) {
         LogHelper.i(TAG, "pushOpStack=" + params);
         WebOperationTrackManager.getInstance().addOperation(params);
     }
 
+    @JavascriptInterface
     public void changeStoreStatus(String params) {
         LogHelper.i(TAG, "changeStoreStatus=" + params);
         WebOperationTrackManager.getInstance().reportThirdPartPayResult(params);
     }
 
+    @JavascriptInterface
     public void trackSelectThird(String params) {
         LogHelper.i(TAG,"trackSelectThird");
         RiverDataMonitor.getInstance().trackConcretePurchase(purchaseInfo, "third_part");
     }
 
+    @JavascriptInterface
     public void trackEvent(String jsonParams) {
         LogHelper.i(TAG, "trackEvent params = " + jsonParams);
         try {
@@ -161,16 +175,19 @@ public class GlobalJSMethod extends SDKJSMethod {
         }
     }
 
+    @JavascriptInterface
     public void notifyVisit(String params) {
         LogHelper.i(TAG, "notifyVisit params = " + params);
-        GlobalPopupHelper.getInstance().notifyVisit(params);
+        GlobalPopupHelper.getInstance().trackVisit(params);
     }
 
+    @JavascriptInterface
     public void hideWindowWithinDays(String params) {
         LogHelper.i(TAG, "hideWindowWithinDays params = " + params);
         presenter.hideWindowWithinDays(getActivity(), params);
     }
 
+    @JavascriptInterface
     public void initPopupInfo(String params) {
         LogHelper.i(TAG, "initPopupInfo params = " + params);
         presenter.initPopupInfo(getActivity(), params, new ActivityCloser.OnFinishedListener() {
@@ -181,6 +198,7 @@ public class GlobalJSMethod extends SDKJSMethod {
         });
     }
 
+    @JavascriptInterface
     public void onPopupWindowFinished(String params) {
         LogHelper.i(TAG, "onPopupWindowFinished");
         if (getWebView() != null) {

@@ -17,7 +17,7 @@ import com.lanrato.riversdk.core.activity.ActivityCloser;
 import com.lanrato.riversdk.core.callback.FailureCallback;
 import com.lanrato.riversdk.core.callback.ResultCallback;
 import com.lanrato.riversdk.core.callback.SDKCallbackInstance;
-import com.lanrato.riversdk.core.firebase.manager.FirebaseEventManager;
+import com.lanrato.riversdk.core.firebase.event.FirebaseEventManager;
 import com.lanrato.riversdk.core.floatview.model.FunctionInfo;
 import com.lanrato.riversdk.core.login.model.UserType;
 import com.lanrato.riversdk.core.model.DataBundle;
@@ -120,7 +120,7 @@ public class GlobalJSPresenter extends ActivityCloser {
         }
 
         String callBackMthod = json.optString(CALLBACK_KEY);
-        String js = GlobalPopupHelper.getInstance().getPopupInfo();
+        String js = GlobalPopupHelper.getInstance().getFilteredConfig();
         LogHelper.d(TAG, "initPopupInfo callback js params = " + js);
         // 回调js方法
         finishedListener.onFinished(callBackMthod,js);
@@ -161,7 +161,7 @@ public class GlobalJSPresenter extends ActivityCloser {
 
         RiverDataMonitor.getInstance().trackCallBind(CallLoginType.get(userType));
         final Context context = activity.getApplicationContext();
-        GlobalBindManagerImpl.getInstance().bindPlatAccount(activity, toUserType(bindType), new ResultCallback<Map<String,String>>() {
+        GlobalBindManagerImpl.getInstance().bindAccount(activity, toUserType(bindType), new ResultCallback<Map<String,String>>() {
             @Override
             public void onSuccess(int result, Map<String, String> map) {
                 String msg = map.get("msg");
@@ -474,7 +474,7 @@ public class GlobalJSPresenter extends ActivityCloser {
         if (openInBrowser) {
             WebViewLauncher.openBrowser(activity, url);
         } else {
-            WebViewLauncher.openInWebView(activity, url);
+            WebViewLauncher.openUrl(activity, url);
         }
     }
 
@@ -630,7 +630,7 @@ public class GlobalJSPresenter extends ActivityCloser {
         String popupIds = json.optString("popupIds");
         String popupEvent = json.optString("popupEvent");
 
-        GlobalPopupHelper.getInstance().hideWindowWithinDays(activity, checked == 1, days, popupIds, popupEvent);
+        GlobalPopupHelper.getInstance().recordHideForDays(activity, checked == 1, days, popupIds, popupEvent);
     }
 
 }

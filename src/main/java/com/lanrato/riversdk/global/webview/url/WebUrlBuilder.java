@@ -351,6 +351,17 @@ public class WebUrlBuilder {
     }
 
     /**
+     * Trims the link and gives one without a scheme "https://"; an empty link stays empty.
+     */
+    public static String normalizeUrl(String url) {
+        if (StringUtils.isEmpty(url)) {
+            return url;
+        }
+        url = url.trim();
+        return url.contains("://") ? url : "https://" + url;
+    }
+
+    /**
      * extra is applied last, so any of its keys, including "url", replace the common values.
      */
     public static String buildUrlWithExtras(String url, Bundle extra) {

@@ -51,8 +51,8 @@ public class ActionChain implements PurchaseAction.ActionCallback {
     public WeakReference<Context> contextRef;
     public final int startIndex;
     /**
-     * Indices of the actions started so far, written as decimal digits with no separator. For
-     * example, it is "012" after the first three actions.
+     * Indices of the actions started so far, each followed by a comma. For example, it is "0,1,2,"
+     * after the first three actions.
      */
     public String indexFlow;
 
@@ -136,7 +136,7 @@ public class ActionChain implements PurchaseAction.ActionCallback {
             } else {
                 // The index is appended before the child chain is built, so the child inherits the
                 // full path.
-                indexFlow = indexFlow + index;
+                indexFlow = indexFlow + index + ",";
                 action.start(newChain(contextRef.get(), actions, index + 1, handler, config, indexFlow), params);
             }
         }
@@ -300,16 +300,17 @@ public class ActionChain implements PurchaseAction.ActionCallback {
      * or the last recorded index if the given one is not in indexFlow.
      */
     protected int parseIndexFromFlow(int index) {
-        // Each index is read as a single character. For example, with indexFlow "0125", index 5 is
-        // at position 3 and gives 2. Index 7 is absent and gives 5, the last digit.
+        // For example, with indexFlow "0,1,2,5,", index 5 gives 2, and index 7 is absent and gives
+        // 5, the last one. The first recorded index has none before it and gives -1.
         if (StringUtils.isEmpty(indexFlow)) {
             return -1;
         }
-        int pos = indexFlow.indexOf(String.valueOf(index));
+        List<String> flow = Arrays.asList(indexFlow.split(","));
+        int pos = flow.indexOf(String.valueOf(index));
         if (pos == -1) {
-            return Integer.parseInt(indexFlow.substring(indexFlow.length() - 1));
+            return Integer.parseInt(flow.get(flow.size() - 1));
         } else {
-            return Integer.parseInt(indexFlow.substring(pos -1, pos));
+            return pos == 0 ? -1 : Integer.parseInt(flow.get(pos - 1));
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lanrato.riversdk.annotation.method.ApiMarker;
 import com.lanrato.riversdk.common.log.LogHelper;
 import com.lanrato.riversdk.common.utils.StringUtils;
-import com.lanrato.riversdk.core.purchase.PurchaseActionListener;
+import com.lanrato.riversdk.core.purchase.PurchaseConfig;
 import com.lanrato.riversdk.core.purchase.PurchaseHandler;
 import com.lanrato.riversdk.core.purchase.action.PurchaseAction;
 import com.lanrato.riversdk.core.purchase.model.PurchaseResult2;
@@ -24,21 +24,21 @@ public class ConsumeSPActionChain extends ActionChain {
 
     public ConsumeSPActionChain(Context cusxt, List<PurchaseAction> commonActions,
                                 int start, PurchaseHandler purchaseHandler,
-                                PurchaseActionListener listener) {
+                                PurchaseConfig listener) {
         super(cusxt, commonActions, start, purchaseHandler, listener);
     }
 
 
     public ConsumeSPActionChain(Context cusxt, List<PurchaseAction> commonActions,
                                 int start, PurchaseHandler purchaseHandler,
-                                PurchaseActionListener listener, String actionName) {
+                                PurchaseConfig listener, String actionName) {
         super(cusxt, commonActions, start, purchaseHandler, listener, actionName);
     }
 
     @Override
     protected ActionChain newChain(Context cusxt, List<PurchaseAction> commonActions,
                                    int start, PurchaseHandler purchaseHandler,
-                                   PurchaseActionListener listener, String actionName) {
+                                   PurchaseConfig listener, String actionName) {
         // The cusxt argument is ignored; the new chain reuses the context held by this chain's
         // contextRef.
         return new ConsumeSPActionChain(contextRef.get(), commonActions,

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.lanrato.riversdk.annotation.method.ApiMarker;
 import com.lanrato.riversdk.common.log.LogHelper;
 import com.lanrato.riversdk.common.utils.StringUtils;
-import com.lanrato.riversdk.core.purchase.PurchaseActionListener;
+import com.lanrato.riversdk.core.purchase.PurchaseConfig;
 import com.lanrato.riversdk.core.purchase.PurchaseHandler;
 import com.lanrato.riversdk.core.purchase.action.ConsumeListAction;
 import com.lanrato.riversdk.core.purchase.action.PurchaseAction;
@@ -38,21 +38,21 @@ public class PurchaseActionChain extends ActionChain {
 
     public PurchaseActionChain(Context cusxt, List<PurchaseAction> commonActions,
                                int start, PurchaseHandler purchaseHandler,
-                               PurchaseActionListener listener) {
+                               PurchaseConfig listener) {
         super(cusxt, commonActions, start, purchaseHandler, listener);
     }
 
 
     public PurchaseActionChain(Context cusxt, List<PurchaseAction> commonActions,
                                int start, PurchaseHandler purchaseHandler,
-                               PurchaseActionListener listener, String actionName) {
+                               PurchaseConfig listener, String actionName) {
         super(cusxt, commonActions, start, purchaseHandler, listener, actionName);
     }
 
     @Override
     protected ActionChain newChain(Context cusxt, List<PurchaseAction> commonActions,
                                    int start, PurchaseHandler purchaseHandler,
-                                   PurchaseActionListener listener, String actionName) {
+                                   PurchaseConfig listener, String actionName) {
         return new PurchaseActionChain(contextRef.get(), commonActions,
                 start, purchaseHandler,
                 listener, actionName);

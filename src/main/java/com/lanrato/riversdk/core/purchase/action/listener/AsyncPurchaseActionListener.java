@@ -9,7 +9,7 @@ import com.lanrato.riversdk.common.utils.StringUtils;
 import com.lanrato.riversdk.component.core.model.PlatformInfo;
 import com.lanrato.riversdk.core.monitor.RiverDataMonitor;
 import com.lanrato.riversdk.core.monitor.handler.TrackEventHandler;
-import com.lanrato.riversdk.core.purchase.action.PurchaseAction;
+import com.lanrato.riversdk.core.purchase.business.PayloadValidator;
 import com.lanrato.riversdk.core.purchase.business.BasePurchaseBusiness;
 import com.lanrato.riversdk.core.purchase.model.OrderInfo;
 import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
@@ -44,7 +44,7 @@ public class AsyncPurchaseActionListener extends CustomPurchaseActionListener {
 
         // The order is created with an empty order id and saved right away. getOrderIdEnd fills in
         // the id later.
-        this.orderInfo = PurchaseAction.createOrderInfo("", purchaseInfo, details);
+        this.orderInfo = PayloadValidator.buildPurchaseModel("", purchaseInfo, details);
         ResupplyPlugin.getInstance().saveOrderInfo(orderInfo);
     }
 

@@ -120,7 +120,7 @@ public class CustomPurchaseActionListener extends PurchaseHistoryListener {
             List<StorePurchaseData> storePurchaseDatas2 = new ArrayList<>();
 
             // 去除预注册商品
-            String preRegisterProductId = PayloadValidator.getPreRegisterProductId(context);
+            String preRegisterProductId = PayloadValidator.loadPreRegisterId(context);
             // Walks backwards so that removing an item does not shift the indices still to be
             // visited. This changes the caller's list as well as the copy built next.
             for(int i = storePurchaseDatas.size()-1; i >= 0; i--) {

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.lanrato.riversdk.common.log.LogHelper;
 import com.lanrato.riversdk.common.utils.StringUtils;
-import com.lanrato.riversdk.core.callback.chain.result.PurchaseCallbackResult;
+import com.lanrato.riversdk.core.callback.result.purchase.PurchaseCallbackResult;
 import com.lanrato.riversdk.core.util.PurchaseMessageParser;
 
 import java.util.Map;

@@ -1,0 +1,5 @@
+package com.lanrato.riversdk.core.share;
+
+public enum SocialType {
+    FACEBOOK_TYPE, KAKAO_TYPE, TWITTER_TYPE
+}

@@ -1,0 +1,6 @@
+package com.lanrato.riversdk.core.share.listener;
+
+public interface ShareResultListener {
+
+    void onFinished(int resultCode, String msg);
+}

@@ -1,0 +1,8 @@
+package com.lanrato.riversdk.global.floatview.listener;
+
+import android.view.View;
+
+public interface ItemClickListener<T> {
+
+    void onItemClick(View view, T item, int position);
+}

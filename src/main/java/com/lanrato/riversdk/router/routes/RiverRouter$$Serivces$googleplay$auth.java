@@ -1,0 +1,17 @@
+package com.lanrato.riversdk.router.routes;
+
+import com.lanrato.riversdk.functions.googleplay.handler.GooglePlayAuthHandler;
+import com.lanrato.riversdk.router.annotation.model.RouteInfo;
+import com.lanrato.riversdk.router.annotation.model.RouteType;
+import com.lanrato.riversdk.router.template.IRouteInfo;
+
+/**
+ * 路由点
+ */
+public class RiverRouter$$Serivces$googleplay$auth implements IRouteInfo {
+
+    @Override
+    public RouteInfo getRouteInto() {
+        return RouteInfo.build(RouteType.CUSTOM_SERVICE, GooglePlayAuthHandler.class, "/googleplay/auth", "googleplay", null);
+    }
+}

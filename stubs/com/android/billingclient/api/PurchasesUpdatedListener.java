@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing Library 3.x: purchase flow listener.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
