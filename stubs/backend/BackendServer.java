@@ -379,7 +379,8 @@ public class BackendServer {
             return fail(0, "bad purchase data");
         }
         Map<?, ?> data = GSON.fromJson(purchase, Map.class);
-        long micros = f.get("localMoney") == null ? 0 : Long.parseLong(f.get("localMoney").replaceAll("\\D", "0"));
+        String money = String.valueOf(f.get("localMoney"));
+        long micros = money.matches("\\d+") ? Long.parseLong(money) : 0;
         return ok(map("money", String.valueOf(micros / 1000000.0), "orderId", data.get("orderId"), "productId", data.get("productId")));
     }
 

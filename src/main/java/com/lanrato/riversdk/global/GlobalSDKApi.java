@@ -57,8 +57,8 @@ import com.lanrato.riversdk.core.share.listener.ShareResultListener;
 import com.lanrato.riversdk.core.util.LocaleConfigUtil;
 import com.lanrato.riversdk.core.webveiew.WebViewPool;
 import com.lanrato.riversdk.core.webveiew.utils.WebViewUtil.WebType;
+import com.lanrato.riversdk.global.business.BusinessCallUtil;
 import com.lanrato.riversdk.global.business.GlobalSdkUtils;
-import com.lanrato.riversdk.global.business.GlobalSdkUtilsHelper;
 import com.lanrato.riversdk.global.business.LoginButtonFactory;
 import com.lanrato.riversdk.global.business.PrivacyManager;
 import com.lanrato.riversdk.global.config.GlobalConfig;
@@ -173,7 +173,7 @@ public class GlobalSDKApi extends SDKApiBase {
         UserSession.getInstance().setLanguageIso(iso);
 
         Configuration configuration = LocaleConfigUtil.getLocaleConfiguration(activity.getApplicationContext(), iso);
-        GlobalSdkUtils.setLocale(configuration.locale.getLanguage(), configuration.locale.getCountry());
+        GlobalSdkUtils.configAppLanguage(configuration.locale.getLanguage(), configuration.locale.getCountry());
     }
 
     @Override
@@ -206,7 +206,7 @@ public class GlobalSDKApi extends SDKApiBase {
     //显示隐私协议弹窗
     private void showPrivacyDialog(final Activity activity, final SDKCallback callback) {
         LogHelper.d(TAG, "showPrivacyDialog activity=" + activity + " callback=" + callback);
-        PrivacyManager.getInstance().showPrivacyDialog(activity,new PrivacyListener() {
+        PrivacyManager.getInstance().checkPrivacy(activity,new PrivacyListener() {
 
             @Override
             public void onAcceptPrivacy() {
@@ -250,7 +250,7 @@ public class GlobalSDKApi extends SDKApiBase {
                         String needComplete = msg.get("NEED_COMPLETE");
                         // 登录成功后检查是否需要补全账号
                         if ("1".equals(needComplete)) {
-                            GlobalBaseLoginManager.showCompleteAccountView(activity);
+                            GlobalBaseLoginManager.showUserInfoTipDialog(activity);
                         } else {
                             // 登录成功后检查是否需要显示自定义 dialog
                             if (CustomDialogManager.shouldShowAfterLogin(activity)) {
@@ -282,7 +282,7 @@ public class GlobalSDKApi extends SDKApiBase {
         // for any UI it shows.
         GlobalLoginManager.getInstance()
                 .getLoginManager2(activity.getApplicationContext())
-                .onAutoLoginFailed(activity, errorCode, errorMsg, callback);
+                .handleAutoLoginFailed(activity, errorCode, errorMsg, callback);
     }
 
     @Override
@@ -384,7 +384,7 @@ public class GlobalSDKApi extends SDKApiBase {
                         String needComplete = msg.get("NEED_COMPLETE");
                         // 登录成功后检查是否需要补全账号
                         if ("1".equals(needComplete)) {
-                            GlobalBaseLoginManager.showCompleteAccountView(activity);
+                            GlobalBaseLoginManager.showUserInfoTipDialog(activity);
                         } else {
                             // 登录成功后检查是否需要显示自定义 dialog
                             if (CustomDialogManager.shouldShowAfterLogin(activity)) {
@@ -565,7 +565,7 @@ public class GlobalSDKApi extends SDKApiBase {
         callback2Game.put("afid", AdManager.getInstance().getAfid());
         callback2Game.put("is_gp_bind", serverParams.get("IS_BIND_GP"));
         callback2Game.put("is_fb_bind", serverParams.get("IS_BIND_FB"));
-        callback2Game.put("is_tw_bind", serverParams.get("IS_BIND_FB"));
+        callback2Game.put("is_tw_bind", serverParams.get("IS_BIND_TW"));
         callback2Game.put("gp_name", serverParams.get("GP_NAME"));
         callback2Game.put("fb_name", serverParams.get("FB_NAME"));
         callback2Game.put("tw_name", serverParams.get("TW_NAME"));
@@ -719,7 +719,7 @@ public class GlobalSDKApi extends SDKApiBase {
         // The server result never reaches the game. Failures are recorded with code 10002, errors
         // with code 10001, and success is only logged.
         LogHelper.d(TAG, "reportServerCodeAndRoleInfo activity=" + activity + " roleData=" + roleInfo);
-        GlobalSdkUtilsHelper.reportServerCode(activity,roleInfo, new ResultCallback<JSONObject>() {
+        BusinessCallUtil.reportServerCodeAndRoleInfo(activity,roleInfo, new ResultCallback<JSONObject>() {
             @Override
             public void onSuccess(int statusCode, JSONObject msg) {
                 LogHelper.e(TAG, "sqSDKReportServerCode onSuccess");
@@ -768,7 +768,7 @@ public class GlobalSDKApi extends SDKApiBase {
     @Override
     public void sqSDKPresentLocalFAQView(Activity activity, ShowViewCallback callback) {
         LogHelper.d(TAG, "sqSDKPresentLocalFAQView activity=" + activity + " callback=" + callback);
-        String localFAQPath = GlobalSdkUtils.getLocalFAQPath(activity.getApplicationContext());
+        String localFAQPath = GlobalSdkUtils.getFaqAssetPath(activity.getApplicationContext());
         // The page loads only when the asset exists. Otherwise it is only logged, and nothing is
         // shown to the user or the game.
         if (AssetUtils.isAssetExists(activity.getApplicationContext(), localFAQPath)) {

@@ -1,5 +1,6 @@
 package com.lanrato.riversdk.common;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,8 @@ public class CommonUtilsTest {
         assertEquals("dzgjp", ResourceUtils.getString(context, "app_name"));
         assertEquals(R.id.g1_floatview_contentview_id, ResourceUtils.getResourceId(context, "g1_floatview_contentview_id"));
         assertEquals(R.anim.r1_webview_enter_anim, ResourceUtils.getAnimId(context, "r1_webview_enter_anim"));
+        assertArrayEquals(R.styleable.Global37VerifyEditText, ResourceUtils.getStyleableArray(context, "Global37VerifyEditText"));
+        assertEquals(R.styleable.Global37VerifyEditText_icon, ResourceUtils.getStyleableId(context, "Global37VerifyEditText_icon"));
         // A missing name must not throw: callers test the empty string and fall back.
         assertEquals("", ResourceUtils.getString(context, "no_such_string"));
         assertEquals(0, ResourceUtils.getLayoutId(context, "no_such_layout"));

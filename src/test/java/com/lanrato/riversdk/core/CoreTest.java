@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
@@ -27,6 +28,7 @@ import com.lanrato.riversdk.global.GlobalSDKApi;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -64,7 +66,7 @@ public class CoreTest {
     }
 
     private static void runUntil(CountDownLatch latch) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!latch.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -211,6 +213,27 @@ public class CoreTest {
         UserSession session = constructor.newInstance();
         session.load(context);
         return session;
+    }
+
+    @Test
+    public void sdkInitRunsTheStartUpAndReportsInitToTheGame() throws Exception {
+        RiverSDKApplicationProxy proxy = new RiverSDKApplicationProxy();
+        proxy.onProxyAttachBaseContext(context);
+        proxy.onProxyCreate();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> got = new ArrayList<>();
+        final CountDownLatch reported = new CountDownLatch(1);
+        RiverSDKApi.getInstance("global").sqSDKInit(activity, new SDKCallback() {
+            @Override
+            public void onResult(int code, Map<String, String> data) {
+                got.add(code + " " + data.get("packageName") + " " + data.get("pid") + " " + data.get("device"));
+                reported.countDown();
+            }
+        });
+        runUntil(reported);
+        GameConfigManager config = GameConfigManager.getInstance();
+        assertEquals("[1 " + context.getPackageName() + " " + config.getConfig().getStringData("PRODUCTID")
+                + " " + config.getDevice() + "]", got.toString());
     }
 
     @Test

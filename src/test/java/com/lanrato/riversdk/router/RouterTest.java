@@ -4,45 +4,83 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.lanrato.riversdk.component.core.ComponentManager;
 import com.lanrato.riversdk.component.core.model.ComponentType;
 import com.lanrato.riversdk.component.core.model.PlatformInfo;
-import com.lanrato.riversdk.global.resource.DefaultLanguageAdapter;
+import com.lanrato.riversdk.core.callback.DialogCallback;
+import com.lanrato.riversdk.core.model.GameConfigManager;
+import com.lanrato.riversdk.functions.googleplay.handler.GooglePlayAuthHandler;
+import com.lanrato.riversdk.functions.googleplay.handler.GooglePlayPurchaseHandlerV9;
+import com.lanrato.riversdk.global.business.ProviderResolver;
+import com.lanrato.riversdk.global.login.view.GlobalPrivacyDialog;
+import com.lanrato.riversdk.global.resource.BrandAdapter;
 import com.lanrato.riversdk.global.resource.LanguageAdapter;
+import com.lanrato.riversdk.global.resource.PrivayDialogProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class RouterTest {
 
+    private static Object navigate(String path) {
+        return Router.getInstance().build(path).navigation();
+    }
+
     @Test
-    public void pathLeadsToTheLanguageProviderOnce() {
-        Router.getInstance().init(RuntimeEnvironment.getApplication());
-        Object provider = Router.getInstance().build("/37games/language").navigation();
-        assertEquals(DefaultLanguageAdapter.class, provider.getClass());
-        assertEquals(5, ((LanguageAdapter) provider).adaptLanguage(5));
-        assertSame(provider, Router.getInstance().build("/37games/language").navigation());
+    public void brandPathsLeadToTheRoutedProviders() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Router.getInstance().init(activity);
+        // assertSame: the routed, cached instance, not ProviderResolver's fallback.
+        BrandAdapter brand = ProviderResolver.getBrandAdapter(activity);
+        assertSame(brand, navigate("/37games/brand"));
+        GameConfigManager.getInstance().setLanguage("zh-TW");
+        assertEquals("37games_TW", brand.getFingerprint());
+        // No region in the game config: the device country is used.
+        GameConfigManager.getInstance().setLanguage("");
+        assertEquals("37games_US", brand.getFingerprint());
+        LanguageAdapter language = ProviderResolver.getLanguageAdapter(activity);
+        assertSame(language, navigate("/37games/language"));
+        assertEquals(5, language.adaptLanguage(5));
+        PrivayDialogProvider privacy = ProviderResolver.getPrivacyDialogProvider(activity);
+        assertSame(privacy, navigate("/37games/privacyDialog"));
+        assertTrue(privacy.createDialog(activity, new DialogCallback() {
+            @Override
+            public void onConfirm() {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        }) instanceof GlobalPrivacyDialog);
     }
 
     @Test
     public void unknownPathGivesNull() {
-        assertNull(Router.getInstance().build("/otherbrand/language").navigation());
-        assertNull(Router.getInstance().build("language").navigation());
+        assertNull(navigate("/otherbrand/language"));
+        assertNull(navigate("language"));
     }
 
     @Test
-    public void platformWithoutConfigOrHandlerIsNotChecked() {
+    public void purchaseComponentNeedsConfigAndRoutedHandler() {
         ComponentManager manager = new ComponentManager() {
         };
-        assertFalse(manager.getComponent(ComponentType.PURCHASE).checked(PlatformInfo.Platform.ONESTORE));
+        PlatformInfo.configs.remove(PlatformInfo.Platform.GOOGLEPLAY);
+        assertFalse(manager.getComponent(ComponentType.PURCHASE).checked(PlatformInfo.Platform.GOOGLEPLAY));
+        PlatformInfo.setGoogleConfig("key");
+        assertTrue(manager.getComponent(ComponentType.PURCHASE).checked(PlatformInfo.Platform.GOOGLEPLAY));
+        assertTrue(navigate("/googleplay/purchasev9") instanceof GooglePlayPurchaseHandlerV9);
         // A config alone is not enough: no handler is routed at "/onestore/purchasev9".
         PlatformInfo.setOneStoreConfig("app", "key");
         assertFalse(manager.getComponent(ComponentType.PURCHASE).checked(PlatformInfo.Platform.ONESTORE));
+        assertTrue(navigate("/googleplay/auth") instanceof GooglePlayAuthHandler);
     }
 }

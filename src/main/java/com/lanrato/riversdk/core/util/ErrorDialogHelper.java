@@ -9,8 +9,4 @@ public class ErrorDialogHelper {
     public static void setHideErrorDialog(boolean hide) {
         hideErrorDialog = hide;
     }
-
-    public static boolean isHideErrorDialog() {
-        return hideErrorDialog;
-    }
 }

@@ -15,7 +15,9 @@ import com.lanrato.riversdk.core.util.LocaleConfigUtil;
 import com.lanrato.riversdk.global.config.GlobalErrorKeys;
 import com.lanrato.riversdk.global.model.SDKLanguage;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Static helpers for SDK language, the FAQ asset path, brand and SLD settings. Loading this class
@@ -106,6 +108,15 @@ public class GlobalSdkUtils {
         }
         LogHelper.i(LOG_TAG, "assetPath=" + localPath.toString());
         return localPath.toString();
+    }
+
+    /**
+     * Parameters added to the game config on resume: the SDK language of the session.
+     */
+    public static Map<String, String> getCommonParams() {
+        Map<String, String> params = new HashMap<>();
+        params.put("SDK_LANGUAGE", UserSession.getInstance().getLanguage());
+        return params;
     }
 
     public static String getSld() {

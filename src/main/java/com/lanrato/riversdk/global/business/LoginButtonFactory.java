@@ -85,7 +85,7 @@ public class LoginButtonFactory {
         return types;
     }
 
-    public static boolean isThirdLoginEnabled(Context context, UserType userType) {
+    public static boolean isLoginTypeSupported(Context context, UserType userType) {
         // Compares raw resource strings with the enum constant name, e.g. "FACEBOOK_TYPE". Unlike
         // getThirdLoginTypes, nothing is caught here, so a failing resource lookup reaches the
         // caller.

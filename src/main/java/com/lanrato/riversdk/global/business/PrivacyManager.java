@@ -93,17 +93,17 @@ public class PrivacyManager {
                             // Global parameters are appended before buildCustomLink wraps the URL,
                             // so the wrapped link includes them.
                             if (needGlobal) {
-                                url = WebUrlBuilder.appendGlobalParams(url);
+                                url = WebUrlBuilder.buildPlainUrl(url);
                             }
-                            WebViewLauncher.openWebView(activity, isCustomLink ? WebUrlBuilder.buildCustomLink(url) : url, parasm);
+                            WebViewLauncher.openUrlWithBundle(activity, isCustomLink ? WebUrlBuilder.buildLoginUrl(url) : url, parasm);
                         }
 
                         @Override
                         public void openBrowser(Activity activity, String url, boolean isCustomLink, boolean needGlobal) {
                             if (needGlobal) {
-                                url = WebUrlBuilder.appendGlobalParams(url);
+                                url = WebUrlBuilder.buildPlainUrl(url);
                             }
-                            WebViewLauncher.openBrowser(activity, isCustomLink ? WebUrlBuilder.buildCustomLink(url) : url);
+                            WebViewLauncher.openBrowser(activity, isCustomLink ? WebUrlBuilder.buildLoginUrl(url) : url);
                         }
                     });
                 }
@@ -306,6 +306,14 @@ public class PrivacyManager {
         });
 
         dialog.show();
+    }
+
+    /**
+     * Under the required age the game cannot go on, so the app exits.
+     */
+    public void handleUnderRequiredAge() {
+        LogHelper.d(TAG, "handleUnderRequiredAge");
+        exitApp();
     }
 
     /**

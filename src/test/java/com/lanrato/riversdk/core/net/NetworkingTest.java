@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.lanrato.riversdk.common.encrypt.SignUtils;
 import com.lanrato.riversdk.common.log.file.LogFileManager;
+import com.lanrato.riversdk.core.RiverSDKApi;
 import com.lanrato.riversdk.core.RiverSDKApplicationProxy;
 import com.lanrato.riversdk.core.callback.JsonCallback;
 import com.lanrato.riversdk.core.constant.ApiConstants;
@@ -155,6 +156,7 @@ public class NetworkingTest {
 
     @Test
     public void enterServerPopupIsFilteredToTheEventAndShown() throws Exception {
+        RiverSDKApi.getInstance("global");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final GlobalPopupHelper popup = GlobalPopupHelper.getInstance();
         popup.fetchPopupConfig(activity);

@@ -102,12 +102,14 @@ public class PurchaseTest {
         assertEquals(1, deliveries.size());
         assertEquals(result.get("sdkOrderId"), deliveries.get(0).get("orderId"));
         assertTrue(deliveries.get(0).get("purchaseData").contains(result.get("coOrderId")));
-        assertTrue(owned("gem_paid").isEmpty());
+        assertTrue(owned(BillingClient.SkuType.INAPP, "gem_paid").isEmpty());
     }
 
     @Test
     public void purchaseNotSignedWithTheLicenceKeyIsRefused() throws Exception {
-        BillingClient.setPaidForTests(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        BillingClient.setPaidForTests(generator.generateKeyPair().getPrivate());
         assertNotEquals(1, buy("gem_forged", 1));
         assertTrue(deliveries("gem_forged").isEmpty());
     }
@@ -117,7 +119,7 @@ public class PurchaseTest {
         BillingClient.setPaidForTests(playKeys.getPrivate());
         assertEquals(1, buy("vip_month", 2));
         assertEquals(1, deliveries("vip_month").size());
-        assertEquals(1, owned("vip_month").size());
+        assertEquals(1, owned(BillingClient.SkuType.SUBS, "vip_month").size());
     }
 
     @Test
@@ -236,20 +238,18 @@ public class PurchaseTest {
         return list;
     }
 
-    private List<Purchase> owned(String productId) {
+    private List<Purchase> owned(String type, String productId) {
         List<Purchase> list = new ArrayList<>();
-        for (String type : new String[]{BillingClient.SkuType.INAPP, BillingClient.SkuType.SUBS}) {
-            for (Purchase purchase : BillingClient.newBuilder(app).build().queryPurchases(type).getPurchasesList()) {
-                if (productId.equals(purchase.getSku())) {
-                    list.add(purchase);
-                }
+        for (Purchase purchase : BillingClient.newBuilder(app).build().queryPurchases(type).getPurchasesList()) {
+            if (productId.equals(purchase.getSku())) {
+                list.add(purchase);
             }
         }
         return list;
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

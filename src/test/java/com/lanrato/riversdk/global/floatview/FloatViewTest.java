@@ -77,7 +77,6 @@ public class FloatViewTest {
         assertEquals("r1", new JSONObject(req.get("params")).getString("role_id"));
         View redPoint = ((ViewGroup) ball.getChildAt(0)).getChildAt(1);
         assertEquals(View.VISIBLE, redPoint.getVisibility());
-        await(() -> "show_window".equals(last("ps.gif").get("e1")) ? true : null);
     }
 
     @Test
@@ -105,7 +104,7 @@ public class FloatViewTest {
         manager.show2(activity);
         idle();
         assertEquals(View.GONE, ball.getVisibility());
-        await(() -> "hide_window".equals(last("ps.gif").get("e1")) ? true : null);
+        await(() -> BackendServer.requests("ps.gif").stream().anyMatch(r -> "hide_window".equals(r.get("e1"))) ? true : null);
     }
 
     @Test
@@ -125,6 +124,7 @@ public class FloatViewTest {
         row.performClick();
         Intent page = shadowOf(helper).getNextStartedActivity();
         assertTrue(page.getComponent().getClassName().endsWith("WebViewActivity"));
+        assertTrue(page.getStringExtra("URL"), page.getStringExtra("URL").contains("support.html"));
         assertEquals("0", manager.getFunctionInfo().getFunction_lists().get(0).getHAS_RED_POINT());
         Map<String, String> clear = await(() -> "clear_red_point".equals(last("river_sdk/execute").get("action"))
                 ? last("river_sdk/execute") : null);

@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -21,158 +21,183 @@ import android.webkit.WebViewClient;
 
 import com.global.dzgjp.R;
 import com.lanrato.riversdk.common.encrypt.SignUtils;
+import com.lanrato.riversdk.core.RiverSDKApi;
+import com.lanrato.riversdk.core.api.SDKApiBase;
+import com.lanrato.riversdk.core.callback.SDKCallback;
 import com.lanrato.riversdk.core.callback.SDKCallbackInstance;
 import com.lanrato.riversdk.core.callback.ShowViewCallback;
-import com.lanrato.riversdk.core.constant.SdkKeys;
-import com.lanrato.riversdk.core.login.model.UserType;
 import com.lanrato.riversdk.core.model.GameConfigManager;
 import com.lanrato.riversdk.core.model.UserSession;
 import com.lanrato.riversdk.core.webveiew.SDKWebView;
 import com.lanrato.riversdk.core.webveiew.SDKWebViewClient;
 import com.lanrato.riversdk.core.webveiew.WebViewActivity;
-import com.lanrato.riversdk.core.webveiew.manager.WebViewCacheInterceptorInst;
-import com.lanrato.riversdk.core.webveiew.utils.WebViewUtil.WebType;
+import com.lanrato.riversdk.functions.googleplay.login.GoogleActivity;
 import com.lanrato.riversdk.global.config.GlobalConfig;
-import com.lanrato.riversdk.global.webview.url.WebViewLauncher;
 import com.lanrato.riversdk.global.webview.view.GlobalWebContentView;
 
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+/** The SDK's web pages as the game opens them: user center, FAQ, links, the page bridge and the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
-    private Application app;
     private Activity game;
+    private SDKApiBase api;
     private final List<String> events = new ArrayList<>();
+    private final ShowViewCallback pageCallback = new ShowViewCallback() {
+        @Override
+        public void onViewShow() {
+            events.add("show");
+        }
+
+        @Override
+        public void onViewDismiss() {
+            events.add("dismiss");
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        GameConfigManager.getInstance().loadConfig(app, "com.lanrato.riversdk.core.config.SDKConfig");
-        UserSession.getInstance().saveLoginInfo(app, UserType.GOOGLE_TYPE, new JSONObject()
-                .put(SdkKeys.UID_KEY, "u100").put(SdkKeys.LOGIN_ACCOUNT_KEY, "MVFN:gamer")
-                .put(SdkKeys.LOGIN_TOKEN_KEY, "tok9").put(SdkKeys.TIMESTAMP_KEY, "1700000000"));
-        UserSession.getInstance().setRoleInfo("s1", "r1", "Hero", "9");
+        BackendServer.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        SDKCallbackInstance.getInstance().setCallback(SDKCallbackInstance.SDKCallbackType.WEBVIEW, new ShowViewCallback() {
-            @Override
-            public void onViewShow() {
-                events.add("show");
-            }
+        GameConfigManager.getInstance().loadConfig(game, "com.lanrato.riversdk.core.config.SDKConfig");
+        UserSession.getInstance().load(game);
+        UserSession.getInstance().setLanguage("en-US");
+        api = (SDKApiBase) RiverSDKApi.getInstance("global");
+        final GameCallback login = new GameCallback();
+        api.sqSDKGuestLogin(game, login);
+        await(login);
+    }
 
-            @Override
-            public void onViewDismiss() {
-                events.add("dismiss");
-            }
-        });
+    @After
+    public void tearDown() {
+        SDKCallbackInstance.getInstance().removeCallback(SDKCallbackInstance.SDKCallbackType.SWITCH);
+        SDKCallbackInstance.getInstance().removeCallback(SDKCallbackInstance.SDKCallbackType.WEBVIEW);
     }
 
     @Test
-    public void userCenterUrlsCarryTheSignedSession() {
-        String url = WebViewLauncher.buildWebUrl(game, WebType.ACCOUNT, null);
+    public void userCenterOpensWithTheSessionAndReportsShowAndDismiss() {
+        api.sqSDKPresentUserCenterView(game, pageCallback);
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        String url = intent.getStringExtra(WebViewActivity.URL);
         assertTrue(url, url.startsWith(GlobalConfig.getPlatformBaseUrl() + "platform/passport.html#/home?"));
         Uri query = query(url);
-        assertEquals("u100", query.getQueryParameter("loginUID"));
-        assertEquals("tok9", query.getQueryParameter("loginSign"));
-        assertEquals("gamer", query.getQueryParameter("userName"));
-        assertEquals("MVFN:gamer", query.getQueryParameter("loginAccount"));
-        assertEquals("2", query.getQueryParameter("originUserType"));
-        assertEquals("r1", query.getQueryParameter("roleId"));
-
-        // The float menu's user center goes through dirLogin, signed over uid, token, game code,
-        // timestamp and secret; the page itself travels in "forward".
-        Bundle menu = new Bundle();
-        menu.putString("url", "https://gpassport.examplestudio.example/platform/passport.html#/home");
-        String signed = WebViewLauncher.buildWebUrl(game, WebType.FLOATVIEW_MENU, menu);
-        assertTrue(signed, signed.startsWith(GlobalConfig.getUserBaseUrl() + "login/dirLogin?"));
-        Uri dirLogin = query(signed);
-        String gameCode = GameConfigManager.getInstance().getConfig().getStringData("GAMECODE");
-        String secret = GameConfigManager.getInstance().getConfig().getStringData("SECRETKEY");
-        assertEquals(SignUtils.sign("u100" + "tok9" + gameCode + dirLogin.getQueryParameter("timeStamp") + secret),
-                dirLogin.getQueryParameter("sign"));
-        String forward = dirLogin.getQueryParameter("forward");
-        assertTrue(forward, forward.startsWith(menu.getString("url") + "?"));
-        assertEquals("u100", query(forward).getQueryParameter("loginUID"));
-    }
-
-    @Test
-    public void webScreenOpensThePageAndReportsShowAndDismiss() {
-        WebViewLauncher.openWebView(game, WebType.ACCOUNT, null);
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(UserSession.getInstance().getUserId(), query.getQueryParameter("loginUID"));
+        assertEquals(UserSession.getInstance().getLoginToken(), query.getQueryParameter("loginSign"));
+        assertEquals(UserSession.getInstance().getLoginName(), query.getQueryParameter("loginAccount"));
+        assertEquals("4", query.getQueryParameter("originUserType"));
 
         ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
-        assertTrue(screen.get().findViewById(android.R.id.content) instanceof ViewGroup);
-        assertTrue(((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0) instanceof GlobalWebContentView);
-        assertEquals(intent.getStringExtra("URL"), shadowOf(webViewOf(screen.get())).getLastLoadedUrl());
+        ViewGroup content = (ViewGroup) screen.get().findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof GlobalWebContentView);
+        assertEquals(url, shadowOf(webViewOf(screen.get())).getLastLoadedUrl());
         assertEquals("[show]", events.toString());
-
         screen.pause().stop().destroy();
         assertEquals("[show, dismiss]", events.toString());
     }
 
     @Test
+    public void faqOpensThroughASignedDirLogin() {
+        api.sqSDKPresentFAQView(game, pageCallback);
+        String url = shadowOf(game).getNextStartedActivity().getStringExtra(WebViewActivity.URL);
+        assertTrue(url, url.startsWith(GlobalConfig.getUserBaseUrl() + "login/dirLogin?"));
+        Uri dirLogin = query(url);
+        String gameCode = GameConfigManager.getInstance().getConfig().getStringData("GAMECODE");
+        String secret = GameConfigManager.getInstance().getConfig().getStringData("SECRETKEY");
+        UserSession session = UserSession.getInstance();
+        assertEquals(SignUtils.sign(session.getLoginUid() + session.getLoginToken() + gameCode
+                + dirLogin.getQueryParameter("timeStamp") + secret), dirLogin.getQueryParameter("sign"));
+        String forward = dirLogin.getQueryParameter("forward");
+        assertTrue(forward, forward.startsWith(GlobalConfig.getPlatformBaseUrl() + "platform/support.html#/mylist?"));
+        assertEquals(session.getLoginUid(), query(forward).getQueryParameter("loginUID"));
+    }
+
+    @Test
     public void pageBridgeCallsReachTheirHandlers() throws Exception {
-        WebViewLauncher.openUrl(game, GlobalConfig.getPlatformBaseUrl() + "platform/support.html");
+        final GameCallback switched = new GameCallback();
+        SDKCallbackInstance.getInstance().setCallback(SDKCallbackInstance.SDKCallbackType.SWITCH, switched);
+        api.sqSDKPresentUserCenterView(game, pageCallback);
         WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-        SDKWebView webView = webViewOf(screen);
+        final SDKWebView webView = webViewOf(screen);
         Object sdkCtrl = shadowOf(webView).getJavascriptInterface("sdkCtrl");
 
         callFromPage(sdkCtrl, "copyText", "{\"content\":\"abc\"}");
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("abc", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         callFromPage(sdkCtrl, "initPageInfo", "{\"callback\":\"onInit\"}");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String reply = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(reply, reply.startsWith("javascript:onInit({") && reply.contains("\"result\":\"1\""));
 
+        // Switching to Google runs the sign-out and sign-in screens over the page; their results
+        // come back through the web screen to the login manager.
+        String guest = UserSession.getInstance().getUserId();
+        callFromPage(sdkCtrl, "switchAccount", "{\"type\":\"gp\",\"callback\":\"onSwitch\"}");
+        for (int i = 0; i < 2; i++) {
+            runGoogleActivity(screen);
+        }
+        Map<String, String> account = await(switched);
+        assertEquals("GOOGLE_TYPE", account.get("userType"));
+        assertTrue(account.get("userId") + " was " + guest, !guest.equals(account.get("userId")));
+        String switchReply = await(new Callable<String>() {
+            @Override
+            public String call() {
+                String js = shadowOf(webView).getLastEvaluatedJavascript();
+                return js.startsWith("javascript:onSwitch(") ? js : null;
+            }
+        });
+        assertTrue(switchReply, switchReply.contains("\"result\":\"1\""));
+
         callFromPage(sdkCtrl, "closeWebview", "{}");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void listedResourcesAreServedFromTheCache() throws Exception {
-        BackendServer.start();
-        WebViewCacheInterceptorInst.getInstance().init(app, "global", GlobalWebviewInterceptor.class);
-        String css = "https://gabres.examplestudio.example/static/sdk.css";
-        SDKWebViewClient client = new SDKWebViewClient(app);
-        WebResourceResponse response = null;
-        for (int i = 0; i < 100 && response == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-            response = client.shouldInterceptRequest(null, css + "?v=2");
-        }
-        assertNotNull("not cached", response);
+        api.initWebInterceptor(game, "global", GlobalWebviewInterceptor.class);
+        final String css = "https://gabres.examplestudio.example/static/sdk.css";
+        final SDKWebViewClient client = new SDKWebViewClient(game);
+        WebResourceResponse response = await(new Callable<WebResourceResponse>() {
+            @Override
+            public WebResourceResponse call() {
+                return client.shouldInterceptRequest(null, css + "?v=2");
+            }
+        });
         assertEquals("text/css", response.getMimeType());
         assertEquals(BackendServer.staticFile("static/sdk.css"), read(response.getData()));
         assertNull(client.shouldInterceptRequest(null, "https://gabres.examplestudio.example/static/other.css"));
     }
 
     @Test
-    public void emptyUrlOpensNothingAndAFailedLoadIsReported() {
-        WebViewLauncher.openUrl(game, "");
+    public void emptyLinkOpensNothingAndAFailedLoadIsReported() {
+        api.sqSDKOpenLink(game, "", pageCallback);
+        idle();
         assertNull(shadowOf(game).getNextStartedActivity());
 
         String badLink = "https://nowhere.invalid/page.html";
-        WebViewLauncher.openUrl(game, badLink);
+        api.sqSDKOpenLink(game, badLink, pageCallback);
+        idle();
         WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
         SDKWebView webView = webViewOf(screen);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", badLink);
@@ -181,6 +206,22 @@ public class WebPagesTest {
             reported |= item.msg.contains("load_error") && item.msg.contains(badLink);
         }
         assertTrue("load error not reported", reported);
+    }
+
+    /** Runs the GoogleActivity the screen started and hands its result back to the screen. */
+    private static void runGoogleActivity(Activity screen) throws Exception {
+        final ShadowActivity shadow = shadowOf(screen);
+        ShadowActivity.IntentForResult started = await(new Callable<ShadowActivity.IntentForResult>() {
+            @Override
+            public ShadowActivity.IntentForResult call() {
+                return shadow.getNextStartedActivityForResult();
+            }
+        });
+        assertEquals(GoogleActivity.class.getName(), started.intent.getComponent().getClassName());
+        GoogleActivity google = Robolectric.buildActivity(GoogleActivity.class, started.intent).setup().get();
+        idle();
+        ReflectionHelpers.callInstanceMethod(screen, "onActivityResult", from(int.class, started.requestCode),
+                from(int.class, shadowOf(google).getResultCode()), from(Intent.class, shadowOf(google).getResultIntent()));
     }
 
     private static SDKWebView webViewOf(Activity screen) {
@@ -205,5 +246,42 @@ public class WebPagesTest {
             out.write(buffer, 0, n);
         }
         return out.toString("UTF-8");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> T await(Callable<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            T value = probe.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+        return null;
+    }
+
+    private static Map<String, String> await(GameCallback callback) throws Exception {
+        return await((Callable<Map<String, String>>) callback);
+    }
+
+    private static class GameCallback extends SDKCallback implements Callable<Map<String, String>> {
+        private Map<String, String> data;
+
+        @Override
+        public void onResult(int code, Map<String, String> data) {
+            assertEquals(1, code);
+            this.data = data;
+        }
+
+        @Override
+        public Map<String, String> call() {
+            return data;
+        }
     }
 }

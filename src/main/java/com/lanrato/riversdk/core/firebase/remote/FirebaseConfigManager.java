@@ -33,7 +33,7 @@ public class FirebaseConfigManager {
                 .setDeveloperModeEnabled(DeveloperModeConfig.isDeveloperMode())
                 .setMinimumFetchIntervalInSeconds(3600L)
                 .build());
-        remoteConfig.fetchAndActivate().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 LogHelper.d(TAG, "fetchConfig success=" + task.isSuccessful());

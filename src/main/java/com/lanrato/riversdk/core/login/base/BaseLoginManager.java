@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -31,13 +32,16 @@ public abstract class BaseLoginManager {
     private static final String TAG = "BaseLoginManager";
 
     /** Code reported when no sign-in component serves the platform. */
-    public static final int ERROR_CODE_PLATFORM_UNSUPPORTED = 80002;
+    private static final int ERROR_CODE_PLATFORM_UNSUPPORTED = 80002;
 
     private static final int AUTH_SIGN_IN = 0;
     private static final int AUTH_SIGN_OUT = 1;
 
     /** The sign-in components used so far; activity results and dispose reach them. */
     private static final Set<AuthHandler> authHandlers = new CopyOnWriteArraySet<>();
+
+    /** Sign-in components may hold callbacks weakly; these keep the pending ones alive. */
+    private static final Map<Integer, AuthCallback<Bundle>> pendingCallbacks = new ConcurrentHashMap<>();
 
     protected abstract void requestServerForFacebook(Activity activity, String userId, String accessToken, String businessToken,
             boolean isAutoLogin, ResultCallback<Map<String, String>> loginCallback);
@@ -148,7 +152,7 @@ public abstract class BaseLoginManager {
             LogHelper.w(TAG, "signOut no sign-in for " + userType);
             return;
         }
-        handler.auth(activity, getPlatformConfig(userType), AUTH_SIGN_OUT, new AuthCallback<Bundle>() {
+        AuthCallback<Bundle> authCallback = new AuthCallback<Bundle>() {
             @Override
             public void onSuccess(Bundle info) {
                 if (callback != null) {
@@ -164,7 +168,9 @@ public abstract class BaseLoginManager {
                     callback.onFailure(code, msg);
                 }
             }
-        });
+        };
+        pendingCallbacks.put(AUTH_SIGN_OUT, authCallback);
+        handler.auth(activity, getPlatformConfig(userType), AUTH_SIGN_OUT, authCallback);
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -178,6 +184,7 @@ public abstract class BaseLoginManager {
             handler.release(context);
         }
         authHandlers.clear();
+        pendingCallbacks.clear();
     }
 
     static void signIn(Activity activity, UserType userType, Bundle args, AuthCallback<Bundle> callback) {
@@ -186,6 +193,7 @@ public abstract class BaseLoginManager {
             callback.onFailure(ERROR_CODE_PLATFORM_UNSUPPORTED, "no sign-in for " + userType);
             return;
         }
+        pendingCallbacks.put(AUTH_SIGN_IN, callback);
         handler.auth(activity, getPlatformConfig(userType), AUTH_SIGN_IN, args, callback);
     }
 

@@ -53,6 +53,19 @@ public abstract class BaseLoginDao {
         SharedPrefUtils.put(context, loginSpName, "PREF_ACCOUNTS", accounts.toString());
     }
 
+    /**
+     * Drops the account's entry from the account list.
+     */
+    public void deleteAccount(Context context, String loginName) {
+        StringBuilder accounts = new StringBuilder();
+        for (String entry : SharedPrefUtils.get(context, loginSpName, "PREF_ACCOUNTS", "").split(",")) {
+            if (StringUtils.isNotEmpty(entry) && !entry.startsWith(loginName + "-")) {
+                accounts.append(accounts.length() == 0 ? "" : ",").append(entry);
+            }
+        }
+        SharedPrefUtils.put(context, loginSpName, "PREF_ACCOUNTS", accounts.toString());
+    }
+
     public boolean hasSavedAccount(Context context) {
         return StringUtils.isNotEmpty(SharedPrefUtils.get(context, loginSpName, "PREF_ACCOUNTS", ""));
     }

@@ -93,12 +93,12 @@ public class GlobalBindManagerImpl extends BaseBindManager {
      * @param type 帐号类型
      */
     public void bindAccount(final Activity activity, final UserType type, final ResultCallback<Map<String, String>> callback) {
-        // Same order as unbindAccount. dispatchBind runs only after the platform logout reports
+        // Same order as unbindAccount. bind runs only after the platform logout reports
         // success.
         GlobalLoginManager.getInstance().platformLogout(activity, type, new ResultCallback<Map<String, String>>() {
             @Override
             public void onSuccess(int code, Map<String, String> msg) {
-                dispatchBind(activity, type, callback);
+                bind(activity, type, callback);
             }
 
             @Override
@@ -117,7 +117,8 @@ public class GlobalBindManagerImpl extends BaseBindManager {
      * Only the Facebook, Google, Twitter, LINE and Naver types send a request here. Any other type
      * does nothing, and the callback is never called.
      */
-    private void dispatchBind(Activity activity, UserType type, final ResultCallback<Map<String, String>> callback) {
+    @Override
+    public void unbind(Activity activity, UserType type, final ResultCallback<Map<String, String>> callback) {
         switch (type) {
             case FACEBOOK_TYPE:
                 unbindFacebook(activity, callback);
@@ -372,7 +373,7 @@ public class GlobalBindManagerImpl extends BaseBindManager {
         NetManager.getInstance().request(activity, url, requestEntity, true, new JsonCallback<JSONObject>() {
             @Override
             public void callbackSuccess(JSONObject response) {
-                handleBindResult(activity, response, UserType.TWITTER_TYPE, callback);
+                handleBindResult(activity, response, UserType.LINE_TYPE, callback);
             }
 
             @Override
@@ -415,7 +416,7 @@ public class GlobalBindManagerImpl extends BaseBindManager {
         NetManager.getInstance().request(activity, url, requestEntity, true, new JsonCallback<JSONObject>() {
             @Override
             public void callbackSuccess(JSONObject response) {
-                handleBindResult(activity, response, UserType.TWITTER_TYPE, callback);
+                handleBindResult(activity, response, UserType.NAVER_TYPE, callback);
             }
 
             @Override

@@ -312,7 +312,7 @@ public class GlobalLoginManager {
                 .setText(errorMsg);
         BtnParams confirm = new BtnParams()
                 .setText(textNo)
-                .setLink(WebUrlBuilder.buildUrl(linkNo))
+                .setLink(WebUrlBuilder.buildPlainUrl(linkNo))
                 .setAction("openBrowser");
 
         BtnParams cancelBtnParams = new BtnParams()
@@ -343,7 +343,7 @@ public class GlobalLoginManager {
         loginFailCount.incrementAndGet();
         if(loginFailCount.get() >= MAX_LOGIN_FAIL_COUNT) {
             showLoginErrorDialog(activity, ResourceUtils.getString(activity, "g1_login_fail_too_many_tip"),
-                    ResourceUtils.getString(activity, "g1_reset_password"), WebUrlBuilder.getResetPasswordUrl());
+                    ResourceUtils.getString(activity, "g1_reset_password"), WebUrlBuilder.buildFindPwdUrl());
             // 重置登录失败次数
             loginFailCount.set(0);
             return true;

@@ -133,8 +133,7 @@ public class LoginPresenter {
 
     //打开帮助页面
     public void openHelpPage(Activity activity){
-        // The help page opens the find-password URL through openHelpUrl rather than openUrl.
-        WebViewLauncher.openHelpUrl(activity, WebUrlBuilder.buildFindPwdUrl());
+        WebViewLauncher.openUrl(activity, WebUrlBuilder.buildFindPwdUrl());
     }
 
     /**

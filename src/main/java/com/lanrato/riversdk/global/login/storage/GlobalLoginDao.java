@@ -11,6 +11,7 @@ import com.lanrato.riversdk.core.floatview.model.FunctionInfo;
 import com.lanrato.riversdk.core.login.storage.BaseLoginDao;
 import com.lanrato.riversdk.core.login.model.LoginAccount;
 import com.lanrato.riversdk.core.login.model.UserType;
+import com.lanrato.riversdk.core.model.UserSession;
 import com.lanrato.riversdk.core.util.CryptoUtils;
 import com.lanrato.riversdk.global.model.GlobalUserInfo;
 
@@ -223,6 +224,7 @@ public class GlobalLoginDao extends BaseLoginDao {
      */
     @Override
     public void setPassword(Context context, String pwd) {
+        UserSession.getInstance().setLoginPwd(pwd);
         // Only a non-empty password is encrypted. An empty or null value is stored as given, and
         // getPassword mirrors this by decrypting only non-empty values.
         if (StringUtils.isNotEmpty(pwd)) {

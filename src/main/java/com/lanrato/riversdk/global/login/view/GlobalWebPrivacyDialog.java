@@ -3,6 +3,7 @@ package com.lanrato.riversdk.global.login.view;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -145,6 +146,7 @@ public class GlobalWebPrivacyDialog extends BaseDialog implements View.OnClickLi
          * The page may call this more than once. The flag lets only the first call confirm. The
          * dialog is dismissed before onConfirm runs.
          */
+        @JavascriptInterface
         public void viewProtocolFinish(String params) {
             if (protocolFinished) {
                 return;

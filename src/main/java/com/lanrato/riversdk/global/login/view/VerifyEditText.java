@@ -86,6 +86,10 @@ public class VerifyEditText extends IView {
         return etInputText.getText().toString().trim();
     }
 
+    public void setText(String text){
+        etInputText.setText(text);
+    }
+
     private void setInputType(){
         if (StringUtils.isNotEmpty(inputType)){
             // Only "password" changes the field. "account", any other value or no value keeps the

@@ -358,22 +358,22 @@ public class GlobalJSPresenter extends ActivityCloser {
         List<PlatBindInfo> platBindInfoList = new ArrayList<>();
         PlatBindInfo pinfo = new PlatBindInfo(
                 "gp",
-                GlobalUserInfo.getInstance().getGoogleId(),
-                GlobalUserInfo.getInstance().getGoogleName()
+                GlobalUserInfo.getInstance().getRegion(),
+                GlobalUserInfo.getInstance().getEmail()
         );
         platBindInfoList.add(pinfo);
         // Facebook
         pinfo = new PlatBindInfo(
                 "fb",
-                GlobalUserInfo.getInstance().getFacebookId(),
-                GlobalUserInfo.getInstance().getFacebookName()
+                GlobalUserInfo.getInstance().getLanguage(),
+                GlobalUserInfo.getInstance().getPhone()
         );
         platBindInfoList.add(pinfo);
         // Twitter
         pinfo = new PlatBindInfo(
                 "tw",
-                GlobalUserInfo.getInstance().getTwitterId(),
-                GlobalUserInfo.getInstance().getTwitterName()
+                GlobalUserInfo.getInstance().getCountry(),
+                GlobalUserInfo.getInstance().getBirthday()
         );
         platBindInfoList.add(pinfo);
         pinfo = new PlatBindInfo(
@@ -386,16 +386,16 @@ public class GlobalJSPresenter extends ActivityCloser {
         // Line
         pinfo = new PlatBindInfo(
                 "ln",
-                GlobalUserInfo.getInstance().getLineId(),
-                GlobalUserInfo.getInstance().getLineName()
+                GlobalUserInfo.getInstance().getPlatformId(),
+                GlobalUserInfo.getInstance().getGender()
         );
         platBindInfoList.add(pinfo);
 
         // Naver
         pinfo = new PlatBindInfo(
                 "nv",
-                GlobalUserInfo.getInstance().getNaverId(),
-                GlobalUserInfo.getInstance().getNaverName()
+                GlobalUserInfo.getInstance().getDeviceId(),
+                GlobalUserInfo.getInstance().getLoginType()
         );
         platBindInfoList.add(pinfo);
 

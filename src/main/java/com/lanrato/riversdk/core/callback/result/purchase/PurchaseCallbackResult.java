@@ -17,16 +17,8 @@ public class PurchaseCallbackResult {
         this.platform = platform;
     }
 
-    public String getPlatform() {
-        return platform;
-    }
-
     public void setPurchaseInfo(PurchaseInfo purchaseInfo) {
         this.purchaseInfo = purchaseInfo;
-    }
-
-    public PurchaseInfo getPurchaseInfo() {
-        return purchaseInfo;
     }
 
     public int getStatusCode() {
