@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        BackendServer.start();
         Application app = RuntimeEnvironment.getApplication();
         List<String> screens = new ArrayList<>();
         Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -43,7 +47,18 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(app).getNextStartedActivity();
         }
+        // the SDK's start-up talks to the backend stand-in; its answers come back on the main looper
+        for (int i = 0; i < 100 && BackendServer.requests("events/track").toString().split("logo_display").length < 3; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         System.out.println("screens opened: " + screens);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("U8SDK")) {
+            System.out.println("U8: " + item.msg);
+        }
+        for (Map<String, String> event : BackendServer.requests("events/track")) {
+            System.out.println("event tracked by the backend: " + event.get("event_id") + " " + event.get("event_name") + " " + event.get("event_data"));
+        }
         List<ShadowLog.LogItem> scripts = ShadowLog.getLogsForTag("Cocos2dxJS");
         System.out.println("scripts the game received: " + scripts.size());
         for (ShadowLog.LogItem item : scripts) {

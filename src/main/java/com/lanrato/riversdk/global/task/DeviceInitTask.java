@@ -2,10 +2,9 @@ package com.lanrato.riversdk.global.task;
 
 import android.content.Context;
 
-import com.lanrato.riversdk.core.executor.TaskExecutorHolder;
+import com.lanrato.riversdk.common.log.LogHelper;
 import com.lanrato.riversdk.core.firebase.FirebaseIdHelper;
 import com.lanrato.riversdk.core.ignite.SDKTask;
-import com.lanrato.riversdk.core.ignite.TaskChain;
 
 import java.lang.ref.WeakReference;
 
@@ -31,10 +30,7 @@ public class DeviceInitTask extends SDKTask {
         FirebaseIdHelper.requestId(context, new Runnable() {
             @Override
             public void run() {
-                //onFirebaseCallback 回调后再开启下一个任务
-                TaskChain chain = TaskExecutorHolder.getInstance().createTaskChain();
-                chain.addTask(new DeviceInitTask(context));
-                chain.start();
+                LogHelper.d(TAG, "firebase id ready");
             }
         });
     }
