@@ -195,7 +195,6 @@ public class BackendServer {
     }
 
     private static Map<String, Object> answer(String path, Map<String, String> f, Map<String, byte[]> files, String secret) {
-        String now = String.valueOf(System.currentTimeMillis() / 1000);
         switch (path) {
             case "direct_login":
                 return login(f, "guest", f.get("gpid"), "ANYNOMOUS_TYPE", secret);
@@ -246,7 +245,7 @@ public class BackendServer {
                         "lists", Arrays.asList(map("url", "https://gabres." + domainOf(f) + "/static/sdk.css", "type", "text/css"),
                                 map("url", "https://gabres." + domainOf(f) + "/static/sdk.js", "type", "application/javascript"))));
             case "common/time":
-                return ok(map("time", Long.parseLong(now)));
+                return ok(map("time", System.currentTimeMillis() / 1000));
             case "ingame/get_twitter_content":
                 return ok(map("TITLE", "Share", "LINK", "https://gfbapps." + domainOf(f) + "/share/" + f.get("roleId"),
                         "THUMB", "https://gfbapps." + domainOf(f) + "/static/thumb.png", "DESCRIPTION", "Come and play",
@@ -267,12 +266,12 @@ public class BackendServer {
             case "one_store/callback_v5":
                 return deliver(f);
             case "sdkLog/getConfig":
-                return logConfig(f);
+                return logConfig(f, secret);
             case "sdkLog/upload":
-                return logChunk(f, files.get("body"));
+                return logChunk(f, files.get("body"), secret);
             default:
                 if (path.endsWith("/sdk_bind") || path.endsWith("/sdk_unbind")) {
-                    return bind(f, platformOf(path), path.endsWith("/sdk_bind"));
+                    return bind(f, platformOf(path), path.endsWith("/sdk_bind"), secret);
                 }
                 return null;
         }
@@ -296,9 +295,9 @@ public class BackendServer {
         return ok(data);
     }
 
-    private static Map<String, Object> bind(Map<String, String> f, String platform, boolean bind) {
+    private static Map<String, Object> bind(Map<String, String> f, String platform, boolean bind, String secret) {
         String uid = f.get("uid");
-        if (uid == null || !md5(uid + secretOf(f.get("gameId"))).equals(f.get("loginToken"))) {
+        if (uid == null || !md5(uid + secret).equals(f.get("loginToken"))) {
             return fail(0, "not logged in");
         }
         Set<String> bound = BINDS.computeIfAbsent(uid, k -> new HashSet<String>());
@@ -309,7 +308,7 @@ public class BackendServer {
     }
 
     private static Map<String, Object> bindState(String uid) {
-        Set<String> bound = BINDS.containsKey(uid) ? BINDS.get(uid) : new HashSet<String>();
+        Set<String> bound = BINDS.getOrDefault(uid, Collections.<String>emptySet());
         Map<String, Object> data = new LinkedHashMap<>();
         String[][] keys = {{"google", "GP"}, {"facebook", "FB"}, {"twitter", "TW"}, {"line", "LINE"}, {"naver", "NAVER"}};
         for (String[] key : keys) {
@@ -384,23 +383,23 @@ public class BackendServer {
         return ok(map("money", String.valueOf(micros / 1000000.0), "orderId", data.get("orderId"), "productId", data.get("productId")));
     }
 
-    private static Map<String, Object> logConfig(Map<String, String> f) {
+    private static Map<String, Object> logConfig(Map<String, String> f, String secret) {
         String[] task = LOG_TASKS.remove(String.valueOf(f.get("uid")));
         if (task == null) {
             return ok(map("upload", 0));
         }
         String taskId = md5(f.get("uid") + f.get("timeStamp")).substring(0, 8);
         String uploadId = "UP" + md5(taskId + f.get("device")).substring(0, 12);
-        return ok(map("upload", 1, "uploadId", uploadId, "token", md5(uploadId + secretOf(f.get("gameId"))),
+        return ok(map("upload", 1, "uploadId", uploadId, "token", md5(uploadId + secret),
                 "config", map("mode", task[0], "taskId", taskId, "gameLogPath", task[1],
                         "sign", md5(f.get("gameId") + f.get("uid") + task[0] + taskId + task[1]))));
     }
 
     /** One chunk (multipart field "body") written at its Content-Range "bytes start-end/length". */
-    private static Map<String, Object> logChunk(Map<String, String> f, byte[] chunk) {
+    private static Map<String, Object> logChunk(Map<String, String> f, byte[] chunk, String secret) {
         String uploadId = f.get("uploadId");
         Matcher range = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)").matcher(String.valueOf(f.get("_range")));
-        if (chunk == null || uploadId == null || !md5(uploadId + secretOf(f.get("gameId"))).equals(f.get("token"))) {
+        if (chunk == null || uploadId == null || !md5(uploadId + secret).equals(f.get("token"))) {
             return fail(0, "bad upload token");
         }
         if (!range.matches() || Long.parseLong(range.group(2)) - Long.parseLong(range.group(1)) + 1 != chunk.length) {
@@ -490,7 +489,7 @@ public class BackendServer {
         return map;
     }
 
-    static String md5(String raw) {
+    private static String md5(String raw) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(raw.getBytes(StandardCharsets.UTF_8))) {

@@ -34,7 +34,6 @@ public class U8SDK {
     private static final String PLUGIN_CONFIG = "u8_plugins.properties";
     private static U8SDK instance;
 
-    private Properties pluginConfig;
     private final Map<String, Object> plugins = new HashMap<String, Object>();
     private final List<ActivityCallbackAdapter> activityCallbacks = new ArrayList<ActivityCallbackAdapter>();
     // results reach the listener on the main thread, after the call that reported them has returned
@@ -60,8 +59,9 @@ public class U8SDK {
         this.context = activity;
         this.listener = listener;
         activityCallbacks.clear();
+        Properties config = loadConfig(activity);
         for (String type : new String[]{"user", "pay", "special"}) {
-            createPlugin(activity, type);
+            createPlugin(activity, type, config.getProperty(type));
         }
     }
 
@@ -69,8 +69,7 @@ public class U8SDK {
         return plugins.get(type);
     }
 
-    private void createPlugin(Activity activity, String type) {
-        String className = loadConfig(activity).getProperty(type);
+    private void createPlugin(Activity activity, String type, String className) {
         if (className == null) {
             Log.d(TAG, "no " + type + " plugin");
             return;
@@ -83,16 +82,14 @@ public class U8SDK {
         }
     }
 
-    private Properties loadConfig(Context ctx) {
-        if (pluginConfig == null) {
-            pluginConfig = new Properties();
-            try (InputStream in = ctx.getAssets().open(PLUGIN_CONFIG)) {
-                pluginConfig.load(in);
-            } catch (IOException e) {
-                Log.d(TAG, "no " + PLUGIN_CONFIG + ", running without plugins");
-            }
+    private static Properties loadConfig(Context ctx) {
+        Properties config = new Properties();
+        try (InputStream in = ctx.getAssets().open(PLUGIN_CONFIG)) {
+            config.load(in);
+        } catch (IOException e) {
+            Log.d(TAG, "no " + PLUGIN_CONFIG + ", running without plugins");
         }
-        return pluginConfig;
+        return config;
     }
 
     /**

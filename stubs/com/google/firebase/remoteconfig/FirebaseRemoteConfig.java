@@ -15,7 +15,6 @@ public class FirebaseRemoteConfig {
     private static final Map<String, String> PUBLISHED = new HashMap<>();
 
     private final Map<String, String> active = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
@@ -27,7 +26,6 @@ public class FirebaseRemoteConfig {
     }
 
     public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
     }
 
     public Task<Boolean> fetchAndActivate() {

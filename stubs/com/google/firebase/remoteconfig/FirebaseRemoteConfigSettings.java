@@ -1,29 +1,21 @@
-// Stand-in for Firebase Remote Config (a Google service, not served): the fetch settings.
+// Stand-in for Firebase Remote Config (a Google service, not served): the fetch settings, which the
+// stand-in's fetch does not need.
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
 
-    final long minimumFetchIntervalInSeconds;
-
-    private FirebaseRemoteConfigSettings(Builder builder) {
-        minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
-    }
-
     public static class Builder {
-
-        private long minimumFetchIntervalInSeconds = 43200L;
 
         public Builder setDeveloperModeEnabled(boolean enabled) {
             return this;
         }
 
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(this);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

@@ -1,9 +1,10 @@
 package org.cocos2dx.javascript;
 
+import static org.cocos2dx.javascript.GameShellTest.await;
+import static org.cocos2dx.javascript.GameShellTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
@@ -43,7 +44,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -251,23 +251,5 @@ public class GameJobsTest {
 
     private interface Step {
         void run() throws Exception;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T> T await(Callable<T> probe) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            T value = probe.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
-        return null;
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,6 +34,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.cocos2dx.javascript.bugly.BuglyExt;
 import org.cocos2dx.javascript.device.DeviceMgr;
@@ -84,6 +86,21 @@ public class GameShellTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run until probe gives a value (at most 10 s) and returns it. */
+    static <T> T await(Callable<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            T value = probe.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+        return null;
     }
 
     @Before

@@ -1,6 +1,6 @@
 package org.cocos2dx.javascript;
 
-import static org.cocos2dx.javascript.GameShellTest.idle;
+import static org.cocos2dx.javascript.GameShellTest.await;
 import static org.cocos2dx.javascript.GameShellTest.lastScript;
 import static org.cocos2dx.javascript.GameShellTest.scripts;
 import static org.junit.Assert.assertArrayEquals;
@@ -48,12 +48,8 @@ public class ObbTest {
         app = GameShellTest.launch();
     }
 
-    private static void waitForScript(String script) throws InterruptedException {
-        for (int i = 0; i < 1000 && !scripts().contains(script); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(script + " not in " + scripts(), scripts().contains(script));
+    private static void waitForScript(String script) throws Exception {
+        await(() -> scripts().contains(script) ? true : null);
     }
 
     @Test

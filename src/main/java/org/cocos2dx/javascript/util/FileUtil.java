@@ -5,19 +5,19 @@ import java.io.File;
 public class FileUtil {
 
     /**
-     * Deletes the folder (or file) at path with everything under it; true when nothing is left there.
+     * Deletes the folder (or file) at path with everything under it.
      */
-    public static boolean DeleteFolder(String path) {
-        return delete(new File(path));
+    public static void DeleteFolder(String path) {
+        delete(new File(path));
     }
 
-    private static boolean delete(File file) {
+    private static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
                 delete(child);
             }
         }
-        return !file.exists() || file.delete();
+        file.delete();
     }
 }

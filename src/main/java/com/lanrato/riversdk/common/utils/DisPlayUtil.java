@@ -48,7 +48,7 @@ public class DisPlayUtil {
      */
     public static boolean isSupportNavBar(Activity activity) {
         return !ViewConfiguration.get(activity).hasPermanentMenuKey()
-                && getDimensionPixelSize(activity.getResources(), "navigation_bar_height") > 0;
+                && getNavBarHeight(activity) > 0;
     }
 
     /**

@@ -73,25 +73,20 @@ public class ResourceUtils {
         return getIdentifier(context, name, "integer");
     }
 
-    private static Object getStyleable(String name) throws Exception {
-        return Class.forName(R.class.getName() + "$styleable").getField(name).get(null);
+    private static Object getStyleable(String name, Object missing) {
+        try {
+            return R.styleable.class.getField(name).get(null);
+        } catch (Exception e) {
+            LogHelper.w(TAG, "styleable not found: " + name);
+            return missing;
+        }
     }
 
     public static int[] getStyleableArray(Context context, String name) {
-        try {
-            return (int[]) getStyleable(name);
-        } catch (Exception e) {
-            LogHelper.w(TAG, "styleable not found: " + name);
-            return new int[0];
-        }
+        return (int[]) getStyleable(name, new int[0]);
     }
 
     public static int getStyleableId(Context context, String name) {
-        try {
-            return (Integer) getStyleable(name);
-        } catch (Exception e) {
-            LogHelper.w(TAG, "styleable not found: " + name);
-            return 0;
-        }
+        return (Integer) getStyleable(name, 0);
     }
 }

@@ -236,27 +236,16 @@ public class CustomDialogManager {
     }
 
     /**
-     * With no stored rule, getRule returns 0, so both isRuleOne and isRuleTwo are false.
+     * With no stored rule, getRule returns 0, so both shouldShowAfterLogin and shouldShowOnEnterServer are false.
      */
-    public static boolean isRuleOne(Context context) {
+    public static boolean shouldShowAfterLogin(Context context) {
         int rule = getRule(context);
         return RULE_TYPE_ONE == rule;
     }
 
-    public static boolean isRuleTwo(Context context) {
+    public static boolean shouldShowOnEnterServer(Context context) {
         int rule = getRule(context);
         return RULE_TYPE_TWO == rule;
-    }
-
-    /**
-     * Rule one shows the dialog after login, rule two on entering a server.
-     */
-    public static boolean shouldShowAfterLogin(Activity activity) {
-        return isRuleOne(activity);
-    }
-
-    public static boolean shouldShowOnEnterServer(Activity activity) {
-        return isRuleTwo(activity);
     }
 
     public static void setRule(Context context, int rule) {

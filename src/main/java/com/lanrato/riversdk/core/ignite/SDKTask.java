@@ -2,8 +2,6 @@ package com.lanrato.riversdk.core.ignite;
 
 import android.os.Process;
 
-import com.lanrato.riversdk.common.log.LogHelper;
-
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -15,8 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * it then tells its listeners so the tasks waiting on it can be released.
  */
 public abstract class SDKTask implements Runnable {
-    private static final String TAG = "SDKTask";
-
     private final String taskName;
     private final int priority;
     private final boolean runOnUiThread;
@@ -56,7 +52,6 @@ public abstract class SDKTask implements Runnable {
         if (monitor != null) {
             monitor.onTaskFinish(this);
         }
-        LogHelper.d(TAG, "finished: " + taskName);
         for (TaskExecuteListener listener : listeners) {
             listener.onTaskFinished(this);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lanrato.riversdk.common.log.LogHelper;
 import com.lanrato.riversdk.common.utils.DeviceIdHelper;
+import com.lanrato.riversdk.common.utils.SharedPrefUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -49,7 +50,7 @@ public class GameConfigManager {
             LogHelper.e(TAG, "loadConfig " + configClassName + " failed: " + e);
         }
         deviceId = new DeviceIdHelper(appContext).getDeviceId().toString();
-        gpid = appContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).getString(KEY_GPID, "");
+        gpid = SharedPrefUtils.get(appContext, SP_NAME, KEY_GPID, "");
         LogHelper.d(TAG, "loadConfig " + configClassName + " = " + config);
     }
 
@@ -123,8 +124,7 @@ public class GameConfigManager {
 
     public void saveGpid(Context context, String gpid) {
         this.gpid = gpid;
-        context.getApplicationContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).edit()
-                .putString(KEY_GPID, gpid).apply();
+        SharedPrefUtils.put(context, SP_NAME, KEY_GPID, gpid);
     }
 
     public String getChannelId() {

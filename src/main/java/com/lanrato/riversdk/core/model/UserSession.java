@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lanrato.riversdk.common.log.LogHelper;
+import com.lanrato.riversdk.common.utils.SharedPrefUtils;
 import com.lanrato.riversdk.core.constant.SdkKeys;
 import com.lanrato.riversdk.core.login.model.UserType;
 import com.lanrato.riversdk.core.purchase.model.StorePurchaseData;
@@ -216,7 +217,7 @@ public class UserSession {
 
     public void setUserType(UserType userType) {
         this.userType = userType;
-        putString(SdkKeys.USER_TYPE_KEY, String.valueOf(userType));
+        put(SdkKeys.USER_TYPE_KEY, String.valueOf(userType));
     }
 
     public String getServerId() {
@@ -244,7 +245,7 @@ public class UserSession {
 
     public void setLanguage(String language) {
         this.language = language;
-        putString("LANGUAGE", language);
+        put("LANGUAGE", language);
     }
 
     /**
@@ -263,10 +264,7 @@ public class UserSession {
 
     public void setLanguageCode(int languageCode) {
         this.languageCode = languageCode;
-        SharedPreferences sp = getPrefs();
-        if (sp != null) {
-            sp.edit().putInt("LANGUAGE_CODE", languageCode).apply();
-        }
+        put("LANGUAGE_CODE", languageCode);
     }
 
     public void setLanguageIso(int iso) {
@@ -279,12 +277,12 @@ public class UserSession {
 
     public void setLoginMethod(String loginMethod) {
         this.loginMethod = loginMethod;
-        putString("LOGIN_METHOD", loginMethod);
+        put("LOGIN_METHOD", loginMethod);
     }
 
     public void setBindPlatform(String bindPlatform) {
         this.bindPlatform = bindPlatform;
-        putString("BIND_PLATFORM", bindPlatform);
+        put("BIND_PLATFORM", bindPlatform);
     }
 
     /**
@@ -309,7 +307,7 @@ public class UserSession {
     public void setPreRegisterReward(boolean preRegisterReward) {
         this.preRegisterReward = preRegisterReward;
         if (preRegisterReward) {
-            putString("PRE_REGISTER_UID", userId);
+            put("PRE_REGISTER_UID", userId);
         }
     }
 
@@ -333,10 +331,9 @@ public class UserSession {
         }
     }
 
-    private void putString(String key, String value) {
-        SharedPreferences sp = getPrefs();
-        if (sp != null) {
-            sp.edit().putString(key, value).apply();
+    private void put(String key, Object value) {
+        if (appContext != null) {
+            SharedPrefUtils.put(appContext, SP_NAME, key, value);
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.lanrato.riversdk.common.encrypt.SignUtils;
 import com.lanrato.riversdk.common.log.LogHelper;
+import com.lanrato.riversdk.common.utils.ActivityUtils;
 import com.lanrato.riversdk.core.callback.JsonCallback;
 import com.lanrato.riversdk.core.callback.ResultCallback;
 import com.lanrato.riversdk.core.model.GameConfigManager;
@@ -162,7 +163,7 @@ public abstract class BaseShareManager {
 
     private void requestAward(Activity activity, String url, String secretKey, Bundle args, final ShareResultListener listener) {
         RequestEntity params = RequestEntity.obtain(args);
-        params.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        params.put("timestamp", ActivityUtils.getTimestamp());
         params.put("sign", sign(params, secretKey));
         NetManager.getInstance().post(activity, url, params, true, new JsonCallback<JSONObject>() {
             @Override

@@ -1,9 +1,9 @@
 package com.lanrato.riversdk.core.util;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.lanrato.riversdk.common.log.LogHelper;
+import com.lanrato.riversdk.common.utils.SharedPrefUtils;
 import com.lanrato.riversdk.core.model.GameConfigManager;
 import com.lanrato.riversdk.core.monitor.RiverDataMonitor;
 
@@ -27,8 +27,7 @@ public class ActivationCollector {
     }
 
     public void init(Context context) {
-        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        if (sp.getBoolean(KEY_ACTIVATED, false)) {
+        if (SharedPrefUtils.get(context, SP_NAME, KEY_ACTIVATED, false)) {
             return;
         }
         JSONObject json = new JSONObject();
@@ -39,6 +38,6 @@ public class ActivationCollector {
             LogHelper.e(TAG, "init " + e);
         }
         RiverDataMonitor.getInstance().trackEvent("sdk_activation", "activation", json.toString());
-        sp.edit().putBoolean(KEY_ACTIVATED, true).apply();
+        SharedPrefUtils.put(context, SP_NAME, KEY_ACTIVATED, true);
     }
 }

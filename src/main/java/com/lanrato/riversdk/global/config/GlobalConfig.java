@@ -150,7 +150,7 @@ public class GlobalConfig extends ApiConstants {
                 SLASH;
     }
 
-    public static String getSupportUrl() {
+    public static String getSdkBaseUrl() {
         loadDomainConfig();
         return HTTPS_PREFIX
                 +
@@ -166,7 +166,7 @@ public class GlobalConfig extends ApiConstants {
                 SLASH;
     }
 
-    public static String getAbresUrl() {
+    public static String getApiUrl() {
         loadDomainConfig();
         return HTTPS_PREFIX
                 +
@@ -182,7 +182,7 @@ public class GlobalConfig extends ApiConstants {
                 SLASH;
     }
 
-    public static String getFbAppsUrl() {
+    public static String getSocialAppHost() {
         loadDomainConfig();
         return HTTPS_PREFIX
                 +
@@ -235,7 +235,7 @@ public class GlobalConfig extends ApiConstants {
                 SLASH;
     }
 
-    public static String getCollectDataUrl() {
+    public static String getStatBaseUrl() {
         loadDomainConfig();
         return HTTPS_PREFIX
                 +
@@ -267,24 +267,8 @@ public class GlobalConfig extends ApiConstants {
         return getPassportUrl();
     }
 
-    public static String getSdkBaseUrl() {
-        return getSupportUrl();
-    }
-
-    public static String getApiUrl() {
-        return getAbresUrl();
-    }
-
-    public static String getStatBaseUrl() {
-        return getCollectDataUrl();
-    }
-
-    public static String getSocialAppHost() {
-        return getFbAppsUrl();
-    }
-
     public static String getAwardHost() {
-        return getFbAppsUrl();
+        return getSocialAppHost();
     }
 
     /**

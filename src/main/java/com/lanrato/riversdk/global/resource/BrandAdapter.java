@@ -2,6 +2,7 @@ package com.lanrato.riversdk.global.resource;
 
 import android.content.Context;
 
+import com.lanrato.riversdk.common.utils.StringUtils;
 import com.lanrato.riversdk.router.template.IServices;
 
 /**
@@ -23,6 +24,6 @@ public abstract class BrandAdapter implements IServices {
      */
     public String getFingerprint() {
         String region = getDefaultRegion();
-        return region == null || region.isEmpty() ? getBrandName() : getBrandName() + "_" + region;
+        return StringUtils.isEmpty(region) ? getBrandName() : getBrandName() + "_" + region;
     }
 }

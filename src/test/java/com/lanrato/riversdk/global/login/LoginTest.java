@@ -271,15 +271,6 @@ public class LoginTest {
         return null;
     }
 
-    private static Map<String, String> await(final GameCallback game) throws Exception {
-        return await(new Callable<Map<String, String>>() {
-            @Override
-            public Map<String, String> call() {
-                return game.data;
-            }
-        });
-    }
-
     private static class GameCallback extends SDKCallback implements Callable<Map<String, String>> {
         Map<String, String> data;
 

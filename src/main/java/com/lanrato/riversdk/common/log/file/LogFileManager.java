@@ -55,9 +55,8 @@ public class LogFileManager {
             return;
         }
         char level = logLevel >= LogHelper.V && logLevel <= LogHelper.E ? LogHelper.LOGLEVEL[logLevel - 1] : 'D';
-        Date now = new Date();
-        String fileName = LOG_FILE_PREFIX + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now) + LOG_FILE_SUFFIX;
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(now);
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
+        String fileName = LOG_FILE_PREFIX + time.substring(0, 10) + LOG_FILE_SUFFIX;
         try (FileWriter writer = new FileWriter(new File(logDir, fileName), true)) {
             writer.write(time + " " + level + "/" + tag + ": " + msg + LogHelper.LINE_SEPARATOR);
         } catch (IOException e) {

@@ -180,24 +180,19 @@ public class ResupplyStorage extends SQLiteOpenHelper {
     }
 
     private List<OrderInfo> queryOrders(String where, String[] args, String orderBy, String limit) {
-        List<OrderInfo> list = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().query(ORDERS, new String[]{"json"}, where, args, null, null, orderBy, limit);
-        try {
-            while (cursor.moveToNext()) {
-                list.add(JsonUtils.getGson().fromJson(cursor.getString(0), OrderInfo.class));
-            }
-        } finally {
-            cursor.close();
-        }
-        return list;
+        return query(ORDERS, OrderInfo.class, where, args, orderBy, limit);
     }
 
     private List<StorePurchaseData> queryPurchases(String where, String[] args) {
-        List<StorePurchaseData> list = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().query(PURCHASES, new String[]{"json"}, where, args, null, null, null);
+        return query(PURCHASES, StorePurchaseData.class, where, args, null, null);
+    }
+
+    private <T> List<T> query(String table, Class<T> type, String where, String[] args, String orderBy, String limit) {
+        List<T> list = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().query(table, new String[]{"json"}, where, args, null, null, orderBy, limit);
         try {
             while (cursor.moveToNext()) {
-                list.add(JsonUtils.getGson().fromJson(cursor.getString(0), StorePurchaseData.class));
+                list.add(JsonUtils.getGson().fromJson(cursor.getString(0), type));
             }
         } finally {
             cursor.close();

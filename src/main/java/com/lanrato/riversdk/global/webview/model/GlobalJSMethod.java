@@ -49,6 +49,7 @@ public class GlobalJSMethod extends SDKJSMethod {
         presenter.openLink(getActivity(), params, true);
     }
 
+    @JavascriptInterface
     public void openWebView(final String url) {
         LogHelper.i(TAG, "openWebView=" + url);
         if (getActivity() != null && presenter != null) {

@@ -358,7 +358,7 @@ public class WebUrlBuilder {
             return url;
         }
         url = url.trim();
-        return url.contains("://") ? url : "https://" + url;
+        return url.contains("://") ? url : GlobalConfig.HTTPS_PREFIX + url;
     }
 
     /**

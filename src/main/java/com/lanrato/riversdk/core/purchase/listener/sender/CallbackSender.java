@@ -12,12 +12,12 @@ import com.lanrato.riversdk.core.purchase.view.PurchaseErrorTipDialog;
 import java.util.Map;
 
 /**
- * Prepares a store error result before it is reported: the handler chain classifies it, its
+ * Prepares a store error result before it is reported: GoogleUnitedHandler classifies it, its
  * original code and message are kept as "errorCode"/"errorMsg", and "msg" gets the user text.
  */
 public class CallbackSender {
 
-    private final BaseChainHandler[] handlers = {new GoogleUnitedHandler()};
+    private final BaseChainHandler handler = new GoogleUnitedHandler();
     private final PurchaseErrorTipHandler tipHandler;
 
     /**
@@ -29,19 +29,10 @@ public class CallbackSender {
 
     public void send(PurchaseCallbackResult result) {
         int statusCode = result.getStatusCode();
-        String msg = result.getParams().get("msg");
-        boolean handled = false;
-        for (BaseChainHandler handler : handlers) {
-            if (handler.process(result)) {
-                handled = true;
-                break;
-            }
-        }
         Map<String, String> params = result.getParams();
-        if (!handled) {
-            params.put("errorCode", String.valueOf(statusCode));
-            params.put("errorMsg", msg);
-        }
+        params.put("errorCode", String.valueOf(statusCode));
+        params.put("errorMsg", params.get("msg"));
+        handler.process(result);
         tipHandler.applyErrorTip(new PurchaseErrorTipDialog.ErrorTipInfo(), statusCode, params);
     }
 }
