@@ -58,6 +58,14 @@ public class SdkJobsTest {
         assertTrue(url, url.contains("zone=ja-JP"));
     }
 
+    @Test
+    public void localFaqOpensTheGamesPageInTheDefaultLanguage() {
+        api.sqSDKSetLocalLanguage(activity, 7);
+        api.sqSDKPresentLocalFAQView(activity, null);
+        assertEquals("file:///android_asset/faq/YOUR_GAME_CODE/en-US/index.html",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(WebViewActivity.URL));
+    }
+
     private static List<String> levelEvents() {
         List<String> events = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {

@@ -11,6 +11,7 @@ public class SDKConfig {
     public String PASSPORTKEY = "YOUR_PASSPORT_KEY";
     public String FACEBOOK_APP_ID = "YOUR_FACEBOOK_APP_ID";
     public String GOOGLE_API_KEY = "YOUR_GOOGLE_API_KEY";
+    public String GOOGLE_PRE_REGISTER_ID = "YOUR_GOOGLE_PRE_REGISTER_ID";
     public String ONESTORE_APPID = "YOUR_ONESTORE_APPID";
     public String ONESTORE_API_KEY = "YOUR_ONESTORE_API_KEY";
     /** An ISO language code the SDK starts in; empty follows the device. */

@@ -144,6 +144,7 @@ public class RiverJobManager {
         if(job==null){
             return;
         }
+        pendingJobs.remove(parameters.getJobId());
         executeJob(job,listener);
     }
 

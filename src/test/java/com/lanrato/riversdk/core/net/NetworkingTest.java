@@ -117,33 +117,39 @@ public class NetworkingTest {
 
     @Test
     public void wifiOnlyLogZipWaitsForJobThenUploadsInChunks() throws Exception {
-        File sdkLog = new File(LogFileManager.getLogDir(), "river_test.log");
-        byte[] content = new byte[300 * 1024];
-        new Random(7).nextBytes(content);
-        try (FileOutputStream out = new FileOutputStream(sdkLog)) {
-            out.write(content);
-        }
-        File gameLog = new File(LogFileManager.getBaseDir("gamelogs"), "game.log");
-        gameLog.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(gameLog)) {
-            out.write("game started".getBytes());
-        }
-        BackendServer.addLogTask(String.valueOf(GameConfigManager.getInstance().getUserId()), "1", "gamelogs/game.log");
         RiverJobManager.getInstance().init(app);
         final JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        // two wifi-only uploads in one process: each waits for a job of its own
+        for (int round = 1; round <= 2; round++) {
+            File sdkLog = new File(LogFileManager.getLogDir(), "river_test.log");
+            byte[] content = new byte[300 * 1024];
+            new Random(round).nextBytes(content);
+            try (FileOutputStream out = new FileOutputStream(sdkLog)) {
+                out.write(content);
+            }
+            File gameLog = new File(LogFileManager.getBaseDir("gamelogs"), "game.log");
+            gameLog.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(gameLog)) {
+                out.write("game started".getBytes());
+            }
+            BackendServer.addLogTask(String.valueOf(GameConfigManager.getInstance().getUserId()), "1", "gamelogs/game.log");
+            int chunks = BackendServer.requests("sdkLog/upload").size();
 
-        ChunksManager.init(app);
-        await(() -> !scheduler.getAllPendingJobs().isEmpty());
-        JobInfo job = scheduler.getAllPendingJobs().get(0);
-        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
-        assertTrue(BackendServer.uploadedLogs().isEmpty());
+            ChunksManager.init(app);
+            await(() -> !scheduler.getAllPendingJobs().isEmpty());
+            JobInfo job = scheduler.getAllPendingJobs().get(0);
+            assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
+            assertEquals(chunks, BackendServer.requests("sdkLog/upload").size());
 
-        RiverJobService service = Robolectric.setupService(RiverJobService.class);
-        service.onStartJob(new JobParameters(null, null, job.getId(), null, null, null, 0, false, false, false, null, null, null));
-        await(() -> shadowOf(service).getIsJobFinished());
+            RiverJobService service = Robolectric.setupService(RiverJobService.class);
+            service.onStartJob(new JobParameters(null, null, job.getId(), null, null, null, 0, false, false, false, null, null, null));
+            await(() -> shadowOf(service).getIsJobFinished());
+            // Android drops a one-off job once it has finished
+            scheduler.cancelAll();
+            assertTrue(BackendServer.requests("sdkLog/upload").size() >= chunks + 3);
+        }
 
-        assertEquals(1, BackendServer.uploadedLogs().size());
-        assertTrue(BackendServer.requests("sdkLog/upload").size() >= 3);
+        assertTrue(BackendServer.uploadedLogs().size() >= 1);
         List<String> names = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(BackendServer.uploadedLogs().values().iterator().next()))) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {

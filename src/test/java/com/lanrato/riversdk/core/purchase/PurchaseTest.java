@@ -18,17 +18,22 @@ import android.util.Base64;
 import backend.BackendServer;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.lanrato.riversdk.component.core.model.PlatformInfo;
 import com.lanrato.riversdk.core.RiverSDKApi;
 import com.lanrato.riversdk.core.api.SDKApiBase;
 import com.lanrato.riversdk.core.callback.SDKCallback;
 import com.lanrato.riversdk.core.config.SDKConfig;
+import com.lanrato.riversdk.core.constant.ApiConstants;
 import com.lanrato.riversdk.core.model.GameConfigManager;
+import com.lanrato.riversdk.core.model.UserSession;
 import com.lanrato.riversdk.core.purchase.activity.GooglePlayV3Activity;
 import com.lanrato.riversdk.core.purchase.failure.PurchaseCallback;
 import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
 import com.lanrato.riversdk.core.resupply.deliver.ResupplyPlugin;
+import com.lanrato.riversdk.global.config.GlobalConfig;
 import com.lanrato.riversdk.router.Router;
 
 import org.json.JSONObject;
@@ -183,6 +188,32 @@ public class PurchaseTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         await(() -> deliveries("gem_left").size() > failed);
         assertEquals(results.get(0).get("sdkOrderId"), deliveries("gem_left").get(failed).get("orderId"));
+    }
+
+    @Test
+    public void preRegisterRewardIsDeliveredAtTheFirstServerReportAndConsumed() throws Exception {
+        String preRegisterId = GameConfigManager.getInstance().getSdkConfig().getStringData("GOOGLE_PRE_REGISTER_ID");
+        // the player pre-registered on the store: the reward product is owned
+        BillingClient.setPaidForTests(playKeys.getPrivate());
+        BillingClient.newBuilder(app).setListener((result, purchases) -> { }).build().launchBillingFlow(activity,
+                BillingFlowParams.newBuilder().setSkuDetails(new SkuDetails(new JSONObject()
+                        .put("productId", preRegisterId).put("type", BillingClient.SkuType.INAPP).toString())).build());
+        BillingClient.setPaidForTests(null);
+        api().getPurchaseBusiness().init(app);
+        await(() -> UserSession.getInstance().isFromPreRegister());
+
+        // what the SDK's init tasks set once the domain settings are loaded
+        ApiConstants.BASE_URL = GlobalConfig.getBaseUrl();
+        ApiConstants.SDK_BASE_URL = GlobalConfig.getSdkBaseUrl();
+        ApiConstants.EVENTS_API = GlobalConfig.getEventsApiUrl();
+        Bundle role = new Bundle();
+        role.putString("serverCode", "s1");
+        role.putString("roleId", "r1");
+        role.putString("roleName", "hero");
+        api().sqSDKReportServerCode(activity, role);
+        await(() -> !deliveries(preRegisterId).isEmpty());
+        assertEquals("1", deliveries(preRegisterId).get(0).get("isReward"));
+        await(() -> owned(BillingClient.SkuType.INAPP, preRegisterId).isEmpty());
     }
 
     private SDKApiBase api() {
