@@ -44,12 +44,15 @@ import javax.net.ssl.SSLContext;
  * takes the port over), stop with {@link #stop()}. {@link #requests(String)} gives the fields each
  * path received, {@link #setFailing(String, boolean)} makes a path answer HTTP 503,
  * {@link #addLogTask(String, String, String)} asks a user's device for its logs and
- * {@link #uploadedLogs()} holds the log files uploaded in full.
+ * {@link #uploadedLogs()} holds the log files uploaded in full. The server's settings:
+ * {@link #setLatestVersion(String)}, {@link #setCustomDialogRule(int)}, {@link #setNeedComplete(String, boolean)}.
  */
 public class BackendServer {
     private static final String SERVER_KEY = "backend.BackendServer.instance";
     private static final String SECRET = "$SECRET";
     private static final Gson GSON = new Gson();
+    /** The error code of a normal-account login with a wrong password or an unknown account. */
+    private static final int NORMAL_LOGIN_FAILED = -900209;
 
     /** Fields of the signed paths, in the order the SDK concatenates them. */
     private static final Map<String, List<String>> SIGNS = new HashMap<>();
@@ -88,6 +91,14 @@ public class BackendServer {
     /** uid of a login key -> bound platforms. */
     private static final Map<String, Set<String>> BINDS = new ConcurrentHashMap<>();
     private static final Set<String> KNOWN_USERS = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    /** uid of a registered normal account -> its password. */
+    private static final Map<String, String> PASSWORDS = new ConcurrentHashMap<>();
+    /** uids whose account must be completed after login. */
+    private static final Set<String> NEED_COMPLETE = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    /** The game's latest version in the store; null: the version each request gives. */
+    private static volatile String latestVersion;
+    /** When the custom dialog shows: 1 after login, 2 on entering a server. */
+    private static volatile int customDialogRule = 1;
     private static final Set<String> CLEARED_RED_POINTS = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     /** uid -> {mode, gameLogPath} of a log task. */
     private static final Map<String, String[]> LOG_TASKS = new ConcurrentHashMap<>();
@@ -147,6 +158,22 @@ public class BackendServer {
         }
     }
 
+    public static void setLatestVersion(String version) {
+        latestVersion = version;
+    }
+
+    public static void setCustomDialogRule(int rule) {
+        customDialogRule = rule;
+    }
+
+    public static void setNeedComplete(String uid, boolean needComplete) {
+        if (needComplete) {
+            NEED_COMPLETE.add(uid);
+        } else {
+            NEED_COMPLETE.remove(uid);
+        }
+    }
+
     /** The next log-config request of this uid asks for its logs (mode "1" = wifi only). */
     public static void addLogTask(String uid, String mode, String gameLogPath) {
         LOG_TASKS.put(uid, new String[]{mode, gameLogPath});
@@ -199,11 +226,11 @@ public class BackendServer {
             case "direct_login":
                 return login(f, "guest", f.get("gpid"), "ANYNOMOUS_TYPE", secret);
             case "login/sdk_login":
-                return f.get("loginPwd") == null || f.get("loginPwd").isEmpty() ? fail(0, "wrong password")
+                return f.get("loginPwd") == null || !f.get("loginPwd").equals(PASSWORDS.get(uidOf("normal", f.get("loginName"))))
+                        ? map("result", 0, "code", 0, "error_code", NORMAL_LOGIN_FAILED, "msg", "wrong account or password", "data", map())
                         : login(f, "normal", f.get("loginName"), "NORMAL_TYPE", secret);
             case "register/sdk_register":
-                return KNOWN_USERS.contains(uidOf("normal", f.get("loginName"))) ? fail(0, "account exists")
-                        : login(f, "normal", f.get("loginName"), "NORMAL_TYPE", secret);
+                return KNOWN_USERS.contains(uidOf("normal", f.get("loginName"))) ? fail(0, "account exists") : register(f, secret);
             case "facebook/sdk_login":
             case "line/sdk_login":
             case "naver/sdk_login":
@@ -221,9 +248,9 @@ public class BackendServer {
             case "install_info":
                 return ok(map("afid", f.get("afid"), "installId", md5(f.get("gameId") + f.get("device") + f.get("afid"))));
             case "startup_login_cv":
-                return ok(map("UPDATE", "0", "DOWNLOAD_URL", "", "VERSION", f.get("version")));
+                return update(f);
             case "sdkInit":
-                return ok(map("RULE_STYLE", 1, "CUSTOM_DIALOG", 1));
+                return ok(map("RULE_STYLE", 1, "CUSTOM_DIALOG", customDialogRule));
             case "sdkInit/enterServer":
                 return ok(map("sdkPopup", popupConfig(f)));
             case "sdkDialog/getInfo":
@@ -287,12 +314,28 @@ public class BackendServer {
         Map<String, Object> data = map("UID", uid, "LOGIN_ACCOUNT", account, "DISPLAY_NAME", account,
                 "LOGIN_TOKEN", md5(uid + secret), "GAME_TOKEN", md5(uid + f.get("gameId") + secret),
                 "TIMESTAMP", f.get("timeStamp"), "SID", "1", "PID", f.get("gameId"), "USER_TYPE", userType,
-                "LOGIN_UNIQUEID", md5(uid), "FIRST_PLAY", first ? "1" : "0", "NEED_COMPLETE", "0", "REMARK", "");
+                "LOGIN_UNIQUEID", md5(uid), "FIRST_PLAY", first ? "1" : "0", "NEED_COMPLETE", NEED_COMPLETE.contains(uid) ? "1" : "0", "REMARK", "");
         if (!"normal".equals(platform) && !"guest".equals(platform) && !"migrate".equals(platform)) {
             BINDS.computeIfAbsent(uid, k -> new HashSet<String>()).add(platform);
         }
         data.putAll(bindState(uid));
         return ok(data);
+    }
+
+    private static Map<String, Object> register(Map<String, String> f, String secret) {
+        Map<String, Object> answer = login(f, "normal", f.get("loginName"), "NORMAL_TYPE", secret);
+        if (Integer.valueOf(1).equals(answer.get("result"))) {
+            PASSWORDS.put(uidOf("normal", f.get("loginName")), String.valueOf(f.get("loginPwd")));
+        }
+        return answer;
+    }
+
+    /** Against the version the request gives: a newer latest version is to be downloaded from the store. */
+    private static Map<String, Object> update(Map<String, String> f) {
+        String latest = latestVersion == null ? f.get("version") : latestVersion;
+        boolean newer = Long.parseLong(latest) > Long.parseLong(f.get("version"));
+        return ok(map("UPDATE", newer ? "1" : "0", "VERSION", latest,
+                "DOWNLOAD_URL", newer ? "https://gstore." + domainOf(f) + "/download/" + f.get("gameId") + "/" + latest : ""));
     }
 
     private static Map<String, Object> bind(Map<String, String> f, String platform, boolean bind, String secret) {

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -87,6 +89,8 @@ public class GameJobsTest {
     @After
     public void tearDown() {
         BackendServer.setFailing("direct_login", false);
+        BackendServer.setLatestVersion(null);
+        BackendServer.setCustomDialogRule(1);
         BackendServer.stop();
     }
 
@@ -96,6 +100,37 @@ public class GameJobsTest {
         String data = tracked("custom_loss").subList(logoEvents, logoEvents + 2).toString();
         assertTrue(data, data.contains("client_init") && data.contains("\"event_value\":\"1\""));
         assertFalse(BackendServer.requests("startup_login_cv").isEmpty());
+    }
+
+    @Test
+    public void initOfAnOlderVersionShowsTheUpdateNoticeThatOpensTheDownload() throws Exception {
+        BackendServer.setLatestVersion("9999");
+        app = GameShellTest.launch();
+        View button = await(() -> {
+            ArrayList<View> found = new ArrayList<>();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                dialog.getWindow().getDecorView().findViewsWithText(found, "Update now", View.FIND_VIEWS_WITH_TEXT);
+            }
+            return found.isEmpty() ? null : found.get(0);
+        });
+        button.performClick();
+        Intent download = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertTrue(download.getDataString(), download.getDataString().startsWith("https://gstore.examplestudio.example/") && download.getDataString().endsWith("/9999"));
+    }
+
+    @Test
+    public void underRuleTwoTheCustomDialogComesOnEnteringAServerAndNotAfterLogin() throws Exception {
+        BackendServer.setCustomDialogRule(2);
+        app = GameShellTest.launch();
+        await(() -> CustomDialogManager.getRule(app) == 2 ? true : null);
+        int asked = BackendServer.requests("sdkDialog/getInfo").size();
+        int shown = BackendServer.requests("sdkDialog/showCallback").size();
+        login();
+        U8SDKMgr.submitExtraData(String.format(ROLE, 8));
+        await(() -> BackendServer.requests("sdkDialog/showCallback").size() > shown ? true : null);
+        assertEquals(asked + 1, BackendServer.requests("sdkDialog/getInfo").size());
+        assertEquals("1001", last("sdkDialog/getInfo").get("serverId"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.lanrato.riversdk.functions.googleplay.login.GoogleActivity;
 import com.lanrato.riversdk.global.GlobalSDKApi;
 import com.lanrato.riversdk.global.business.PrivacyManager;
 import com.lanrato.riversdk.global.consent.AgeVerificationCallback;
+import com.lanrato.riversdk.global.login.base.GlobalBaseLoginManager;
 import com.lanrato.riversdk.global.login.base.GlobalBindManagerImpl;
 import com.lanrato.riversdk.global.login.base.GlobalLoginManager;
 import com.lanrato.riversdk.global.login.base.NormalLoginManager;
@@ -83,13 +84,26 @@ public class LoginTest {
         assertEquals("ANYNOMOUS_TYPE", GlobalLoginDao.getInstance().getSavedUserType(activity));
     }
 
+    /** USER_MODE "1" logs in with NormalLoginManager. */
     @Test
-    public void accountLoginSavesTheAccountForTheLoginScreen() throws Exception {
+    public void accountLoginOffersAResetAfterWrongPasswordsAndSavesTheAccountForTheLoginScreen() throws Exception {
         DataBundle bundle = new DataBundle();
         bundle.putStringData("LOGIN_USERNAME", "player@example");
         bundle.putStringData("LOGIN_PWD", "secret1");
+        NormalLoginManager manager = new NormalLoginManager();
+        Result registered = new Result();
+        manager.register(activity, bundle, registered);
+        registered.await();
+        bundle.putStringData("LOGIN_PWD", "secret2");
+        for (int i = 0; i < GlobalLoginManager.MAX_LOGIN_FAIL_COUNT; i++) {
+            Result failed = new Result();
+            manager.login(activity, UserType.NORMAL_TYPE, bundle, failed);
+            assertTrue(await(() -> failed.error).startsWith(GlobalBaseLoginManager.ERROR_CODE_NORMAL_LOGIN_FAILED + " "));
+        }
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Too many failed logins. Reset your password?"));
+        bundle.putStringData("LOGIN_PWD", "secret1");
         Result result = new Result();
-        new NormalLoginManager().login(activity, UserType.NORMAL_TYPE, bundle, result);
+        manager.login(activity, UserType.NORMAL_TYPE, bundle, result);
         assertEquals("NORMAL_TYPE", result.await().get("USER_TYPE"));
         assertEquals("player@example", last("login/sdk_login").get("loginName"));
         LoginAccount saved = GlobalLoginDao.getInstance().getAccountList(activity).get(0);
@@ -160,6 +174,22 @@ public class LoginTest {
         assertTrue(GlobalLoginDao.getInstance().isPrivacyAccepted(activity));
         assertEquals(sent + 1, BackendServer.requests("direct_login").size());
         assertEquals(UserSession.getInstance().getUserId(), data.get("userId"));
+    }
+
+    @Test
+    public void loginOfAnAccountToCompleteIsFollowedByThePrompt() throws Exception {
+        Result first = new Result();
+        GlobalLoginManager.getInstance().login(activity, UserType.ANYNOMOUS_TYPE, null, first);
+        String uid = first.await().get("UID");
+        BackendServer.setNeedComplete(uid, true);
+        try {
+            GameCallback game = new GameCallback();
+            new GlobalSDKApi().sqSDKGuestLogin(activity, game);
+            await(game);
+            assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Please complete your account information."));
+        } finally {
+            BackendServer.setNeedComplete(uid, false);
+        }
     }
 
     @Test
