@@ -25,9 +25,12 @@ import com.lanrato.riversdk.common.utils.ActivityUtils;
 import com.lanrato.riversdk.core.customdialog.CustomDialog;
 import com.lanrato.riversdk.core.customdialog.CustomDialogManager;
 import com.lanrato.riversdk.core.model.UserSession;
+import com.lanrato.riversdk.core.popup.PopupManager;
 import com.lanrato.riversdk.core.purchase.activity.GooglePlayV3Activity;
 import com.lanrato.riversdk.core.webveiew.WebViewActivity;
+import com.lanrato.riversdk.core.webveiew.WebViewPool;
 import com.lanrato.riversdk.global.login.storage.GlobalLoginDao;
+import com.lanrato.riversdk.global.popup.GlobalPopupHelper;
 
 import org.cocos2dx.javascript.u8sdk.U8SDKMgr;
 import org.junit.After;
@@ -221,6 +224,32 @@ public class GameJobsTest {
         assertEquals("push42", await(() -> last("game_message/open_times")).get("SEND_ID"));
         String page = Uri.decode(url());
         assertTrue(page, page.contains("login/dirLogin?") && page.contains("forward=" + NEWS + "?"));
+    }
+
+    @Test
+    public void enterServerPopupPageOpensThePopupAndHidesItForTheDaysChosenOnIt() throws Exception {
+        login();
+        U8SDKMgr.submitExtraData(String.format(ROLE, 8));
+        await(() -> tracked("preload_window").isEmpty() ? null : true);
+        // the page preloaded on the application context, with the bridge it calls
+        WebView page = WebViewPool.getInstance().acquire(app.getApplicationContext(), PopupManager.WEBVIEW_TAG);
+        Object sdkCtrl = shadowOf(page).getJavascriptInterface("sdkCtrl");
+        ReflectionHelpers.callInstanceMethod(sdkCtrl, "initPopupInfo", from(String.class, "{\"callback\":\"onPopup\"}"));
+        idle();
+        String info = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(info, info.startsWith("javascript:onPopup({") && info.contains("add_server"));
+
+        ReflectionHelpers.callInstanceMethod(sdkCtrl, "onPopupWindowFinished", from(String.class, "{}"));
+        assertTrue(url().contains("popup.html"));
+        assertEquals(1, GlobalPopupHelper.getInstance().getShowCountToday(app));
+        await(() -> tracked("show_window").isEmpty() ? null : true);
+
+        // hidden for 2 days: the level_up popup is not preloaded, also once the 5 s throttle is over
+        ReflectionHelpers.callInstanceMethod(sdkCtrl, "hideWindowWithinDays", from(String.class, "{\"checked\":1,\"days\":2}"));
+        Thread.sleep(PopupManager.MIN_SHOW_INTERVAL_MS);
+        U8SDKMgr.submitExtraData(String.format(ROLE, 9).replace("stage", "level_up"));
+        idle();
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").stream().filter(i -> i.msg.contains("preload_window")).count());
     }
 
     @Test

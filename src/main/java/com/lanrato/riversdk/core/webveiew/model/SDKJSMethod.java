@@ -3,7 +3,10 @@ package com.lanrato.riversdk.core.webveiew.model;
 import android.app.Activity;
 import android.content.Context;
 import android.content.MutableContextWrapper;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.lanrato.riversdk.core.RiverSDKApplicationProxy;
 import com.lanrato.riversdk.core.webveiew.SDKWebView;
 
 import java.lang.ref.WeakReference;
@@ -27,7 +30,8 @@ public class SDKJSMethod {
     }
 
     /**
-     * The Activity showing the web view, or null when it is not attached to one.
+     * The Activity showing the web view; for a web view made on another context (a pooled page
+     * on the application context) the current Activity. Null without a web view.
      */
     protected Activity getActivity() {
         SDKWebView webView = getWebView();
@@ -38,16 +42,17 @@ public class SDKJSMethod {
         if (context instanceof MutableContextWrapper) {
             context = ((MutableContextWrapper) context).getBaseContext();
         }
-        return context instanceof Activity ? (Activity) context : null;
+        return context instanceof Activity ? (Activity) context : RiverSDKApplicationProxy.getCurrentActivity();
     }
 
     /**
-     * Calls the page's function on the UI thread (bridge calls arrive on another thread).
+     * Calls the page's function on the main looper (bridge calls arrive on another thread); not
+     * through the view, whose post never runs while it is not attached to a window.
      */
     protected void invokeJSMethod(final String method, final String jsonData) {
         final SDKWebView webView = getWebView();
         if (webView != null) {
-            webView.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     webView.invokeJSMethod(method, jsonData);
