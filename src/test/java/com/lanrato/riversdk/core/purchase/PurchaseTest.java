@@ -23,6 +23,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.lanrato.riversdk.component.core.model.PlatformInfo;
 import com.lanrato.riversdk.core.RiverSDKApi;
+import com.lanrato.riversdk.core.RiverSDKApplicationProxy;
 import com.lanrato.riversdk.core.api.SDKApiBase;
 import com.lanrato.riversdk.core.callback.SDKCallback;
 import com.lanrato.riversdk.core.config.SDKConfig;
@@ -202,7 +203,10 @@ public class PurchaseTest {
         api().getPurchaseBusiness().init(app);
         await(() -> UserSession.getInstance().isFromPreRegister());
 
-        // what the SDK's init tasks set once the domain settings are loaded
+        // the SDK's application proxy, as the manifest starts it, and what its init tasks set
+        RiverSDKApplicationProxy proxy = new RiverSDKApplicationProxy();
+        proxy.onProxyAttachBaseContext(app);
+        proxy.onProxyCreate();
         ApiConstants.BASE_URL = GlobalConfig.getBaseUrl();
         ApiConstants.SDK_BASE_URL = GlobalConfig.getSdkBaseUrl();
         ApiConstants.EVENTS_API = GlobalConfig.getEventsApiUrl();
