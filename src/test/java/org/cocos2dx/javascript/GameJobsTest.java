@@ -228,9 +228,12 @@ public class GameJobsTest {
 
     @Test
     public void enterServerPopupPageOpensThePopupAndHidesItForTheDaysChosenOnIt() throws Exception {
+        // a popup an earlier test of this JVM preloaded throttles the next one for 5 s
+        Thread.sleep(PopupManager.MIN_SHOW_INTERVAL_MS);
+        int preloads = tracked("preload_window").size();
         login();
         U8SDKMgr.submitExtraData(String.format(ROLE, 8));
-        await(() -> tracked("preload_window").isEmpty() ? null : true);
+        await(() -> tracked("preload_window").size() > preloads ? true : null);
         // the page preloaded on the application context, with the bridge it calls
         WebView page = WebViewPool.getInstance().acquire(app.getApplicationContext(), PopupManager.WEBVIEW_TAG);
         Object sdkCtrl = shadowOf(page).getJavascriptInterface("sdkCtrl");
