@@ -120,6 +120,7 @@ public class NetworkingTest {
         RiverJobManager.getInstance().init(app);
         final JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // two wifi-only uploads in one process: each waits for a job of its own
+        String uploadId = null;
         for (int round = 1; round <= 2; round++) {
             File sdkLog = new File(LogFileManager.getLogDir(), "river_test.log");
             byte[] content = new byte[300 * 1024];
@@ -146,12 +147,14 @@ public class NetworkingTest {
             await(() -> shadowOf(service).getIsJobFinished());
             // Android drops a one-off job once it has finished
             scheduler.cancelAll();
-            assertTrue(BackendServer.requests("sdkLog/upload").size() >= chunks + 3);
+            List<Map<String, String>> sent = BackendServer.requests("sdkLog/upload");
+            assertTrue(sent.size() >= chunks + 3);
+            uploadId = sent.get(sent.size() - 1).get("uploadId");
+            assertTrue(BackendServer.uploadedLogs().containsKey(uploadId));
         }
 
-        assertTrue(BackendServer.uploadedLogs().size() >= 1);
         List<String> names = new ArrayList<>();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(BackendServer.uploadedLogs().values().iterator().next()))) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(BackendServer.uploadedLogs().get(uploadId)))) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                 names.add(entry.getName());
             }
