@@ -42,6 +42,7 @@ import com.lanrato.riversdk.core.purchase.listener.PurchaseHistoryListener;
 import com.lanrato.riversdk.core.purchase.listener.PurchaseListener;
 import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
 import com.lanrato.riversdk.core.purchase.model.StorePurchaseData;
+import com.lanrato.riversdk.core.resupply.deliver.ResupplyPlugin;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -389,7 +390,16 @@ public class PurchaseManager extends ComponentManager {
                          PurchaseCallback<Bundle> callback) {
         PurchaseAction purchaseAction = new PurchaseAction().setPlatform(platform).setPurchaseInfo(purchaseInfo)
                 .setFlow(flow).setCallback(callback)
-                .setInterceptor(new CustomPurchaseActionListener(activity.getApplicationContext(), platform, purchaseInfo, business));
+                .setInterceptor(new CustomPurchaseActionListener(activity.getApplicationContext(), platform, purchaseInfo, business) {
+                    @Override
+                    public void deliverStart(StorePurchaseData reward) {
+                        // No store purchase or order step runs for the reward: its delivery is
+                        // recorded on the reward and the order PreRegisterEndAction saved.
+                        storePurchaseData = reward;
+                        orderInfo = ResupplyPlugin.getInstance().getOrderInfoByTransId(reward.getDeveloperPayload());
+                        super.deliverStart(reward);
+                    }
+                });
         if (rewardData == null || !getComponent(ComponentType.PURCHASE).checked(platform)
                 || !ActivityUtils.isAvailable(activity)) {
             callback.onFailure(0, "params is empty or the " + platform.name() + " jar is not found!");

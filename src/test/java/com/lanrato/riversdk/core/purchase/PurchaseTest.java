@@ -192,7 +192,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void preRegisterRewardIsDeliveredAtTheFirstServerReportAndConsumed() throws Exception {
+    public void preRegisterRewardIsDeliveredOnceAtTheFirstServerReportAndConsumed() throws Exception {
         String preRegisterId = GameConfigManager.getInstance().getSdkConfig().getStringData("GOOGLE_PRE_REGISTER_ID");
         // the player pre-registered on the store: the reward product is owned
         BillingClient.setPaidForTests(playKeys.getPrivate());
@@ -218,6 +218,16 @@ public class PurchaseTest {
         await(() -> !deliveries(preRegisterId).isEmpty());
         assertEquals("1", deliveries(preRegisterId).get(0).get("isReward"));
         await(() -> owned(BillingClient.SkuType.INAPP, preRegisterId).isEmpty());
+        await(() -> !UserSession.getInstance().isFromPreRegister());
+
+        // a later purchase start refreshes undelivered orders: the delivered reward is not among them
+        assertEquals(20030, buy("gem_unpaid", 1));
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, deliveries(preRegisterId).size());
     }
 
     private SDKApiBase api() {

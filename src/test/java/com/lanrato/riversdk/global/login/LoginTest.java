@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,9 @@ import com.global.dzgjp.R;
 import com.lanrato.riversdk.core.callback.ResultCallback;
 import com.lanrato.riversdk.core.callback.SDKCallback;
 import com.lanrato.riversdk.core.callback.SDKCallbackInstance;
+import com.lanrato.riversdk.core.constant.ApiConstants;
+import com.lanrato.riversdk.core.customdialog.CustomDialog;
+import com.lanrato.riversdk.core.customdialog.CustomDialogManager;
 import com.lanrato.riversdk.core.login.activity.SDKLoginActivity;
 import com.lanrato.riversdk.core.login.model.LoginAccount;
 import com.lanrato.riversdk.core.login.model.UserType;
@@ -30,6 +32,7 @@ import com.lanrato.riversdk.core.model.UserSession;
 import com.lanrato.riversdk.functions.googleplay.login.GoogleActivity;
 import com.lanrato.riversdk.global.GlobalSDKApi;
 import com.lanrato.riversdk.global.business.PrivacyManager;
+import com.lanrato.riversdk.global.config.GlobalConfig;
 import com.lanrato.riversdk.global.consent.AgeVerificationCallback;
 import com.lanrato.riversdk.global.login.base.GlobalBaseLoginManager;
 import com.lanrato.riversdk.global.login.base.GlobalBindManagerImpl;
@@ -187,6 +190,17 @@ public class LoginTest {
             new GlobalSDKApi().sqSDKGuestLogin(activity, game);
             await(game);
             assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Please complete your account information."));
+
+            // a login on the login screen: its result reaches the game activity
+            new NormalLoginManager().presentLoginView(activity);
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            SDKLoginActivity screen = Robolectric.buildActivity(SDKLoginActivity.class, started.intent).setup().get();
+            screen.getWindow().getDecorView().findViewWithTag(GlobalLoginView.TAG).findViewById(R.id.ll_third_login)
+                    .findViewById(R.id.rl_login).performClick();
+            await(() -> screen.isFinishing() ? true : null);
+            GlobalLoginManager.getInstance().onActivityResult(activity, started.requestCode,
+                    shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Please complete your account information."));
         } finally {
             BackendServer.setNeedComplete(uid, false);
         }
@@ -229,13 +243,17 @@ public class LoginTest {
         assertEquals("NULL_TYPE", GlobalLoginDao.getInstance().getSavedUserType(activity));
     }
 
+    /** Under custom dialog rule 1 the server's dialog follows a login on the screen. */
     @Test
-    public void loginViewListsTheConfiguredLoginTypesAndLogsIn() throws Exception {
+    public void loginViewListsTheConfiguredLoginTypesAndLogsInThenTheCustomDialogFollows() throws Exception {
+        CustomDialogManager.setRule(activity, CustomDialogManager.RULE_TYPE_ONE);
+        ApiConstants.BASE_URL = GlobalConfig.getBaseUrl(); // as the SDK's init tasks set it
+        int asked = BackendServer.requests("sdkDialog/getInfo").size();
         GameCallback game = new GameCallback();
         SDKCallbackInstance.getInstance().setCallback(SDKCallbackInstance.SDKCallbackType.LOGIN, game);
-        Intent intent = new Intent(activity, SDKLoginActivity.class)
-                .putExtra("IVIEW_CLASS_PATH", "com.lanrato.riversdk.global.login.view.GlobalLoginContentView");
-        SDKLoginActivity screen = Robolectric.buildActivity(SDKLoginActivity.class, intent).setup().get();
+        new NormalLoginManager().presentLoginView(activity);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        SDKLoginActivity screen = Robolectric.buildActivity(SDKLoginActivity.class, started.intent).setup().get();
         View loginView = screen.getWindow().getDecorView().findViewWithTag(GlobalLoginView.TAG);
         ViewGroup buttons = loginView.findViewById(R.id.ll_third_login);
         assertEquals(2, buttons.getChildCount());
@@ -244,6 +262,11 @@ public class LoginTest {
 
         buttons.getChildAt(0).findViewById(R.id.rl_login).performClick();
         assertEquals("ANYNOMOUS_TYPE", await(game).get("userType"));
+        await(() -> screen.isFinishing() ? true : null);
+        GlobalLoginManager.getInstance().onActivityResult(activity, started.requestCode,
+                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog ? true : null);
+        assertEquals(asked + 1, BackendServer.requests("sdkDialog/getInfo").size());
     }
 
     /** Runs the GoogleActivity the SDK started and hands its result back as the game's activity would. */

@@ -7,6 +7,8 @@ import com.lanrato.riversdk.common.log.LogHelper;
 import com.lanrato.riversdk.common.utils.ToastUtil;
 import com.lanrato.riversdk.core.callback.ResultCallback;
 import com.lanrato.riversdk.core.callback.SDKCallbackInstance;
+import com.lanrato.riversdk.core.customdialog.CustomDialogManager;
+import com.lanrato.riversdk.global.login.base.GlobalBaseLoginManager;
 import com.lanrato.riversdk.global.login.base.GlobalLoginManager;
 
 import java.util.Map;
@@ -16,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Result of a login or registration started on the login screens: a success goes to the game's
- * LOGIN callback and the welcome closes the screens; a failure is shown as a toast.
+ * LOGIN callback, sets the screen's result and the welcome closes the screens; a failure is shown
+ * as a toast.
  */
 public class LoginViewCallback implements ResultCallback<Map<String, String>> {
 
@@ -35,6 +38,12 @@ public class LoginViewCallback implements ResultCallback<Map<String, String>> {
         LogHelper.d(TAG, "onSuccess code=" + code);
         GlobalLoginManager.getInstance().callback2Game(result,
                 SDKCallbackInstance.getInstance().getCallback(SDKCallbackInstance.SDKCallbackType.LOGIN));
+        // The screen's result tells the game activity what follows the login, as after an auto-login.
+        if ("1".equals(result.get("NEED_COMPLETE"))) {
+            activity.setResult(GlobalBaseLoginManager.RESULT_CODE_USERINFO_TIP);
+        } else if (CustomDialogManager.shouldShowAfterLogin(activity)) {
+            activity.setResult(GlobalBaseLoginManager.RESULT_CODE_CUSTOM_DIALOG);
+        }
         presenter.showWelcome(activity);
     }
 
