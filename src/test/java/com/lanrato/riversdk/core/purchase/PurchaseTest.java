@@ -223,10 +223,7 @@ public class PurchaseTest {
         // a later purchase start refreshes undelivered orders: the delivered reward is not among them
         assertEquals(20030, buy("gem_unpaid", 1));
         long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        await(() -> System.currentTimeMillis() > end);
         assertEquals(1, deliveries(preRegisterId).size());
     }
 
