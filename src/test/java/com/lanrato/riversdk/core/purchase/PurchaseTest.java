@@ -32,8 +32,14 @@ import com.lanrato.riversdk.core.model.GameConfigManager;
 import com.lanrato.riversdk.core.model.UserSession;
 import com.lanrato.riversdk.core.purchase.activity.GooglePlayV3Activity;
 import com.lanrato.riversdk.core.purchase.failure.PurchaseCallback;
+import com.lanrato.riversdk.core.purchase.model.OrderInfo;
 import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
+import com.lanrato.riversdk.core.purchase.model.StorePurchaseData;
 import com.lanrato.riversdk.core.resupply.deliver.ResupplyPlugin;
+import com.lanrato.riversdk.core.resupply.listener.ResupplyCallback;
+import com.lanrato.riversdk.core.resupply.model.ResupplyInfo;
+import com.lanrato.riversdk.core.resupply.model.ResupplyResult;
+import com.lanrato.riversdk.core.resupply.task.DeliverTask;
 import com.lanrato.riversdk.global.config.GlobalConfig;
 import com.lanrato.riversdk.router.Router;
 
@@ -54,6 +60,7 @@ import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -299,5 +306,100 @@ public class PurchaseTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void ordersAndResupplyInfosEqualByOneIdAreOneHashSetEntry() {
+        OrderInfo order = order("t1", "c9");
+        assertEquals(1, new HashSet<>(Arrays.asList(order, order("t2", "c9"))).size());
+        assertTrue(new HashSet<>(Collections.singleton(order)).contains(order("t1", "c8")));
+        StorePurchaseData data = new StorePurchaseData();
+        data.setOrderId("GPA.1");
+        assertTrue(new HashSet<>(Collections.singleton(new ResupplyInfo(order, data))).contains(new ResupplyInfo(order, data)));
+    }
+
+    @Test
+    public void ordersWithoutTimestampCompareConsistently() {
+        OrderInfo dated = order("t1", "c1");
+        dated.setTimestamp("1700000000000");
+        assertEquals(0, order("t2", "c2").compareTo(order("t3", "c3")));
+        assertEquals(-Integer.signum(dated.compareTo(order("t2", "c2"))), Integer.signum(order("t2", "c2").compareTo(dated)));
+    }
+
+    @Test
+    public void failedDeliveryReportsTheServersAnswer() {
+        BackendServer.setFailing("google_play/callback", true);
+        try {
+            OrderInfo order = order("t1", "c1");
+            order.setOrderId("o1");
+            StorePurchaseData data = new StorePurchaseData(PlatformInfo.Platform.GOOGLEPLAY);
+            data.setOrderId("GPA.1");
+            ResupplyResult result = new DeliverTask("GPA.1", new ResupplyInfo(order, data)).execute(api().getPurchaseBusiness());
+            assertEquals(ResupplyResult.CODE_REQUEST_ERROR, result.getCode());
+            assertTrue(result.getMessage(), result.getMessage().startsWith("unavailable:"));
+        } finally {
+            BackendServer.setFailing("google_play/callback", false);
+        }
+    }
+
+    @Test
+    public void resupplyDialogThatCannotShowReportsCancel() throws Exception {
+        final boolean[] cancelled = new boolean[1];
+        activity.finish();
+        ResupplyPlugin.getInstance().showResupplyDialog(activity, new StorePurchaseData(), new ResupplyCallback<JSONObject>() {
+            @Override
+            public void onResupplySuccess(JSONObject result) {
+                fail();
+            }
+
+            @Override
+            public void onResupplyFailure(String msg) {
+                fail(msg);
+            }
+
+            @Override
+            public void onResupplyCancel() {
+                cancelled[0] = true;
+            }
+
+            @Override
+            public void onContactService() {
+                fail();
+            }
+        });
+        await(() -> cancelled[0]);
+    }
+
+    @Test
+    public void failedOrderIsEvictedAfterTheOrderCachePassedItsCap() throws Exception {
+        Field instance = ResupplyPlugin.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        final ResupplyPlugin plugin = ResupplyPlugin.getInstance();
+        plugin.init(app);
+        Field field = ResupplyPlugin.class.getDeclaredField("orderInfoCache");
+        field.setAccessible(true);
+        final Map<?, ?> cache = (Map<?, ?>) field.get(plugin);
+        // pending orders t0..t20: none can be evicted, so t20 passes the cap of 20; then t0 fails
+        // and t21 comes
+        for (int i = 0; i <= 21; i++) {
+            final OrderInfo order = order("t" + i, "c" + i);
+            order.setOrderId("o" + i);
+            order.setStatus(OrderInfo.STATUS_PENDING);
+            if (i == 21) {
+                plugin.updateOrderStatus("t0", -1);
+                await(() -> ((OrderInfo) cache.get("t0")).getStatus() == -1);
+            }
+            plugin.saveOrderInfo(order);
+            await(() -> cache.containsKey(order.getTransId()));
+        }
+        assertFalse(cache.containsKey("t0"));
+    }
+
+    private static OrderInfo order(String transId, String cpOrderId) {
+        OrderInfo order = new OrderInfo();
+        order.setTransId(transId);
+        order.setCpOrderId(cpOrderId);
+        return order;
     }
 }

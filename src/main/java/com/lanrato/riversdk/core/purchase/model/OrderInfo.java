@@ -1,16 +1,11 @@
 package com.lanrato.riversdk.core.purchase.model;
 
-import android.os.Build;
-
-import com.lanrato.riversdk.common.encrypt.SignUtils;
 import com.lanrato.riversdk.common.utils.StringUtils;
 import com.lanrato.riversdk.component.core.model.PlatformInfo;
 
-import java.util.Objects;
-
 /**
  * Stored order record. Equality is by transId, then cpOrderId. The natural ordering is by
- * timestamp, newest first.
+ * timestamp, newest first, orders without a timestamp last.
  */
 public class OrderInfo implements Comparable {
     /**
@@ -300,12 +295,9 @@ public class OrderInfo implements Comparable {
 
     @Override
     public int hashCode() {
-        // Objects.hash needs API 19 (KITKAT). Older devices hash the concatenated ids with
-        // SignUtils instead.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            return Objects.hash(cpOrderId, transId);
-        }
-        return SignUtils.hash(cpOrderId + transId).hashCode();
+        // equals matches on transId alone or on cpOrderId alone, so a hash of either id would
+        // split equal orders; all orders share one hash and equals tells them apart.
+        return 0;
     }
 
     @Override
@@ -344,11 +336,15 @@ public class OrderInfo implements Comparable {
      * 按timestamp比较两个订单
      *
      * @param orderInfo
-     * @return 传入为空或任一订单的timestamp为空时返回1，否则返回orderInfo的timestamp与本订单timestamp的比较结果
+     * @return 传入为空时返回1；两个timestamp都为空时返回0，只有一方为空时timestamp为空的订单排在后面；
+     * 否则返回orderInfo的timestamp与本订单timestamp的比较结果
      */
     public int compareTimestamp(OrderInfo orderInfo) {
         if (orderInfo == null) {
             return 1;
+        }
+        if (StringUtils.isEmpty(this.timestamp) && StringUtils.isEmpty(orderInfo.getTimestamp())) {
+            return 0;
         }
         if (StringUtils.isNotEmpty(this.timestamp) && StringUtils.isNotEmpty(orderInfo.getTimestamp())) {
             // Timestamps compare as strings, with the operands reversed, so newer sorts first when
@@ -357,6 +353,6 @@ public class OrderInfo implements Comparable {
             // "99" ranks above "100".
             return orderInfo.getTimestamp().compareTo(this.timestamp);
         }
-        return 1;
+        return StringUtils.isEmpty(this.timestamp) ? 1 : -1;
     }
 }

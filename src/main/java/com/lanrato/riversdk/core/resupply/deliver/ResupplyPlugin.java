@@ -460,9 +460,10 @@ public class ResupplyPlugin {
         if (!isOrderInfoValid(orderInfo)) {
             return;
         }
-        // Eviction runs only when the size equals the cap exactly. It removes only status -1
-        // entries, at most MAX_EVICT_COUNT (10) per run.
-        if (orderInfoCache.size() == MAX_ORDER_CACHE_SIZE) {
+        // Eviction runs whenever the size has reached the cap, also after a run that found no
+        // status -1 entry let it pass the cap. It removes only status -1 entries, at most
+        // MAX_EVICT_COUNT (10) per run.
+        if (orderInfoCache.size() >= MAX_ORDER_CACHE_SIZE) {
             // The lock serializes evictions only; the put below runs outside it.
             synchronized (orderInfoCache) {
                 evictOrderInfos();
@@ -865,18 +866,20 @@ public class ResupplyPlugin {
         final ResupplyResult serverResult = task.execute(getProductInfo(purchaseMode));
         runningTasks.remove(task);
 
+        boolean requeued = false;
         if (serverResult.hasData()) { // 补单成功
             handleResupplyResult(serverResult, task.getResupplyInfo());
         } else { // 补单失败
             // A failed task goes back to the tail only while getResupplyTime() is below
-            // MAX_RETRY_TIMES (2). Otherwise it is dropped, and the callback below still reports
-            // the failure.
+            // MAX_RETRY_TIMES (2), and its callback waits for the retry's outcome. Otherwise it is
+            // dropped, and the callback below reports the failure.
             if (task.needRetry() && task.getResupplyTime() < MAX_RETRY_TIMES) {
                 deliverQueue.offerLast(task);
+                requeued = true;
             }
         }
         //补单回调
-        if (task.getCallback() != null) {
+        if (task.getCallback() != null && !requeued) {
             final ResupplyListener<JSONObject> callback = task.getCallback();
             Runnable r = new Runnable() {
                 @Override
@@ -965,9 +968,11 @@ public class ResupplyPlugin {
                 addResupplyTask(activity, data, callback);
             }
 
-            // Dismissing by cancel reports nothing to the callback.
             @Override
             public void onCancel() {
+                if (callback != null) {
+                    callback.onResupplyCancel();
+                }
             }
 
             @Override

@@ -69,4 +69,11 @@ public class ResupplyInfo {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        // equals matches on the store order id alone or on the trans id alone, so a hash of either
+        // id would split equal infos; all infos share one hash and equals tells them apart.
+        return 0;
+    }
+
 }

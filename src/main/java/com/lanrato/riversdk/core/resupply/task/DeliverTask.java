@@ -123,7 +123,8 @@ public class DeliverTask implements ResupplyTask {
                 ret.setData(new JSONObject(result));
                 return ret;
             } else {
-                String msg = response.body() + ":"+ response.message();
+                // string() reads the error body's text and closes it, which frees the connection.
+                String msg = (response.body() != null ? response.body().string() : null) + ":"+ response.message();
                 return new ResupplyResult(ResupplyResult.CODE_REQUEST_ERROR, msg);
             }
         } catch (IOException e) {
