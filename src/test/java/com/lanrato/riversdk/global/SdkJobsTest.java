@@ -9,9 +9,13 @@ import android.os.Looper;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lanrato.riversdk.core.RiverSDKApi;
+import com.lanrato.riversdk.core.callback.ResultCallback;
 import com.lanrato.riversdk.core.model.GameConfigManager;
 import com.lanrato.riversdk.core.model.UserSession;
 import com.lanrato.riversdk.core.webveiew.WebViewActivity;
+import com.lanrato.riversdk.global.business.BusinessCallUtil;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import backend.BackendServer;
 
 /** SDK jobs from GlobalSDKApi's public calls that the game's channel adapter does not make. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +80,30 @@ public class SdkJobsTest {
             }
         }
         return events;
+    }
+
+    @Test
+    public void gameVerifyAnswersWithTheServersData() throws Exception {
+        BackendServer.start();
+        final JSONObject[] answer = new JSONObject[1];
+        BusinessCallUtil.requestServerGameVerify(activity, new ResultCallback<JSONObject>() {
+            @Override
+            public void onSuccess(int code, JSONObject data) {
+                answer[0] = data;
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+            }
+        });
+        for (long end = System.currentTimeMillis() + 10000; answer[0] == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("1", answer[0].getString("version"));
     }
 }

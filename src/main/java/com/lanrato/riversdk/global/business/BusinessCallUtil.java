@@ -173,6 +173,7 @@ public class BusinessCallUtil {
 
                     if (errorCode == 1 && data != null) {
                         String version = data.optString("version");
+                        callback.onSuccess(1, data);
                     }else{
                         callback.onFailure(0, msg);
                     }

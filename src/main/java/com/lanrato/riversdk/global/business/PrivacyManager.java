@@ -300,6 +300,7 @@ public class PrivacyManager {
                 // Under rules other than 3, going back from the refuse dialog reopens the native
                 // consent dialog.
                 if (GlobalLoginDao.getInstance().getPrivacyRule(activity) != STATE_REFUSED) {
+                    showingPrivacy = true;
                     showPrivacyDialog(activity, listener);
                 }
             }

@@ -51,6 +51,9 @@ public class GameHelperActivity extends BaseActivity implements ItemClickListene
     private List<MenuFunctionInfo> mList = new ArrayList<>();
     private GameHelperAdapter mAdapter;
     private FloatViewFunctionApi mPresenter;
+    // The SWITCH callback this screen wrapped, and its wrapper; onDestroy puts the first back.
+    private FailureCallback mSwitchCallback;
+    private SDKCallback mSwitchWrapper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +70,7 @@ public class GameHelperActivity extends BaseActivity implements ItemClickListene
     /**
      * Wraps the registered SWITCH callback so an account switch first finishes this screen, then
      * forwards the same status code and response. If no callback is registered, nothing is wrapped
-     * and this screen stays open across a switch.
+     * and this screen stays open across a switch. onDestroy puts the wrapped callback back.
      */
     private void handleSwtichLoginAccount() {
         // 切换帐号时需要finish该页面
@@ -84,6 +87,8 @@ public class GameHelperActivity extends BaseActivity implements ItemClickListene
                 }
             };
             SDKCallbackInstance.getInstance().setCallback(eventType, sdkCallback);
+            mSwitchCallback = failureCallback;
+            mSwitchWrapper = sdkCallback;
         }
     }
 
@@ -132,6 +137,16 @@ public class GameHelperActivity extends BaseActivity implements ItemClickListene
     @Override
     protected void onRestart() {
         super.onRestart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Restores the wrapped callback unless another one was registered meanwhile.
+        SDKCallbackInstance.SDKCallbackType eventType = SDKCallbackInstance.SDKCallbackType.SWITCH;
+        if (mSwitchWrapper != null && SDKCallbackInstance.getInstance().getCallback(eventType) == mSwitchWrapper) {
+            SDKCallbackInstance.getInstance().setCallback(eventType, mSwitchCallback);
+        }
     }
 
     /**

@@ -46,9 +46,11 @@ public class AgeClassificationHelper{
             @Override
             public void onClick(View v) {
                 RiverDataMonitor.getInstance().trackViewClick(this, v);
-                // If no radio button is checked, no branch runs. No callback fires, the event is
-                // tracked as adult_age, and the dialog still closes.
+                // If no radio button is checked, the dialog stays open and nothing is tracked.
                 int selectedId = rg_age.getCheckedRadioButtonId();
+                if (selectedId == View.NO_ID) {
+                    return;
+                }
                 String trackValue = "adult_age";
                 // Ids are resolved by resource name at click time and compared with the checked
                 // button's id.

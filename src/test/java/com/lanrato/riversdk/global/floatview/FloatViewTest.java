@@ -1,6 +1,7 @@
 package com.lanrato.riversdk.global.floatview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.global.dzgjp.R;
+import com.lanrato.riversdk.core.callback.SDKCallback;
+import com.lanrato.riversdk.core.callback.SDKCallbackInstance;
 import com.lanrato.riversdk.core.constant.SdkKeys;
 import com.lanrato.riversdk.core.login.model.UserType;
 import com.lanrato.riversdk.core.model.GameConfigManager;
@@ -164,5 +167,29 @@ public class FloatViewTest {
         }
         fail("timed out");
         return null;
+    }
+
+    @Test
+    public void tapAfterDraggingAClungBallRightOpensTheHelper() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        int width = activity.findViewById(android.R.id.content).getWidth();
+        drag(10, 400, width * 3 / 4, 400);
+        drag(width - 60, 400, width - 60, 400);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GameHelperActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void helperScreenPutsBackTheSwitchCallbackItWrapped() {
+        SDKCallback game = new SDKCallback() {
+            @Override
+            public void onResult(int code, Map<String, String> data) {
+            }
+        };
+        SDKCallbackInstance.getInstance().setCallback(SDKCallbackInstance.SDKCallbackType.SWITCH, game);
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildActivity(GameHelperActivity.class).setup().destroy();
+        }
+        assertSame(game, SDKCallbackInstance.getInstance().removeCallback(SDKCallbackInstance.SDKCallbackType.SWITCH));
     }
 }

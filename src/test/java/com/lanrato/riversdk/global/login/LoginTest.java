@@ -369,4 +369,28 @@ public class LoginTest {
             return data;
         }
     }
+
+    @Test
+    public void ageConfirmWithNoChoiceKeepsTheDialogOpen() {
+        UserSession.getInstance().setLanguage("ko-KR");
+        final String[] answer = new String[1];
+        PrivacyManager.getInstance().checkRequiredAge(activity, new AgeVerificationCallback() {
+            @Override
+            public void satifyRequiredAge() {
+                answer[0] = "ok";
+            }
+
+            @Override
+            public void underRequiredAge() {
+                answer[0] = "under";
+            }
+        });
+        Dialog ageDialog = ShadowDialog.getLatestDialog();
+        click(ageDialog, "OK");
+        assertTrue(ageDialog.isShowing());
+        assertNull(answer[0]);
+        ((RadioButton) ageDialog.findViewById(R.id.rb_above_age)).setChecked(true);
+        click(ageDialog, "OK");
+        assertEquals("ok", answer[0]);
+    }
 }

@@ -283,4 +283,16 @@ public class WebPagesTest {
             return data;
         }
     }
+
+    @Test
+    public void pageInfoCarriesNoPassword() throws Exception {
+        UserSession.getInstance().setLoginPwd("pw-in-session");
+        api.sqSDKPresentUserCenterView(game, pageCallback);
+        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        SDKWebView webView = webViewOf(screen);
+        callFromPage(shadowOf(webView).getJavascriptInterface("sdkCtrl"), "initPageInfo", "{\"callback\":\"onInit\"}");
+        idle();
+        String reply = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(reply, reply.startsWith("javascript:onInit({") && !reply.contains("pw-in-session"));
+    }
 }

@@ -72,6 +72,10 @@ public class GameHelperAdapter extends RecyclerView.Adapter<GameHelperAdapter.Ga
             // The application context is passed to Glide, so the load is not tied to the host
             // activity's lifecycle.
             Glide.with(mContext.getApplicationContext()).load(iconUrl).placeholder(placeholder).into(holder.ivFunctionLogo);
+        } else {
+            // A recycled row drops the previous item's load and icon.
+            Glide.clear(holder.ivFunctionLogo);
+            holder.ivFunctionLogo.setImageResource(ResourceUtils.getDrawableId(mContext, "g1_sdk_game_helper_item_bg"));
         }
 
         // The listener is read at bind time. A listener set after a row is bound reaches that row

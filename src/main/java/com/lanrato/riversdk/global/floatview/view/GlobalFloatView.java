@@ -292,7 +292,7 @@ public class GlobalFloatView extends FrameLayout implements ViewSizeListener {
         mFloatViewParams.topMargin = lY;
 
         if (position == 1) {
-            mFloatViewParams.leftMargin = lX;
+            mFloatViewParams.leftMargin = 0;
         } else if (position == 2) {
             // 浮标横摆至右侧
             mFloatViewParams.leftMargin = mScreenWidth - floatViewSize;
@@ -617,8 +617,8 @@ public class GlobalFloatView extends FrameLayout implements ViewSizeListener {
      */
     public void suspendMoveEnd() {
         // A cutout side forces the snap side; otherwise the ball snaps by screen half. With width
-        // 2000, a leftMargin of 999 snaps to 0 and 1000 snaps right. The right-hand branch only
-        // moves the margin and leaves mIsCling, the state and mPosition unchanged.
+        // 2000, a leftMargin of 999 snaps to 0 and 1000 snaps right. Each branch also unclings
+        // the ball and records its side.
         if (needAdjustToRight()) {
             //动态设置位置(左侧距离、上次移动位置)
             int floatViewSize = DisPlayUtil.toDp(mActivity, mFloatLogo.getParams().getWidth());
@@ -639,6 +639,10 @@ public class GlobalFloatView extends FrameLayout implements ViewSizeListener {
             // 靠右
             int floatViewSize = DisPlayUtil.toDp(mActivity, mFloatLogo.getParams().getWidth());
             mFloatViewParams.leftMargin = mScreenWidth - floatViewSize;
+            mIsCling = false;
+            mPosition = 2;
+            mFloatLogo.setState(1);
+            mFloatLogo.refresh(mPosition);
         }
         setLayoutParams(mFloatViewParams);
         timerAgain();

@@ -403,7 +403,7 @@ public class GlobalJSPresenter extends ActivityCloser {
                 "",
                 UserSession.getInstance().getLoginName(),
                 "",
-                UserSession.getInstance().getLoginPwd(),
+                "",
                 UserSession.getInstance().getUserId(),
                 UserSession.getInstance().getUserName()
         );
