@@ -16,6 +16,7 @@ import com.lanrato.riversdk.core.callback.SDKCallbackInstance;
 import com.lanrato.riversdk.core.callback.SDKCallbackInstance.SDKCallbackType;
 import com.lanrato.riversdk.core.callback.ShowViewCallback;
 import com.lanrato.riversdk.core.config.SDKConfig;
+import com.lanrato.riversdk.core.customdialog.CustomDialog;
 import com.lanrato.riversdk.core.executor.TaskExecutorHolder;
 import com.lanrato.riversdk.core.ignite.SDKTask;
 import com.lanrato.riversdk.core.ignite.TaskChain;
@@ -241,5 +242,14 @@ public class CoreTest {
         RiverSDKApi api = RiverSDKApi.getInstance("global");
         assertTrue(api instanceof GlobalSDKApi);
         assertSame(api, RiverSDKApi.getInstance("global"));
+    }
+
+    @Test
+    public void customDialogWithoutParamsClosesOnConfirm() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomDialog dialog = new CustomDialog(activity, null);
+        dialog.show();
+        dialog.findViewById(activity.getResources().getIdentifier("btn_confirm", "id", activity.getPackageName())).performClick();
+        assertFalse(dialog.isShowing());
     }
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 
 import com.lanrato.riversdk.component.core.ComponentManager;
 import com.lanrato.riversdk.component.core.model.ComponentType;
 import com.lanrato.riversdk.component.core.model.PlatformInfo;
+import com.lanrato.riversdk.core.auth.callback.AuthCallback;
 import com.lanrato.riversdk.core.callback.DialogCallback;
 import com.lanrato.riversdk.core.model.GameConfigManager;
 import com.lanrato.riversdk.functions.googleplay.handler.GooglePlayAuthHandler;
@@ -20,12 +24,17 @@ import com.lanrato.riversdk.global.login.view.GlobalPrivacyDialog;
 import com.lanrato.riversdk.global.resource.BrandAdapter;
 import com.lanrato.riversdk.global.resource.LanguageAdapter;
 import com.lanrato.riversdk.global.resource.PrivayDialogProvider;
+import com.lanrato.riversdk.router.postcard.Postcard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -82,5 +91,34 @@ public class RouterTest {
         PlatformInfo.setOneStoreConfig("app", "key");
         assertFalse(manager.getComponent(ComponentType.PURCHASE).checked(PlatformInfo.Platform.ONESTORE));
         assertTrue(navigate("/googleplay/auth") instanceof GooglePlayAuthHandler);
+    }
+
+    @Test
+    public void googleLoginResultReachesACallbackNobodyElseHolds() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GooglePlayAuthHandler handler = (GooglePlayAuthHandler) navigate("/googleplay/auth");
+        final List<String> got = new ArrayList<>();
+        handler.auth(activity, new PlatformInfo.PlatformConfig("client", "key", null), 0, new AuthCallback<Bundle>() {
+            @Override
+            public void onSuccess(Bundle result) {
+                got.add(result.getString("userId"));
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                got.add(code + " " + msg);
+            }
+        });
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        System.gc();
+        System.gc();
+        handler.onActivityResult(activity, login.requestCode, 30003, new Intent().putExtra("userId", "u1"));
+        assertEquals("[u1]", got.toString());
+    }
+
+    @Test
+    public void addFlagsOnANewCardKeepsTheFlag() {
+        assertEquals(0x10, new Postcard().addFlags(0x10).getFlags());
+        assertEquals(0x30, new Postcard().withFlags(0x20).addFlags(0x10).getFlags());
     }
 }

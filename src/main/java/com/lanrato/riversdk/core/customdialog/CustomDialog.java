@@ -260,12 +260,12 @@ public class CustomDialog extends BaseDialog implements View.OnClickListener {
     }
 
     /**
-     * The action string is matched case-sensitively. A null action and any unknown value only
-     * close the dialog.
+     * The action string is matched case-sensitively. Null params, a null action and any unknown
+     * value only close the dialog.
      */
     private void handleButtonAction(Activity activity, BtnParams btnParams){
-        String action = btnParams.getAction();
-        String url = btnParams.getLink();
+        String action = btnParams == null ? null : btnParams.getAction();
+        String url = btnParams == null ? null : btnParams.getLink();
 
         // Dismissing first means every path, including the early return, closes the dialog.
         dismiss();

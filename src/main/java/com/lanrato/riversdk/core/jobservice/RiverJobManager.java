@@ -164,6 +164,7 @@ public class RiverJobManager {
         }
         try {
             getJobScheduler().cancelAll();
+            pendingJobs.clear();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -249,8 +249,10 @@ public class LogZipHandler extends UploadHandler {
     private String copyFileTo(File logFile, String toPath) {
         //把日志文件拷过去
         String logFileName = logFile.getName();
-        // For example "app.log" becomes "app_copy.log", placed in toPath's directory.
-        String logCopyFileName = logFileName.substring(0, logFileName.lastIndexOf(".")) + "_copy" + logFileName.substring(logFileName.lastIndexOf("."));
+        // For example "app.log" becomes "app_copy.log", and "app" becomes "app_copy", placed in
+        // toPath's directory.
+        int dot = logFileName.lastIndexOf(".") < 0 ? logFileName.length() : logFileName.lastIndexOf(".");
+        String logCopyFileName = logFileName.substring(0, dot) + "_copy" + logFileName.substring(dot);
         File netFile = new File(new File(toPath).getParentFile().getAbsolutePath(), logCopyFileName);
         if (FileUtils.copyFile(logFile.getAbsolutePath(), netFile.getAbsolutePath())) {
             return netFile.getAbsolutePath();

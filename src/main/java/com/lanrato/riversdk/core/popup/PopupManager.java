@@ -335,9 +335,11 @@ public abstract class PopupManager {
     /**
      * Blocks when any of three limits holds: today's count has reached getMaxTimesInDay(), fewer
      * whole hours than getShowInterval() have passed, or a hide period is still running. Hours are
-     * truncated, so 90 minutes counts as 1. A max of 0 always blocks.
+     * truncated, so 90 minutes counts as 1. A max of 0 always blocks. A count left from an
+     * earlier day is reset first.
      */
     private boolean isPopupBlocked(Context context) {
+        resetDailyCountIfNeeded(context);
         long lastPopupTime = getLastPopupTime(context);
 
         long interval = System.currentTimeMillis() - lastPopupTime;

@@ -73,8 +73,10 @@ public class TwitterShareManager extends BaseShareManager{
     @Override
     public void share(final Activity activity, final ShareAwardInfo shareAward, final String picturePath, final ShareResultListener listener) {
 
-        // With no picture, award info is not saved and the flow goes straight to server-time sync.
+        // With no picture, award info is not saved, an earlier share's picture is dropped and the
+        // flow goes straight to server-time sync.
         if(TextUtils.isEmpty(picturePath)){
+            this.picturePath = null;
             syncTimeAndShare(activity, buildShareBundle(shareAward), listener);
             return;
         }

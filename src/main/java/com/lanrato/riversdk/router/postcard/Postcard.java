@@ -20,8 +20,7 @@ public class Postcard extends RouteInfo {
     // Base
     private Bundle extras;
     /**
-     * -1 has every bit set, so addFlags leaves it at -1 until withFlags stores a real value; for
-     * example, -1 | 0x10 is still -1.
+     * -1 means no flags set; addFlags then starts from 0, so -1 followed by addFlags(0x10) gives 0x10.
      */
     private int flags = -1;   // Flags of route
 
@@ -138,9 +137,8 @@ public class Postcard extends RouteInfo {
      * add flag
      */
     public Postcard addFlags(int flag) {
-        // ORs into the current value, so with the initial -1 this call has no effect until
-        // withFlags has run.
-        flags |= flag;
+        // ORs into the current value; the unset -1 counts as no flags.
+        flags = (flags == -1 ? 0 : flags) | flag;
         return this;
     }
 

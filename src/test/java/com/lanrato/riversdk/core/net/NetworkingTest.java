@@ -19,6 +19,8 @@ import com.lanrato.riversdk.core.RiverSDKApi;
 import com.lanrato.riversdk.core.RiverSDKApplicationProxy;
 import com.lanrato.riversdk.core.callback.JsonCallback;
 import com.lanrato.riversdk.core.constant.ApiConstants;
+import com.lanrato.riversdk.core.jobservice.RiverJob;
+import com.lanrato.riversdk.core.jobservice.RiverJobInfo;
 import com.lanrato.riversdk.core.jobservice.RiverJobManager;
 import com.lanrato.riversdk.core.jobservice.RiverJobService;
 import com.lanrato.riversdk.core.model.DataMap;
@@ -199,5 +201,26 @@ public class NetworkingTest {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    @Test
+    public void jobsCancelledTogetherCanBeScheduledAgain() {
+        RiverJobManager.getInstance().init(app);
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        RiverJob job = new RiverJob() {
+            @Override
+            public String getName() {
+                return "cancelled_job";
+            }
+
+            @Override
+            protected void execute() {
+            }
+        };
+        RiverJobManager.getInstance().scheduleJob(new RiverJobInfo(job, 0, 0, 0, false, null), null);
+        RiverJobManager.getInstance().cancelAllJobs();
+        assertTrue(scheduler.getAllPendingJobs().isEmpty());
+        RiverJobManager.getInstance().scheduleJob(new RiverJobInfo(job, 0, 0, 0, false, null), null);
+        assertEquals(1, scheduler.getAllPendingJobs().size());
     }
 }

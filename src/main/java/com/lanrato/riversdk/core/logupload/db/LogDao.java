@@ -39,8 +39,10 @@ public class LogDao {
         if(instance == null){
             synchronized(LogDao.class){
                 if(instance == null){
-                    instance = new LogDao();
+                    // The helper is set before the volatile instance, so a thread that sees the
+                    // instance also sees the helper.
                     dbHelper = new UploadDbHelper(appContext);
+                    instance = new LogDao();
                 }
             }
         }

@@ -16,8 +16,6 @@ import com.lanrato.riversdk.functions.googleplay.login.GoogleActivity;
 import com.lanrato.riversdk.functions.googleplay.login.GoogleLoginManager;
 import com.lanrato.riversdk.router.annotation.RiverRoute;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Routed at "/googleplay/auth". Login and logout both run in GoogleActivity, and their results
  * come back through onActivityResult, keyed by request code.
@@ -28,11 +26,11 @@ public class GooglePlayAuthHandler extends AuthHandler {
     public static final String TAG = "GooglePlayAuthHandler";
 
     /**
-     * Pending callbacks are keyed by the `what` passed to auth(). They are held weakly, so a
-     * callback nobody else references can be collected, and its result is then dropped without
-     * notice. A later auth() with the same `what` replaces the earlier entry.
+     * Pending callbacks are keyed by the `what` passed to auth(). They are held strongly, so a
+     * callback nobody else references still gets its result. A later auth() with the same `what`
+     * replaces the earlier entry.
      */
-    private SparseArray<WeakReference<AuthCallback<Bundle>>> callbacks = new SparseArray<>();
+    private SparseArray<AuthCallback<Bundle>> callbacks = new SparseArray<>();
 
     public GoogleLoginManager loginManager= new GoogleLoginManager();
 
@@ -67,9 +65,9 @@ public class GooglePlayAuthHandler extends AuthHandler {
         LogHelper.d(TAG, "login");
         // 2 为获取资料, 不需要保存回调
         if (what != 2) {
-            // This is stored before the switch runs. A null authCallback is stored as an empty
-            // reference, which getCallback later returns as null.
-            callbacks.put(what, new WeakReference<AuthCallback<Bundle>>(authCallback));
+            // This is stored before the switch runs. A null authCallback is stored as null, which
+            // getCallback later returns.
+            callbacks.put(what, authCallback);
         }
 
         switch (what) {
@@ -285,12 +283,10 @@ public class GooglePlayAuthHandler extends AuthHandler {
     }
 
     /**
-     * Returns null when no entry exists or its referent has been collected, and callers then skip
-     * the callback.
+     * Returns null when no entry exists, and callers then skip the callback.
      */
     private AuthCallback<Bundle> getCallback(int wahat) {
-        WeakReference<AuthCallback<Bundle>> reference = callbacks.get(wahat);
-        return reference == null ? null : reference.get();
+        return callbacks.get(wahat);
     }
 
     @Override

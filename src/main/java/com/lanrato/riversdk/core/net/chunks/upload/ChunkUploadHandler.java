@@ -100,6 +100,7 @@ public class ChunkUploadHandler extends BaseTaskHandler {
         try {
             Response response = call.execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IllegalStateException(response.message());
             }
             responseBody = response.body().string();
