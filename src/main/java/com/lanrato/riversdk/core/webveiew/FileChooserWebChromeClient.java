@@ -231,10 +231,12 @@ public class FileChooserWebChromeClient extends WebChromeClient {
         if (resultCode != Activity.RESULT_OK) {
             if (null != uploadMessage) {
                 uploadMessage.onReceiveValue(null);
+                uploadMessage = null;
             }
 
             if (null != filePathCallback) {
                 filePathCallback.onReceiveValue(null);
+                filePathCallback = null;
             }
             return;
         }
@@ -261,13 +263,15 @@ public class FileChooserWebChromeClient extends WebChromeClient {
                     return;
                 }
                 uploadMessage.onReceiveValue(resultUri);
+                uploadMessage = null;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (null == filePathCallback) {
                     return;
                 }
 
-                Uri[] results = new Uri[]{resultUri};
+                Uri[] results = null == resultUri ? null : new Uri[]{resultUri};
                 filePathCallback.onReceiveValue(results);
+                filePathCallback = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -340,6 +344,9 @@ public class FileChooserWebChromeClient extends WebChromeClient {
             /*通过ContentProvider获取到Bitmap*/
             is = context.getContentResolver().openInputStream(uri);
             Bitmap bmp = BitmapFactory.decodeStream(is);
+            if (null == bmp) {
+                return null;
+            }
             /*将Bitmap写入手机并获取到Uri*/
             return writeToTempImageAndGetPathUri(context, bmp);
 
@@ -366,7 +373,7 @@ public class FileChooserWebChromeClient extends WebChromeClient {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-        return Uri.parse(path);
+        return null == path ? null : Uri.parse(path);
     }
 
     public String getRealFilePath(final Activity activity, final Uri uri) {

@@ -151,7 +151,7 @@ public class SDKWebView extends WebView{
       }
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
       }
       CookieManager.getInstance().setAcceptCookie(true);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -246,7 +246,9 @@ public class SDKWebView extends WebView{
       this.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
 
       ViewGroup parentView = (ViewGroup)this.getParent();
-      parentView.removeView(this);
+      if (parentView != null) {
+         parentView.removeView(this);
+      }
 
       this.removeAllViews();
       this.stopLoading();

@@ -72,17 +72,17 @@ public class SDKWebViewClient extends WebViewClient {
                         break;
                 }
             }
-            message += " Do you want to continue anyway?";
+            message += " The page was not loaded.";
 
             builder.setTitle("SSL Certificate Error");
             builder.setMessage(message);
-            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     /** R1 sdk 自己打点事件:弹框选择 */
                     RiverAutoTrackHelper.trackDialogClick(dialog,which);
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -125,7 +125,6 @@ public class SDKWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-        super.onReceivedError(view, request, error);
         LogHelper.e(TAG, "SDKWebViewClient onReceivedError url=" + (null == request ? "null" : StringUtils.stringify(request.getUrl())));
         LogHelper.e(TAG, "SDKWebViewClient onReceivedError method=" + (null == request ? "null" : request.getMethod()));
         LogHelper.e(TAG, "SDKWebViewClient onReceivedError error=" + StringUtils.stringify(error));

@@ -71,6 +71,7 @@ public class WebViewPool<T extends SDKWebView> {
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
             }
+            sdkWebView = new SDKWebView(mContext);
         }
         return (T) sdkWebView;
     }

@@ -1,6 +1,7 @@
 package com.lanrato.riversdk.global.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,12 +11,19 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.MutableContextWrapper;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import com.global.dzgjp.R;
@@ -27,9 +35,11 @@ import com.lanrato.riversdk.core.callback.SDKCallbackInstance;
 import com.lanrato.riversdk.core.callback.ShowViewCallback;
 import com.lanrato.riversdk.core.model.GameConfigManager;
 import com.lanrato.riversdk.core.model.UserSession;
+import com.lanrato.riversdk.core.webveiew.FileChooserWebChromeClient;
 import com.lanrato.riversdk.core.webveiew.SDKWebView;
 import com.lanrato.riversdk.core.webveiew.SDKWebViewClient;
 import com.lanrato.riversdk.core.webveiew.WebViewActivity;
+import com.lanrato.riversdk.core.webveiew.WebViewPool;
 import com.lanrato.riversdk.functions.googleplay.login.GoogleActivity;
 import com.lanrato.riversdk.global.config.GlobalConfig;
 import com.lanrato.riversdk.global.webview.view.GlobalWebContentView;
@@ -40,15 +50,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -294,5 +310,87 @@ public class WebPagesTest {
         idle();
         String reply = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(reply, reply.startsWith("javascript:onInit({") && !reply.contains("pw-in-session"));
+    }
+
+    @Test
+    public void pagesRefuseMixedContentAndCertificateErrors() {
+        api.sqSDKPresentUserCenterView(game, pageCallback);
+        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        SDKWebView webView = webViewOf(screen);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+            SslCertificate certificate = new SslCertificate("gpassport.examplestudio.example", "someone", "20200101000000Z", "20210101000000Z");
+            shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
+                    new SslError(SslError.SSL_EXPIRED, certificate, "https://gpassport.examplestudio.example/"));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            idle();
+            assertTrue(shadowOf(handler).wasCancelCalled());
+            assertFalse(shadowOf(handler).wasProceedCalled());
+        }
+    }
+
+    @Test
+    public void aCustomWebViewClassThatCannotBeMadeStillGivesAWebViewAndItDestroysUnattached() {
+        ((Deque<?>) ReflectionHelpers.getStaticField(WebViewPool.class, "pool")).clear();
+        WebViewPool pool = WebViewPool.getInstance();
+        pool.setWebViewClass(PlainContextWebView.class);
+        SDKWebView webView;
+        try {
+            webView = pool.obtain(game);
+        } finally {
+            pool.setWebViewClass(SDKWebView.class);
+        }
+        assertEquals(game, ((MutableContextWrapper) webView.getContext()).getBaseContext());
+        webView.onDestroy();
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+    }
+
+    @Test
+    public void fileChooserAnswersEachRequestOnceAndNoFileWhenNoneIsRead() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        api.sqSDKPresentUserCenterView(game, pageCallback);
+        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        SDKWebView webView = webViewOf(screen);
+        FileChooserWebChromeClient chooser = (FileChooserWebChromeClient) shadowOf(webView).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+
+        // The user cancels the picker; a later result answers nothing more.
+        assertTrue(chooser.onShowFileChooser(webView, this.<Uri[]>answer("a", answers), null));
+        resultTo(screen, 0, Activity.RESULT_CANCELED, null);
+        resultTo(screen, 1, Activity.RESULT_CANCELED, null);
+        // The older chooser call: after a cancel the page can ask again.
+        chooser.openFileChooser(this.<Uri>answer("b", answers));
+        resultTo(screen, 0, Activity.RESULT_CANCELED, null);
+        chooser.openFileChooser(this.<Uri>answer("c", answers));
+        resultTo(screen, 0, Activity.RESULT_CANCELED, null);
+        // A cloud photo that is no image: the page gets no file, once.
+        Uri photo = Uri.parse("content://com.google.android.apps.photos.contentprovider/-1/1/photo");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        assertTrue(chooser.onShowFileChooser(webView, this.<Uri[]>answer("d", answers), null));
+        resultTo(screen, 0, Activity.RESULT_OK, new Intent().setData(photo));
+        resultTo(screen, 0, Activity.RESULT_CANCELED, null);
+        assertEquals("[a null, b null, c null, d null]", answers.toString());
+    }
+
+    private <T> ValueCallback<T> answer(final String name, final List<String> answers) {
+        return new ValueCallback<T>() {
+            @Override
+            public void onReceiveValue(T value) {
+                answers.add(name + " " + (value instanceof Uri[] ? Arrays.toString((Uri[]) value) : value));
+            }
+        };
+    }
+
+    private static void resultTo(Activity screen, int requestCode, int resultCode, Intent data) {
+        ReflectionHelpers.callInstanceMethod(screen, "onActivityResult", from(int.class, requestCode),
+                from(int.class, resultCode), from(Intent.class, data));
+    }
+
+    /** A web view class without the constructor the pool calls. */
+    public static class PlainContextWebView extends SDKWebView {
+        public PlainContextWebView(Context context) {
+            super(new MutableContextWrapper(context));
+        }
     }
 }
