@@ -42,6 +42,7 @@ import com.lanrato.riversdk.global.login.storage.GlobalLoginDao;
 import com.lanrato.riversdk.global.login.view.GlobalLoginView;
 import com.lanrato.riversdk.global.login.view.GlobalPrivacyDialog;
 import com.lanrato.riversdk.global.login.view.RefusePrivacyDialog;
+import com.lanrato.riversdk.global.login.view.VerifyEditText;
 import com.lanrato.riversdk.global.model.GlobalUserInfo;
 
 import org.junit.Before;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Map;
@@ -392,5 +394,47 @@ public class LoginTest {
         ((RadioButton) ageDialog.findViewById(R.id.rb_above_age)).setChecked(true);
         click(ageDialog, "OK");
         assertEquals("ok", answer[0]);
+    }
+
+    /** The login code's own logs (the network layer's aside) mask a login response's tokens, a cached replay's too. */
+    @Test
+    public void loginLogsMaskTheResponseTokens() throws Exception {
+        GameCallback game = new GameCallback();
+        new GlobalSDKApi().sqSDKGuestLogin(activity, game);
+        String gameToken = await(game).get("sign");
+        String loginToken = UserSession.getInstance().getLoginToken();
+        BackendServer.setFailing("direct_login", true);
+        try {
+            Result replayed = new Result();
+            GlobalLoginManager.getInstance().login(activity, UserType.ANYNOMOUS_TYPE, null, replayed);
+            assertEquals(UserSession.getInstance().getUserId(), replayed.await().get("UID"));
+        } finally {
+            BackendServer.setFailing("direct_login", false);
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (!"NetManager".equals(item.tag)) {
+                assertFalse(item.tag + ": " + item.msg, item.msg.contains(gameToken) || item.msg.contains(loginToken));
+            }
+        }
+    }
+
+    @Test
+    public void accountWithAHyphenIsListedWhole() throws Exception {
+        DataBundle bundle = new DataBundle();
+        bundle.putStringData("LOGIN_USERNAME", "first-last@example");
+        bundle.putStringData("LOGIN_PWD", "secret1");
+        Result registered = new Result();
+        new NormalLoginManager().register(activity, bundle, registered);
+        registered.await();
+        LoginAccount saved = GlobalLoginDao.getInstance().getAccountList(activity).get(0);
+        assertEquals("first-last@example", saved.getAccount());
+        assertEquals("secret1", saved.getPwd());
+    }
+
+    @Test
+    public void inputRowMadeInCodeReadsItsText() {
+        VerifyEditText row = new VerifyEditText(activity);
+        row.setText(" player@example ");
+        assertEquals("player@example", row.getText());
     }
 }

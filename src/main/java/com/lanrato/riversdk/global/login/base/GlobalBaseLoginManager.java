@@ -493,7 +493,7 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
 
     /** 处理分享码登录结果 */
     protected void handleMigrateCodeLoginSuccess(Activity activity, JSONObject result, final ResultCallback<Map<String, String>> loginCallback) {
-        LogHelper.i(LOG_TAG, " handleMgCodeLoginCallbackSucc  result = " + StringUtils.toJsonString(result));
+        LogHelper.i(LOG_TAG, " handleMgCodeLoginCallbackSucc  result = " + maskTokens(result));
         if (result != null) {
             int code = result.optInt("result");
             // The migrate-code flag is set only on result 1. Success or failure is still decided
@@ -515,7 +515,7 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
     
     /** 处理登录成功 */
     private void handleCallbackSuccess(Activity activity, UserType loginType, String userId, JSONObject loginResult, boolean isFromCache, ResultCallback<Map<String, String>> loginCallback) {
-        LogHelper.i(LOG_TAG, " handleCallbackSuccess userType = " + loginType + " result = " + StringUtils.toJsonString(loginResult));
+        LogHelper.i(LOG_TAG, " handleCallbackSuccess userType = " + loginType + " result = " + maskTokens(loginResult));
         // activity must be non-null here and in handleCallbackNetError.
         Context context = activity.getApplicationContext();
         // A null response invokes no callback at all. The same holds for a null migrate-code
@@ -559,6 +559,11 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
                 handleLoginFailed(activity, loginType, isRegisterFailed, loginResultCode, resultMsg, result, loginCallback);
             }
         }
+    }
+    
+    /** A login result for the log, its game and login tokens masked as the requests' logs mask theirs. */
+    protected static String maskTokens(Object loginResult) {
+        return StringUtils.toJsonString(loginResult).replaceAll("(GAME_TOKEN|LOGIN_TOKEN)(\"?[:=]\"?)[^\",}]*", "$1$2***");
     }
     
     protected void saveLoginCache(Context context, UserType loginType, String userId, JSONObject loginResult) {
@@ -647,7 +652,7 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
         // a network error into a normal success for the caller.
         LoginCache loginCache = LoginCacheManager.getValidCache(context, loginType, userId);
         if (loginCache != null) {
-            LogHelper.d(LOG_TAG, "use cache:" + StringUtils.toJsonString(loginCache));
+            LogHelper.d(LOG_TAG, "use cache:" + maskTokens(loginCache));
             // Replays with the type stored in the cache, not the requested one. isFromCache=true
             // keeps the replayed result from being written back as a new cache entry.
             handleCallbackSuccess(activity, loginCache.getLoginType(), userId, loginCache.getLoginResult(), true, loginCallback);

@@ -521,10 +521,10 @@ public class GlobalBindManagerImpl extends BaseBindManager {
              * ERROR_CODE 为 89 时清除 twitter 绑定后重试
              */
             if ("89".equals(errorCode)) {
-                // clearBinding gets no callback, so performUnbind starts as soon as the call
+                // clearBinding gets no callback, so the bind starts again as soon as the call
                 // returns, without any result from it.
                 clearBinding(activity, UserType.TWITTER_TYPE, null);
-                performUnbind(activity, UserType.TWITTER_TYPE, callback);
+                bind(activity, UserType.TWITTER_TYPE, callback);
             } else {
                 callback.onFailure(0, content);
             }

@@ -256,7 +256,7 @@ public class GlobalLoginManager {
      * 将登录结果整理后回调给游戏
      */
     public void callback2Game(Map<String,String> result, final FailureCallback ucCatch) {
-        LogHelper.d(LOG_TAG, "callback2Game serverParams=" + result + " callback=" + ucCatch);
+        LogHelper.d(LOG_TAG, "callback2Game serverParams=" + GlobalBaseLoginManager.maskTokens(result) + " callback=" + ucCatch);
         if (ucCatch != null) {
             Map ucData = new HashMap();
             ucData.put("userType", result.get("USER_TYPE"));

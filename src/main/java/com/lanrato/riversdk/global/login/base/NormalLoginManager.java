@@ -150,6 +150,7 @@ public class NormalLoginManager extends GlobalBaseLoginManager {
         LogHelper.i("GlobalBaseLoginManager", "register activity = " + activity + " username = " + userName);
         if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(pwd)) {
             LogHelper.i("GlobalBaseLoginManager", "register the username or pwd is empty!");
+            callback.onFailure(0, ResourceUtils.getString(activity, StringUtils.isEmpty(userName) ? "g1_sdk_enter_account_text" : "g1_sdk_enter_pwd_text"));
             return;
         }
         final String mac = "mac";
@@ -202,7 +203,7 @@ public class NormalLoginManager extends GlobalBaseLoginManager {
      */
     private void handleCallbackSuccess(Activity activity, UserType userType, boolean isRegister, String userName,
             String pwd, JSONObject result, ResultCallback<Map<String, String> > callback) {
-        LogHelper.i("GlobalBaseLoginManager", " handleCallbackSuccess userType = " + userType + " username = " + userName + " result = " + StringUtils.toJsonString(result));
+        LogHelper.i("GlobalBaseLoginManager", " handleCallbackSuccess userType = " + userType + " username = " + userName + " result = " + maskTokens(result));
         if (result != null) {
             int errorCode = result.optInt("result");
             String errorMsg = result.optString("msg");

@@ -506,8 +506,8 @@ public class GlobalLoginDao extends BaseLoginDao {
     @Override
     public ArrayList<LoginAccount> getAccountList(Context context) {
         // Stored as comma-separated "account-encryptedPwd" entries, e.g. "a-<enc1>,b-<enc2>". Each
-        // entry must contain "-", or splitArray[1] throws ArrayIndexOutOfBoundsException. Only the
-        // first two pieces are used.
+        // entry must contain "-", or substring throws StringIndexOutOfBoundsException. It is split
+        // at its last "-": the account may hold one, the Base64 password never does.
         String accountString = SharedPrefUtils.get(context, loginSpName, "PREF_ACCOUNTS", "");
         ArrayList<LoginAccount> accountLists = new ArrayList<>();
         if (StringUtils.isNotEmpty(accountString)) {
@@ -517,9 +517,9 @@ public class GlobalLoginDao extends BaseLoginDao {
             }
             for (int i = 0; i < accountArray.length; i++) {
                 String accountPwd = accountArray[i];
-                String splitArray[] = accountPwd.split("-");
-                String account = splitArray[0];
-                String pwd = splitArray[1];
+                int split = accountPwd.lastIndexOf("-");
+                String account = accountPwd.substring(0, split);
+                String pwd = accountPwd.substring(split + 1);
                 //存储的pwd是加密的
                 accountLists.add(new LoginAccount(account, CryptoUtils.getInstance().decrypt(pwd)));
             }

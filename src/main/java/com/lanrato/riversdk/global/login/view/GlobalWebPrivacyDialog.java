@@ -78,7 +78,9 @@ public class GlobalWebPrivacyDialog extends BaseDialog implements View.OnClickLi
         iconView = contentView.findViewById(ResourceUtils.getResourceId(getContext(), "iv_sdk_icon"));
         setIconImage();
         initWebView();
-        GameConfigManager.getInstance().getSDKConfig().getBoolData("RiverSDK.HideSDKLogo", false);
+        if (GameConfigManager.getInstance().getSDKConfig().getBoolData("RiverSDK.HideSDKLogo", false)) {
+            iconView.setVisibility(View.INVISIBLE);
+        }
 
         // The web view comes from the pool in initWebView, so initWebView must run before the view
         // is added here.

@@ -15,7 +15,7 @@ import com.lanrato.riversdk.common.utils.StringUtils;
 import com.lanrato.riversdk.core.view.IView;
 
 /**
- * Input row configured by XML attributes. The constructor only reads them; they are applied after
+ * Input row configured by XML attributes. The XML constructor only reads them; they are applied after
  * the children are inflated, in onFinishInflate.
  */
 public class VerifyEditText extends IView {
@@ -37,9 +37,11 @@ public class VerifyEditText extends IView {
 
     /**
      * No attributes are read here, so hint, icon and input type keep their -1 and null defaults.
+     * No inflation finishes for a view made in code, so the children are inflated here.
      */
     public VerifyEditText(Activity context) {
         super(context);
+        initView();
     }
 
     public VerifyEditText(Context context, @Nullable AttributeSet attrs) {
