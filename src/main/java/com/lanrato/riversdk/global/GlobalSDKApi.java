@@ -238,7 +238,7 @@ public class GlobalSDKApi extends SDKApiBase {
                     @Override
                     public void onSuccess(int statusCode, Map<String, String> msg) {
                         LogHelper.i(TAG, "sqSDKAutoLogin success-------->");
-                        LogHelper.i(TAG, statusCode, msg);
+                        LogHelper.i(TAG, statusCode, GlobalBaseLoginManager.maskTokens(msg));
                         GlobalLoginManager.getInstance().showWelcomeToast(activity);
                         // 优先使用已注册的登录回调
                         FailureCallback sdkFCb = SDKCallbackInstance.getInstance().getCallback(
@@ -364,7 +364,7 @@ public class GlobalSDKApi extends SDKApiBase {
                     @Override
                     public void onSuccess(int statusCode, Map<String, String> msg) {
                         LogHelper.i(TAG, "login success! userType = " + userType.name());
-                        LogHelper.i(TAG, statusCode, msg);
+                        LogHelper.i(TAG, statusCode, GlobalBaseLoginManager.maskTokens(msg));
 
                         GlobalLoginManager.getInstance().showWelcomeToast(activity);
 

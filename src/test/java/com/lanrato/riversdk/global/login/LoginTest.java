@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.global.dzgjp.R;
+import com.lanrato.riversdk.common.log.file.LogFileManager;
 import com.lanrato.riversdk.core.callback.ResultCallback;
 import com.lanrato.riversdk.core.callback.SDKCallback;
 import com.lanrato.riversdk.core.callback.SDKCallbackInstance;
@@ -52,8 +53,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -396,7 +398,7 @@ public class LoginTest {
         assertEquals("ok", answer[0]);
     }
 
-    /** The login code's own logs (the network layer's aside) mask a login response's tokens, a cached replay's too. */
+    /** The login code's own lines in the SDK's log file (the network layer's aside) mask a login response's tokens, a cached replay's too. */
     @Test
     public void loginLogsMaskTheResponseTokens() throws Exception {
         GameCallback game = new GameCallback();
@@ -411,9 +413,13 @@ public class LoginTest {
         } finally {
             BackendServer.setFailing("direct_login", false);
         }
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (!"NetManager".equals(item.tag)) {
-                assertFalse(item.tag + ": " + item.msg, item.msg.contains(gameToken) || item.msg.contains(loginToken));
+        File[] logs = new File(LogFileManager.getLogDir()).listFiles();
+        assertTrue(logs.length > 0);
+        for (File log : logs) {
+            for (String line : Files.readAllLines(log.toPath())) {
+                if (!line.contains(":NetManager] ")) {
+                    assertFalse(line, line.contains(gameToken) || line.contains(loginToken));
+                }
             }
         }
     }

@@ -562,7 +562,7 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
     }
     
     /** A login result for the log, its game and login tokens masked as the requests' logs mask theirs. */
-    protected static String maskTokens(Object loginResult) {
+    public static String maskTokens(Object loginResult) {
         return StringUtils.toJsonString(loginResult).replaceAll("(GAME_TOKEN|LOGIN_TOKEN)(\"?[:=]\"?)[^\",}]*", "$1$2***");
     }
     
