@@ -71,8 +71,12 @@ public class paoyou37SDK {
             this.riverSDKApi.sqSDKInit(context, new SDKCallback() {
                 @Override
                 public void onResult(int i, Map<String, String> map) {
-                    // Code 1 is sent to U8SDK whatever result code i the init callback receives.
-                    U8SDK.getInstance().onResult(1, "init success");
+                    // Only result code 1 is reported to U8SDK as init success (code 1); any other as init failed (code 2).
+                    if (1 == i) {
+                        U8SDK.getInstance().onResult(1, "init success");
+                    } else {
+                        U8SDK.getInstance().onResult(2, "init failed.resultCode:" + i);
+                    }
                     Log.d(TAG, "----------sqSDKInit-------------" + map.get("packageName") + " : " + map.get("gid") + "  :" + map.get("pid") + " :" + map.get("ptCode") + " :" + map.get("device"));
                 }
             });

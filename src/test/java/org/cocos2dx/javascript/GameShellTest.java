@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import org.cocos2dx.javascript.dialog.DialogOkCancel;
 import org.cocos2dx.javascript.jsb.JsbExt;
 import org.cocos2dx.javascript.permission.PermissionMgr;
 import org.cocos2dx.javascript.u8sdk.U8SDKMgr;
+import org.cocos2dx.javascript.util.InstallAPK;
 import org.cocos2dx.javascript.util.MessageDefine;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Before;
@@ -162,6 +164,14 @@ public class GameShellTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.global.dzgjp.fileprovider", install.getData().getAuthority());
+
+        // called with a context that is not an Activity: a denied permission's dialog still shows on the game
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        InstallAPK.installAPK(app.getApplicationContext(), app, "installAPKFailReturn", apk.getPath());
+        app.onRequestPermissionsResult(1001, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.getWindow().getAttributes().token);
     }
 
     @Test

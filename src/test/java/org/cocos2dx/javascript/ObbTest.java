@@ -20,11 +20,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.cocos2dx.javascript.obb.ObbMgr;
 import org.cocos2dx.javascript.obb.Utils;
+import org.cocos2dx.javascript.util.FileUtil;
 import org.cocos2dx.javascript.util.UnzipUtil;
 import org.junit.Before;
 import org.junit.Test;
@@ -146,5 +149,46 @@ public class ObbTest {
             out.closeEntry();
         }
         return zip;
+    }
+
+    @Test
+    public void obbFallsBackToHttpWhenPlayDownloadFailsAfterStarting() throws Exception {
+        HttpServer server = serve(new byte[1024]);
+        try {
+            ObbMgr.downloadObb("http://127.0.0.1:" + server.getAddress().getPort() + "/cdn/");
+            // the Play downloader reports downloading before its failure (16) arrives
+            ObbMgr.onDownloadStateChanged(4);
+            waitForScript("cc.onDownloadStateChangedReturn(2)");
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(scripts().contains("cc.onDownloadStateChangedReturn(0,16)"));
+    }
+
+    @Test
+    public void corruptArchiveFailsAndFirstExtractionIsRetried() throws Exception {
+        File zip = zip("res.zip", "img/a.txt");
+        File cut = new File(app.getCacheDir(), "cut.zip");
+        // the entry's header (39 bytes) and the start of its data
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 41));
+        assertEquals(UnzipUtil.UNZIP_RESULT_FAIL_OTHER_ERROR,
+                UnzipUtil.unzipFile(cut.getPath(), new File(app.getFilesDir(), "out").getPath()));
+
+        // the first start's extraction breaks off; the next start extracts again
+        File obb = new File(Utils.getInstance().getObbFilepath());
+        File res = new File(Utils.getInstance().getObbOutFilepath());
+        File created = res;
+        while (!created.getParentFile().exists()) {
+            created = created.getParentFile();
+        }
+        try {
+            Files.copy(cut.toPath(), obb.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Utils.getInstance().initObb();
+            Files.copy(zip.toPath(), obb.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Utils.getInstance().initObb();
+            assertEquals("img/a.txt", new String(Files.readAllBytes(new File(res, "img/a.txt").toPath()), StandardCharsets.UTF_8));
+        } finally {
+            FileUtil.DeleteFolder(created.getPath());
+        }
     }
 }

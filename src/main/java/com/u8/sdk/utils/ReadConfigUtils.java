@@ -27,9 +27,10 @@ public class ReadConfigUtils {
 
             // The reader uses the platform default charset, which is UTF-8 on Android, so
             // non-ASCII values load as text.
-            BufferedReader bufferedReader = new BufferedReader(
-                    new InputStreamReader(in));
-            props.load(bufferedReader);
+            try (BufferedReader bufferedReader = new BufferedReader(
+                    new InputStreamReader(in))) {
+                props.load(bufferedReader);
+            }
 
         } catch (Exception e1) {
             e1.printStackTrace();

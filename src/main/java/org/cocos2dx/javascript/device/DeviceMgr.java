@@ -61,10 +61,9 @@ public class DeviceMgr {
 
     private static void getTotalMemory() {
         int totalRam = 1000;
-        try {
+        try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r")) {
             // The first line of /proc/meminfo is expected to look like "MemTotal:  3951468 kB".
             // The number is the last space-separated token before " kB".
-            RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
             String load = reader.readLine();
             String[] totrm = load.split(" kB");
             String[] trm = totrm[0].split(" ");

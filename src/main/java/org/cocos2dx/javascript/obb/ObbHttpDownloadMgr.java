@@ -64,6 +64,7 @@ public class ObbHttpDownloadMgr {
                     if (requestDownloadCnt > 3) {
                         Log.d("jsw: ObbDownloader", "HTTP下载：下载失败");
                         ObbMgr.isDownloading = false;
+                        ObbMgr.isHttpDownloading = false;
                         app.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
@@ -96,6 +97,7 @@ public class ObbHttpDownloadMgr {
                             public void run() {
                                 // 下载失败
                                 ObbMgr.isDownloading = false;
+                                ObbMgr.isHttpDownloading = false;
                                 Cocos2dxJavascriptJavaBridge.evalString("cc." + ObbPropertyDefine.onDownloadStateChangedCallback + "(" + ObbPropertyDefine.DOWNLOAD_FAILED + "," + finalCode + ")");
                             }
                         });

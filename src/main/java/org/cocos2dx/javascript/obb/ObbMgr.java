@@ -24,6 +24,8 @@ public class ObbMgr {
 
     private static DownloaderProxy downloadProxy;
     public static boolean isDownloading = false;
+    // Set once the HTTP download has started, cleared when it fails.
+    public static boolean isHttpDownloading = false;
 
     private static String obbHttpRemotePath;
 
@@ -182,6 +184,7 @@ public class ObbMgr {
     public static void init(DownloaderProxy proxy) {
         downloadProxy = proxy;
         isDownloading = false;
+        isHttpDownloading = false;
     }
 
     public static void onStart() {
@@ -251,8 +254,9 @@ public class ObbMgr {
             case 16:
             case 19: // 走HTTP下载
                 finalState = ObbPropertyDefine.DOWNLOAD_WAITING;
-                if (isDownloading) return;
+                if (isHttpDownloading) return;
                 isDownloading = true;
+                isHttpDownloading = true;
 
                 Log.d(ObbPropertyDefine.LOG_TAG, "google downloader库下载失败，开始HTTP下载");
                 ObbHttpDownloadMgr.downloadObb(AppActivity.getInstance(), obbHttpRemotePath);

@@ -15,6 +15,7 @@ import java.util.zip.ZipInputStream;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.bugly.BuglyExt;
+import org.cocos2dx.javascript.util.FileUtil;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 public final class Utils {
@@ -167,7 +168,10 @@ public final class Utils {
                 preferences.edit().putBoolean("FIRST", false).commit();
             }
             Log.d(TAG, "开始解压");
-            Utils.unzipFile(Utils.getInstance().getObbFilepath(), outDirPath);
+            if (!Utils.unzipFile(Utils.getInstance().getObbFilepath(), outDirPath)) {
+                // An incomplete folder is removed, so the next start extracts again.
+                FileUtil.DeleteFolder(outDirPath);
+            }
             Log.d(TAG, "解压完毕");
         }else {
             Log.d(TAG, "无需解压");

@@ -342,10 +342,10 @@ public class PermissionMgr {
                 final boolean mkdirs = indir.mkdirs();
                 Log.d("jsw: ObbDownloader", "tryWrite: " + mkdirs);
             }
-            BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile));
-            writer.write("hello");
-            writer.flush();
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile))) {
+                writer.write("hello");
+                writer.flush();
+            }
 
         } catch (Exception e) {
             BuglyExt.postException(e);

@@ -490,8 +490,8 @@ public class U8SDKMgr {
         // process before anything restarts.
         Intent intent = new Intent(AppActivity.getInstance(), SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppActivity.getInstance().overridePendingTransition(0, 0);       //取消过渡动画
         AppActivity.getInstance().startActivity(intent);
+        AppActivity.getInstance().overridePendingTransition(0, 0);       //取消过渡动画
         android.os.Process.killProcess(android.os.Process.myPid());      //结束进程
     }
 

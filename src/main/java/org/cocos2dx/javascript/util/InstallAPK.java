@@ -143,7 +143,7 @@ public class InstallAPK extends FileProvider {
     }
 
     private static void showDialog() {
-        new AlertDialog.Builder(context).setTitle(R.string.yq_dialog_text_11).setMessage(R.string.yq_dialog_text_12).setPositiveButton(R.string.yq_dialog_text_03, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(app).setTitle(R.string.yq_dialog_text_11).setMessage(R.string.yq_dialog_text_12).setPositiveButton(R.string.yq_dialog_text_03, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startInstallPermissionSettingActivity();

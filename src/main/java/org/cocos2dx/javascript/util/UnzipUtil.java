@@ -175,6 +175,7 @@ public class UnzipUtil
 
             Log.e(TAG, "unzipFile fail exception " + zipFile + " " + outputPath);
             e.printStackTrace();
+            return UNZIP_RESULT_FAIL_OTHER_ERROR;
         }
         finally
         {
