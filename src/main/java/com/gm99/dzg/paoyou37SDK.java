@@ -71,7 +71,8 @@ public class paoyou37SDK {
             this.riverSDKApi.sqSDKInit(context, new SDKCallback() {
                 @Override
                 public void onResult(int i, Map<String, String> map) {
-                    // Only result code 1 is reported to U8SDK as init success (code 1); any other as init failed (code 2).
+                    // Only result code 1 is reported to U8SDK as init success (code 1); any other
+                    // code as init failed (code 2).
                     if (1 == i) {
                         U8SDK.getInstance().onResult(1, "init success");
                     } else {
