@@ -435,6 +435,12 @@ public class LoginTest {
         LoginAccount saved = GlobalLoginDao.getInstance().getAccountList(activity).get(0);
         assertEquals("first-last@example", saved.getAccount());
         assertEquals("secret1", saved.getPwd());
+        // An account named like the first's part before its hyphen is a second entry.
+        bundle.putStringData("LOGIN_USERNAME", "first");
+        Result second = new Result();
+        new NormalLoginManager().register(activity, bundle, second);
+        second.await();
+        assertEquals(2, GlobalLoginDao.getInstance().getAccountList(activity).size());
     }
 
     @Test

@@ -38,14 +38,14 @@ public abstract class BaseLoginDao {
 
     /**
      * Puts "loginName-pwd" first in the comma-separated account list, replacing an earlier entry
-     * of the same name.
+     * of the same name. An entry's name ends at its last "-", so "a" does not replace "a-b".
      */
     public void saveEncryptedCredentials(Context context, String loginName, String pwd) {
         StringBuilder accounts = new StringBuilder(loginName + "-" + pwd);
         String saved = SharedPrefUtils.get(context, loginSpName, "PREF_ACCOUNTS", "");
         if (StringUtils.isNotEmpty(saved)) {
             for (String entry : saved.split(",")) {
-                if (!entry.startsWith(loginName + "-")) {
+                if (!entry.startsWith(loginName + "-") || entry.lastIndexOf("-") > loginName.length()) {
                     accounts.append(",").append(entry);
                 }
             }
@@ -59,7 +59,7 @@ public abstract class BaseLoginDao {
     public void deleteAccount(Context context, String loginName) {
         StringBuilder accounts = new StringBuilder();
         for (String entry : SharedPrefUtils.get(context, loginSpName, "PREF_ACCOUNTS", "").split(",")) {
-            if (StringUtils.isNotEmpty(entry) && !entry.startsWith(loginName + "-")) {
+            if (StringUtils.isNotEmpty(entry) && (!entry.startsWith(loginName + "-") || entry.lastIndexOf("-") > loginName.length())) {
                 accounts.append(accounts.length() == 0 ? "" : ",").append(entry);
             }
         }
