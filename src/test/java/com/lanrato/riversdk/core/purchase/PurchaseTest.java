@@ -60,6 +60,7 @@ import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -401,5 +402,36 @@ public class PurchaseTest {
         order.setTransId(transId);
         order.setCpOrderId(cpOrderId);
         return order;
+    }
+
+    @Test
+    public void ownedPurchaseWithoutPayloadOrOrderStopsAfterItsRetries() throws Exception {
+        // app data cleared: the store still holds a paid purchase with no payload, and no order is saved
+        Field instance = ResupplyPlugin.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ResupplyPlugin.getInstance().init(app);
+        BillingClient.setPaidForTests(playKeys.getPrivate());
+        BillingClient.newBuilder(app).setListener((result, purchases) -> { }).build().launchBillingFlow(activity,
+                BillingFlowParams.newBuilder().setSkuDetails(new SkuDetails(new JSONObject()
+                        .put("productId", "gem_cleared").put("type", BillingClient.SkuType.INAPP).toString())).build());
+        BillingClient.setPaidForTests(null);
+        api().getPurchaseBusiness().init(app);
+        Field queue = ResupplyPlugin.class.getDeclaredField("deliverQueue");
+        queue.setAccessible(true);
+        final DeliverTask[] task = new DeliverTask[1];
+        await(() -> {
+            for (DeliverTask t : (Deque<DeliverTask>) queue.get(ResupplyPlugin.getInstance())) {
+                if ("gem_cleared".equals(t.getResupplyInfo().getStorePurchaseData().getProductId())) {
+                    task[0] = t;
+                }
+            }
+            return task[0] != null;
+        });
+        ResupplyPlugin.getInstance().handleEnterServer(activity);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        // the retry limit ends it: two tries, then it is out of the queue
+        await(() -> task[0].getResupplyTime() == 2);
+        assertFalse(((Deque<?>) queue.get(ResupplyPlugin.getInstance())).contains(task[0]));
     }
 }

@@ -27,7 +27,8 @@ public class DeliverTask implements ResupplyTask {
 
     protected String tag;
     /**
-     * Counts execute calls that passed the argument checks, whatever their outcome.
+     * Counts execute calls, whatever their outcome, so the retry limit also ends a task whose
+     * parameters are missing.
      */
     protected int resupplyTime = 0;
     protected ResupplyInfo resupplyInfo;
@@ -78,6 +79,9 @@ public class DeliverTask implements ResupplyTask {
 
     @Override
     public ResupplyResult execute(PurchaseFlow pf) {
+        // get the times of already deliver
+        resupplyTime++;
+
         if (pf == null) {
             return new ResupplyResult(ResupplyResult.CODE_EMPTY_PARAMS, "UNKNOWN ERROR");
         }
@@ -88,9 +92,6 @@ public class DeliverTask implements ResupplyTask {
                 || resupplyInfo.getOrderInfo() == null) {
             return new ResupplyResult(ResupplyResult.CODE_EMPTY_PARAMS, "Empty parameters");
         }
-
-        // get the times of already deliver
-        resupplyTime++;
 
         Map<String,String> request = pf.buildExtras(resupplyInfo.getOrderInfo(), resupplyInfo.getStorePurchaseData());
         if(params != null && params.size() > 0){
