@@ -159,6 +159,20 @@ public class ExternalServicesTest {
         assertEquals(-1, result.get("code"));
         assertEquals("cancel", result.get("msg"));
         assertTrue(BackendServer.requests("ingame/get_kakao_reward").isEmpty());
+
+        // a Twitter share without a picture after one with a picture sends none
+        for (String path : new String[]{picture.getPath(), ""}) {
+            result.clear();
+            api.sqSDKShareToSocialAPP(activity, SocialType.TWITTER_TYPE, "award9", path, "s1", "r1", "hero", callback);
+            await(() -> shadow.peekNextStartedActivityForResult() != null);
+            share = shadow.getNextStartedActivityForResult();
+            api.onActivityResult(activity, share.requestCode, Activity.RESULT_OK, new Intent());
+            await(() -> result.containsKey("code"));
+            assertEquals(1, result.get("code"));
+        }
+        // the server's token counts the bytes of the picture it got: none for the second share
+        String timestamp = BackendServer.requests("ingame/get_twitter_content").get(1).get("timestamp");
+        assertEquals(SignUtils.sign("r1" + timestamp + 0), BackendServer.requests("ingame/get_twitter_reward").get(1).get("token"));
     }
 
     @Test
@@ -221,32 +235,5 @@ public class ExternalServicesTest {
             Thread.sleep(20);
         }
         idle();
-    }
-
-    @Test
-    public void twitterShareWithoutPictureAfterOneWithPictureSendsNoPicture() throws Exception {
-        File picture = new File(app.getCacheDir(), "tweet.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(new byte[]{1, 2, 3});
-        }
-        final Map<String, Object> result = new HashMap<>();
-        SDKCallback callback = new SDKCallback() {
-            @Override
-            public void onResult(int code, Map<String, String> data) {
-                result.put("code", code);
-            }
-        };
-        for (String path : new String[]{picture.getPath(), ""}) {
-            result.clear();
-            api.sqSDKShareToSocialAPP(activity, SocialType.TWITTER_TYPE, "award9", path, "s1", "r1", "hero", callback);
-            await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-            ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
-            api.onActivityResult(activity, share.requestCode, Activity.RESULT_OK, new Intent());
-            await(() -> result.containsKey("code"));
-            assertEquals(1, result.get("code"));
-        }
-        // the server's token counts the bytes of the picture it got: none for the second share
-        String timestamp = BackendServer.requests("ingame/get_twitter_content").get(1).get("timestamp");
-        assertEquals(SignUtils.sign("r1" + timestamp + 0), BackendServer.requests("ingame/get_twitter_reward").get(1).get("token"));
     }
 }

@@ -152,6 +152,10 @@ public class LoginTest {
         assertEquals("under", answer[0]);
 
         PrivacyManager.getInstance().checkRequiredAge(activity, callback);
+        // confirming with no choice keeps the dialog open and answers nothing
+        click(ShadowDialog.getLatestDialog(), "OK");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("under", answer[0]);
         ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.rb_above_age)).setChecked(true);
         click(ShadowDialog.getLatestDialog(), "OK");
         assertEquals("ok", answer[0]);
@@ -372,30 +376,6 @@ public class LoginTest {
             assertNull(error);
             return data;
         }
-    }
-
-    @Test
-    public void ageConfirmWithNoChoiceKeepsTheDialogOpen() {
-        UserSession.getInstance().setLanguage("ko-KR");
-        final String[] answer = new String[1];
-        PrivacyManager.getInstance().checkRequiredAge(activity, new AgeVerificationCallback() {
-            @Override
-            public void satifyRequiredAge() {
-                answer[0] = "ok";
-            }
-
-            @Override
-            public void underRequiredAge() {
-                answer[0] = "under";
-            }
-        });
-        Dialog ageDialog = ShadowDialog.getLatestDialog();
-        click(ageDialog, "OK");
-        assertTrue(ageDialog.isShowing());
-        assertNull(answer[0]);
-        ((RadioButton) ageDialog.findViewById(R.id.rb_above_age)).setChecked(true);
-        click(ageDialog, "OK");
-        assertEquals("ok", answer[0]);
     }
 
     /** The login code's own lines in the SDK's log file (the network layer's aside) mask a login response's tokens, a cached replay's too. */
