@@ -94,8 +94,8 @@ public final class LogHelper {
     /**
      * The single argument is logged as the message; the tag comes from the caller's class.
      */
-    public static void d(String tag) {
-        printLog(D, null, tag);
+    public static void d(String message) {
+        printLog(D, null, message);
     }
 
     public static void d(String tag, String message) {
@@ -126,8 +126,8 @@ public final class LogHelper {
         printLog(W, null, DEFAULT_MESSAGE);
     }
 
-    public static void w(String object) {
-        printLog(W, null, object);
+    public static void w(String message) {
+        printLog(W, null, message);
     }
 
     public static void w(String tag, String message) {
@@ -146,8 +146,8 @@ public final class LogHelper {
         printLog(E, tag, ThrowableUtils.getStackTraceString(e));
     }
 
-    public static void e(String object) {
-        printLog(E, null, object);
+    public static void e(String message) {
+        printLog(E, null, message);
     }
 
     public static void e(String tag, String message) {
@@ -211,23 +211,23 @@ public final class LogHelper {
         // fewer than the printLog path.
         String[] content = wrapperContent(STACK_TRACE_INDEX_4, null, builder.toString());
         String tag = content[0];
-        String methodName = content[1];
-        String text = content[2];
-        printLog(D, tag, text + methodName);
+        String msg = content[1];
+        String headString = content[2];
+        printLog(D, tag, headString + msg);
     }
 
     private static void printLog(int logLevel, String tag, Object... objects) {
         String[] contents = wrapperContent(STACK_TRACE_INDEX_5, tag, objects);
         String realTag = contents[0];
-        String methodName = contents[1];
+        String msg = contents[1];
         String headString = contents[2];
 
         // JSON gets tag, message and prefix separately. Every other level is joined as prefix +
         // message and printed in chunks.
         if (logLevel != JSON) {
-            print(logLevel, realTag, headString + methodName);
+            print(logLevel, realTag, headString + msg);
         } else {
-            JsonLogWriter.print(realTag, methodName, headString);
+            JsonLogWriter.print(realTag, msg, headString);
         }
     }
 
@@ -257,12 +257,12 @@ public final class LogHelper {
         // "[thread:tag] " prefix.
         String realTag = StringUtils.isNotEmpty(LOG_TAG) ? LOG_TAG : tag;
         // Only an explicit null array reaches here, e.g. v(tag, (Object[]) null).
-        String methodName = objects == null ? NULL_TIPS : getObjectsString(objects);
-        String columnNum = "[" + Thread.currentThread().getName() + ":" + tag + "] ";
+        String msg = objects == null ? NULL_TIPS : getObjectsString(objects);
+        String headString = "[" + Thread.currentThread().getName() + ":" + tag + "] ";
         String[] results = new String[3];
         results[0] = realTag;
-        results[1] = methodName;
-        results[2] = columnNum;
+        results[1] = msg;
+        results[2] = headString;
         return results;
     }
 
