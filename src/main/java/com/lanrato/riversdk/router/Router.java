@@ -103,7 +103,7 @@ public class Router {
         String name = path.substring(postcard.getGroup().length() + 2).replace('/', '$');
         try {
             Class<?> routeClass = Class.forName(ROUTE_CLASS_PREFIX + postcard.getGroup() + "$" + name);
-            routeInfo = ((IRouteInfo) routeClass.newInstance()).getRouteInto();
+            routeInfo = ((IRouteInfo) routeClass.newInstance()).getRouteInfo();
         } catch (Exception | LinkageError e) {
             return null;
         }

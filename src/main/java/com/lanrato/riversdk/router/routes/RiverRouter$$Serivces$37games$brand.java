@@ -14,7 +14,7 @@ public class RiverRouter$$Serivces$37games$brand implements IRouteInfo {
      * 返回路由节点信息
      */
     @Override
-    public RouteInfo getRouteInto() {
+    public RouteInfo getRouteInfo() {
         // Maps DefaultBrandAdapter as a custom service at "/37games/brand". The group "37games"
         // matches the first path segment.
         return RouteInfo.build(RouteType.CUSTOM_SERVICE, DefaultBrandAdapter.class, "/37games/brand", "37games",

@@ -14,7 +14,7 @@ public class RiverRouter$$Serivces$37games$language implements IRouteInfo {
      * 返回路由节点信息
      */
     @Override
-    public RouteInfo getRouteInto() {
+    public RouteInfo getRouteInfo() {
         // Maps DefaultLanguageAdapter as a custom service at "/37games/language". The group
         // "37games" matches the first path segment.
         return RouteInfo.build(RouteType.CUSTOM_SERVICE, DefaultLanguageAdapter.class, "/37games/language", "37games",

@@ -14,7 +14,7 @@ public class RiverRouter$$Serivces$37games$privacyDialog implements IRouteInfo {
      * 返回路由节点信息
      */
     @Override
-    public RouteInfo getRouteInto() {
+    public RouteInfo getRouteInfo() {
         // Maps DefaultPrivacyDialogProvider as a custom service at "/37games/privacyDialog". The
         // group "37games" matches the first path segment.
         return RouteInfo.build(RouteType.CUSTOM_SERVICE, DefaultPrivacyDialogProvider.class, "/37games/privacyDialog", "37games",

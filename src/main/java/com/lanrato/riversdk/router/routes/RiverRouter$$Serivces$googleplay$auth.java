@@ -11,7 +11,7 @@ import com.lanrato.riversdk.router.template.IRouteInfo;
 public class RiverRouter$$Serivces$googleplay$auth implements IRouteInfo {
 
     @Override
-    public RouteInfo getRouteInto() {
+    public RouteInfo getRouteInfo() {
         return RouteInfo.build(RouteType.CUSTOM_SERVICE, GooglePlayAuthHandler.class, "/googleplay/auth", "googleplay", null);
     }
 }

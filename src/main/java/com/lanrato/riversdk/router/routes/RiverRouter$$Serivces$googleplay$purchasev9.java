@@ -11,7 +11,7 @@ import com.lanrato.riversdk.router.template.IRouteInfo;
 public class RiverRouter$$Serivces$googleplay$purchasev9 implements IRouteInfo {
 
     @Override
-    public RouteInfo getRouteInto() {
+    public RouteInfo getRouteInfo() {
         return RouteInfo.build(RouteType.CUSTOM_SERVICE, GooglePlayPurchaseHandlerV9.class, "/googleplay/purchasev9", "googleplay", null);
     }
 }

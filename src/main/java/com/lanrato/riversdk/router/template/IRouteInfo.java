@@ -6,5 +6,5 @@ import com.lanrato.riversdk.router.annotation.model.RouteInfo;
  * A route file: one route point.
  */
 public interface IRouteInfo {
-    RouteInfo getRouteInto();
+    RouteInfo getRouteInfo();
 }
