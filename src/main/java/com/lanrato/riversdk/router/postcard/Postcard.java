@@ -78,8 +78,8 @@ public class Postcard extends RouteInfo {
      */
     public Postcard withObject(String key, Object value) {
         // A null value is stored under the key as an empty string rather than being left out,
-        // because toJson2 returns "" for null.
-        extras.putString(key, JsonUtil.toJson2(value));
+        // because toJson returns "" for null.
+        extras.putString(key, JsonUtil.toJson(value));
         return this;
     }
 
@@ -160,8 +160,8 @@ public class Postcard extends RouteInfo {
         return navigate(null);
     }
 
-    public Object navigate(Context mContext) {
-        return navigate(mContext, null);
+    public Object navigate(Context context) {
+        return navigate(context, null);
     }
 
     public Object navigate(Context context, NavigationCallback callback) {
