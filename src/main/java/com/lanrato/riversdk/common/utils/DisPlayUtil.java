@@ -22,7 +22,7 @@ public class DisPlayUtil {
     /**
      * Converts a size in dp to pixels (the float view and its logo are sized in dp).
      */
-    public static int toDp(Context context, int value) {
+    public static int dpToPx(Context context, int value) {
         return (int) (value * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 

@@ -25,11 +25,11 @@ public class FloatLogo extends FrameLayout {
     private FloatLogo(Activity activity, Params params) {
         super(activity);
         this.mParams = params;
-        int logoSize = DisPlayUtil.toDp(activity, params.logoSize);
+        int logoSize = DisPlayUtil.dpToPx(activity, params.logoSize);
         mLogoView = new ImageView(activity);
         addView(mLogoView, new LayoutParams(logoSize, logoSize));
 
-        int pointSize = DisPlayUtil.toDp(activity, params.redPointSize);
+        int pointSize = DisPlayUtil.dpToPx(activity, params.redPointSize);
         mRedPointView = new ImageView(activity);
         mRedPointView.setImageResource(ResourceUtils.getDrawableId(activity, params.redPointPicResName));
         mRedPointView.setVisibility(View.GONE);
@@ -70,7 +70,7 @@ public class FloatLogo extends FrameLayout {
      * left of it at the right edge (2).
      */
     public void refresh(int position) {
-        int margin = DisPlayUtil.toDp(getContext(), mParams.redPointMargin);
+        int margin = DisPlayUtil.dpToPx(getContext(), mParams.redPointMargin);
         LayoutParams params = (LayoutParams) mRedPointView.getLayoutParams();
         params.gravity = Gravity.TOP | (position == 2 ? Gravity.LEFT : Gravity.RIGHT);
         params.setMargins(margin, margin, margin, 0);

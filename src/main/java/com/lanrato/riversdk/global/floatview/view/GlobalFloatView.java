@@ -280,7 +280,7 @@ public class GlobalFloatView extends FrameLayout implements ViewSizeListener {
         }
 
         //获取浮球的宽(因为是正方形)(单位dp)
-        int floatViewSize = DisPlayUtil.toDp(mActivity, mFloatLogo.getParams().getWidth());
+        int floatViewSize = DisPlayUtil.dpToPx(mActivity, mFloatLogo.getParams().getWidth());
         //上次浮球距离top的距离(默认为屏幕垂直方向的中间)
         int anchorToTop = (mScreenHeigh - floatViewSize) / 2;
 
@@ -597,7 +597,7 @@ public class GlobalFloatView extends FrameLayout implements ViewSizeListener {
      * 浮标不得超出屏幕
      */
     private void viewMoveRestrict() {
-        int floatViewSize = DisPlayUtil.toDp(mActivity, mFloatLogo.getParams().getWidth());
+        int floatViewSize = DisPlayUtil.dpToPx(mActivity, mFloatLogo.getParams().getWidth());
         // Clamps leftMargin to 0..screenWidth-size and topMargin to 0..screenHeight-size.
         if (mFloatViewParams.leftMargin > mScreenWidth - floatViewSize) {
             mFloatViewParams.leftMargin = mScreenWidth - floatViewSize;
@@ -621,7 +621,7 @@ public class GlobalFloatView extends FrameLayout implements ViewSizeListener {
         // the ball and records its side.
         if (needAdjustToRight()) {
             //动态设置位置(左侧距离、上次移动位置)
-            int floatViewSize = DisPlayUtil.toDp(mActivity, mFloatLogo.getParams().getWidth());
+            int floatViewSize = DisPlayUtil.dpToPx(mActivity, mFloatLogo.getParams().getWidth());
             mFloatViewParams.leftMargin = mScreenWidth - floatViewSize;
             mIsCling = false;
             mPosition = 2;
@@ -637,7 +637,7 @@ public class GlobalFloatView extends FrameLayout implements ViewSizeListener {
             mFloatLogo.refresh(mPosition);
         } else {
             // 靠右
-            int floatViewSize = DisPlayUtil.toDp(mActivity, mFloatLogo.getParams().getWidth());
+            int floatViewSize = DisPlayUtil.dpToPx(mActivity, mFloatLogo.getParams().getWidth());
             mFloatViewParams.leftMargin = mScreenWidth - floatViewSize;
             mIsCling = false;
             mPosition = 2;
@@ -726,7 +726,7 @@ public class GlobalFloatView extends FrameLayout implements ViewSizeListener {
         removeRunnable();
         // Screen size must be re-read before any margin is computed.
         getSreenSize();
-        int floatViewSize = DisPlayUtil.toDp(mActivity, mFloatLogo.getParams().getWidth());
+        int floatViewSize = DisPlayUtil.dpToPx(mActivity, mFloatLogo.getParams().getWidth());
         int lastX = mFloatViewParams.leftMargin;
         int lastY = mFloatViewParams.topMargin;
         // A top beyond the new height moves the ball to the bottom edge. For example, 1800 in
