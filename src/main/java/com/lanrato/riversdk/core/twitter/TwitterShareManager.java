@@ -97,39 +97,34 @@ public class TwitterShareManager extends BaseShareManager{
      * timestamp follows the server clock. Failure and error both end the flow with the server's
      * code and message.
      */
-    private void syncTimeAndShare(Activity mActivity, Bundle args, ShareResultListener listener){
-
-        final Bundle bundle = args;
-        final Activity activity = mActivity;
-        final ShareResultListener listener2 = listener;
+    private void syncTimeAndShare(final Activity activity, final Bundle bundle, final ShareResultListener listener){
 
         String requestUrl = socialAppHost + "common/time";
 
         ResultCallback<Long> callback = new ResultCallback<Long>() {
             @Override
-            public void onSuccess(int code, Long timeMillis) {
+            public void onSuccess(int code, Long serverSeconds) {
                 long currentTimeSeconds = System.currentTimeMillis()/1000;
-                long serverTimeMillis_seconds = timeMillis.longValue();
-                long difference = serverTimeMillis_seconds - currentTimeSeconds;
-                LogHelper.i(TAG, "requestServerTimestamp callbackSuccess serverTimeMillis:" + serverTimeMillis_seconds +" difference:"+difference);
+                long difference = serverSeconds - currentTimeSeconds;
+                LogHelper.i(TAG, "requestServerTimestamp callbackSuccess serverTimeMillis:" + serverSeconds +" difference:"+difference);
 
                 bundle.putLong("difference",difference);
                 // Branches on the picturePath field, not on a parameter.
                 if(!TextUtils.isEmpty(picturePath)){
-                    uploadPictureAndRequest(activity, picturePath, bundle, listener2);
+                    uploadPictureAndRequest(activity, picturePath, bundle, listener);
                 }else{
-                    requestShareContent(activity, bundle, listener2);
+                    requestShareContent(activity, bundle, listener);
                 }
             }
 
             @Override
             public void onFailure(int code, String msg) {
-                listener2.onFinished(code, msg);
+                listener.onFinished(code, msg);
             }
 
             @Override
             public void onError(int code, String msg) {
-                listener2.onFinished(code, msg);
+                listener.onFinished(code, msg);
             }
         };
 
@@ -191,18 +186,18 @@ public class TwitterShareManager extends BaseShareManager{
     private void handleShareContent(final Activity activity, final JSONObject jsonResult, final Bundle awardBundle, final ShareResultListener shareResult){
         ResultCallback<String> callback = new ResultCallback<String>() {
             @Override
-            public void onSuccess(int i, String s) {
-                shareResult.onFinished(i, s);
+            public void onSuccess(int code, String msg) {
+                shareResult.onFinished(code, msg);
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                shareResult.onFinished(i, s);
+            public void onFailure(int code, String msg) {
+                shareResult.onFinished(code, msg);
             }
 
             @Override
-            public void onError(int i, String s) {
-                shareResult.onFinished(i, s);
+            public void onError(int code, String msg) {
+                shareResult.onFinished(code, msg);
             }
         };
         boolean isSuccess = checkResult(jsonResult, callback);
