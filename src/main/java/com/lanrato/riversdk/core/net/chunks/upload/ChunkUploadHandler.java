@@ -58,14 +58,14 @@ public class ChunkUploadHandler extends BaseTaskHandler {
     }
 
     //对字符进行URL编码
-    private String urlEncode(String ss) {
-        String s = null;
+    private String urlEncode(String value) {
+        String encoded = null;
         try {
-            s = URLEncoder.encode(ss, "utf-8");
+            encoded = URLEncoder.encode(value, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return s;
+        return encoded;
     }
 
     @Override
