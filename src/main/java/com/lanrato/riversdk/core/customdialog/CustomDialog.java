@@ -69,14 +69,14 @@ public class CustomDialog extends BaseDialog implements View.OnClickListener {
         // The back key cannot close the dialog, so it ends only through handleButtonAction.
         setCancelable(false);
 
-        titleView = (TextView) dialogView.findViewById(ResourceUtils.getResourceId(activity, "tv_title"));
-        contentView = (TextView) dialogView.findViewById(ResourceUtils.getResourceId(activity, "tv_content"));
-        confirmButton = (TextView) dialogView.findViewById(ResourceUtils.getResourceId(activity, "btn_confirm"));
-        cancelButton = (TextView) dialogView.findViewById(ResourceUtils.getResourceId(activity, "btn_cancel"));
-        contentContainer = (RelativeLayout) dialogView.findViewById(ResourceUtils.getResourceId(activity, "rl_content_container"));
+        titleView = dialogView.findViewById(ResourceUtils.getResourceId(activity, "tv_title"));
+        contentView = dialogView.findViewById(ResourceUtils.getResourceId(activity, "tv_content"));
+        confirmButton = dialogView.findViewById(ResourceUtils.getResourceId(activity, "btn_confirm"));
+        cancelButton = dialogView.findViewById(ResourceUtils.getResourceId(activity, "btn_cancel"));
+        contentContainer = dialogView.findViewById(ResourceUtils.getResourceId(activity, "rl_content_container"));
 
-        titleBgView = (ImageView) dialogView.findViewById(ResourceUtils.getResourceId(activity, "iv_title_bg"));
-        contentBgView = (ImageView) dialogView.findViewById(ResourceUtils.getResourceId(activity, "iv_content_bg"));
+        titleBgView = dialogView.findViewById(ResourceUtils.getResourceId(activity, "iv_title_bg"));
+        contentBgView = dialogView.findViewById(ResourceUtils.getResourceId(activity, "iv_content_bg"));
 
 
         confirmButton.setOnClickListener(this);

@@ -291,7 +291,7 @@ public class FileChooserWebChromeClient extends WebChromeClient {
         }
 
         if (null != this.intent) {
-            Uri output = (Uri) this.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Uri output = this.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             if (null != output) {
                 String scheme = output.getScheme();
                 if (null != scheme && scheme.startsWith(ContentResolver.SCHEME_FILE)) {
@@ -320,7 +320,7 @@ public class FileChooserWebChromeClient extends WebChromeClient {
             List<File> files = Luban.with(activity.getApplicationContext())
                     .load(selectedImagePath)
                     .get();
-            afterChosePic = (File) files.get(0);
+            afterChosePic = files.get(0);
             LogHelper.d(TAG, "----afterChosePic:" + afterChosePic.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,7 +21,7 @@ public class WebViewHelper {
         if ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0) {
             return;
         }
-        final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup content = activity.findViewById(android.R.id.content);
         final View child = content.getChildAt(0);
         if (child == null) {
             return;

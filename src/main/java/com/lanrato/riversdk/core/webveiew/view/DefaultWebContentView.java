@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 
 import com.lanrato.riversdk.common.log.LogHelper;
 import com.lanrato.riversdk.common.utils.ReflectionUtils;
@@ -69,13 +68,13 @@ public class DefaultWebContentView extends IContentView implements View.OnClickL
                 webView.addJavascriptInterface(jsMethod, injectName);
             }
         }
-        webView.setProgressBar((ProgressBar) findViewById(ResourceUtils.getResourceId(activity, "pb_webview_progress")));
+        webView.setProgressBar(findViewById(ResourceUtils.getResourceId(activity, "pb_webview_progress")));
         if (options.isTransparentBackground()) {
             webView.setBackgroundColor(Color.TRANSPARENT);
         } else {
             setBackgroundColor(Color.WHITE);
         }
-        ViewGroup container = (ViewGroup) findViewById(ResourceUtils.getResourceId(activity, "fl_webview_container"));
+        ViewGroup container = findViewById(ResourceUtils.getResourceId(activity, "fl_webview_container"));
         container.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         String presenterPath = data.getString(WebViewActivity.ACTIVITY_PRESENTER_CLASS_PATH);
