@@ -87,8 +87,7 @@ public class CustomDialogManager {
 
         RequestEntity requestEntity = RequestEntity.obtain(bundle);
 
-        String tempUrl = ApiConstants.BASE_URL;
-        String apiUrl = tempUrl + "sdkDialog/getInfo";  //游戏内弹窗接口地址
+        String apiUrl = ApiConstants.BASE_URL + "sdkDialog/getInfo";  //游戏内弹窗接口地址
 
         JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>() {
             @Override
@@ -147,8 +146,7 @@ public class CustomDialogManager {
 
         RequestEntity requestEntity = RequestEntity.obtain(bundle);
 
-        String tempUrl = ApiConstants.BASE_URL;
-        String apiUrl = tempUrl + "sdkDialog/showCallback";  //游戏内弹窗接口地址
+        String apiUrl = ApiConstants.BASE_URL + "sdkDialog/showCallback";  //游戏内弹窗接口地址
 
         JsonCallback<JSONObject> callback = new JsonCallback<JSONObject>() {
             @Override
