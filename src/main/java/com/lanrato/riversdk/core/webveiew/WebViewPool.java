@@ -52,16 +52,14 @@ public class WebViewPool<T extends SDKWebView> {
 
     private T createWebView(Class<T> clazz) {
         LogHelper.i(TAG, "createWebView.");
-        final MutableContextWrapper mContext = new MutableContextWrapper(RiverSDKApplicationProxy.getContext());
+        final MutableContextWrapper contextWrapper = new MutableContextWrapper(RiverSDKApplicationProxy.getContext());
         SDKWebView sdkWebView = null;
         if (clazz == SDKWebView.class) {
-            sdkWebView = new SDKWebView(mContext);
+            sdkWebView = new SDKWebView(contextWrapper);
         } else {
             try {
-                Class<?>[] params = new Class[1];
-                params[0] = MutableContextWrapper.class;
-                Constructor<? extends SDKWebView> constructor = clazz.getConstructor(params);
-                return (T) constructor.newInstance(mContext);
+                Constructor<? extends SDKWebView> constructor = clazz.getConstructor(MutableContextWrapper.class);
+                return (T) constructor.newInstance(contextWrapper);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -71,7 +69,7 @@ public class WebViewPool<T extends SDKWebView> {
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
             }
-            sdkWebView = new SDKWebView(mContext);
+            sdkWebView = new SDKWebView(contextWrapper);
         }
         return (T) sdkWebView;
     }
@@ -92,8 +90,8 @@ public class WebViewPool<T extends SDKWebView> {
             if (!TextUtils.isEmpty(tag)) {
                 webView.setTag(tag);
             }
-            final MutableContextWrapper mContext = (MutableContextWrapper) webView.getContext();
-            mContext.setBaseContext(context);
+            final MutableContextWrapper contextWrapper = (MutableContextWrapper) webView.getContext();
+            contextWrapper.setBaseContext(context);
             return webView;
         } else {
             SDKWebView webView = null;
@@ -111,8 +109,8 @@ public class WebViewPool<T extends SDKWebView> {
                 webView.setTag(tag);
             }
             LogHelper.i(TAG, "get webview from memory.");
-            final MutableContextWrapper mContext = (MutableContextWrapper) webView.getContext();
-            mContext.setBaseContext(context);
+            final MutableContextWrapper contextWrapper = (MutableContextWrapper) webView.getContext();
+            contextWrapper.setBaseContext(context);
             return webView;
         }
     }
