@@ -169,7 +169,7 @@ public class SDKWebView extends WebView{
       settings.setSupportZoom(true);// 支持缩放
       settings.setBuiltInZoomControls(true);// 设置出现缩放工具
       settings.setUseWideViewPort(true);
-      if (Build.VERSION.SDK_INT > 11) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
          settings.setDisplayZoomControls(false);
       }
       settings.setLoadWithOverviewMode(true);
@@ -286,7 +286,7 @@ public class SDKWebView extends WebView{
    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
    private static final void removeJavascriptInterfaces(WebView webView) {
       try {
-         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < 17) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");
