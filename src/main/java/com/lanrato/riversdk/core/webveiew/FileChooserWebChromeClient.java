@@ -250,7 +250,7 @@ public class FileChooserWebChromeClient extends WebChromeClient {
 
             case CAMERA_REQUEST_CODE:
                 // 7.0 及以上使用拍照时传入的 Uri
-                resultUri = Build.VERSION.SDK_INT >= 24 ? cameraImageUri : resolveResultUri(activity, intent);
+                resultUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? cameraImageUri : resolveResultUri(activity, intent);
                 deliverResult(resultUri);
                 break;
         }
@@ -353,13 +353,11 @@ public class FileChooserWebChromeClient extends WebChromeClient {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
-            {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -409,15 +407,14 @@ public class FileChooserWebChromeClient extends WebChromeClient {
     }
 
     private Activity getActivity() {
-        final Context context = this.context;
-        if ((context instanceof Activity)) {
+        if (context instanceof Activity) {
             return (Activity) context;
         } else {
             Context baseContext = context;
-            if ((context instanceof MutableContextWrapper)) {
+            if (context instanceof MutableContextWrapper) {
                 baseContext = ((MutableContextWrapper) context).getBaseContext();
             }
-            if ((baseContext instanceof Activity)) {
+            if (baseContext instanceof Activity) {
                 return (Activity) baseContext;
             }
         }

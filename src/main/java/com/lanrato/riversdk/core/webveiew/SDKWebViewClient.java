@@ -157,15 +157,14 @@ public class SDKWebViewClient extends WebViewClient {
     }
 
     private Activity getActivity() {
-        final Context context = this.context;
-        if ((context instanceof Activity)) {
+        if (context instanceof Activity) {
             return (Activity) context;
         } else {
             Context baseContext = context;
-            if ((context instanceof MutableContextWrapper)) {
+            if (context instanceof MutableContextWrapper) {
                 baseContext = ((MutableContextWrapper) context).getBaseContext();
             }
-            if ((baseContext instanceof Activity)) {
+            if (baseContext instanceof Activity) {
                 return (Activity) baseContext;
             }
         }
