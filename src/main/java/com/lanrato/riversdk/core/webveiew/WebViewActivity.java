@@ -73,9 +73,7 @@ public class WebViewActivity extends BaseActivity {
         LogHelper.d(TAG, "init contentViewClassPath = " + contentViewClassPath);
         Class classes[] = {Activity.class, DataBundle.class};
         DataBundle dataBundle = new DataBundle();
-        Intent intent = getIntent();
-        Bundle intentBundle = intent.getExtras();
-        dataBundle.putBundle(intentBundle);
+        dataBundle.putBundle(getIntent().getExtras());
         // instantiate the content view class by reflection
         iContentView = (IContentView)ReflectionUtils.newInstance(contentViewClassPath, classes, new Object[]{this, dataBundle});
     }
