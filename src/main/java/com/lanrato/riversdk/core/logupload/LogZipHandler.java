@@ -77,14 +77,14 @@ public class LogZipHandler extends UploadHandler {
             // The trailing separator matters because buildZipArchive appends names by plain string
             // concatenation.
             String zipDir = getUploadDir() + File.separator;
-            String upzZipName = buildZipArchive(logDir, gameLogPaths, zipDir);
+            String zipPath = buildZipArchive(logDir, gameLogPaths, zipDir);
 
-            if (StringUtils.isEmpty(upzZipName)) {
+            if (StringUtils.isEmpty(zipPath)) {
                 //当最后没有生成压缩包时，应该要把空文件夹移除
                 FileUtils.deleteFile(zipDir);
                 throw new BaseTaskHandler.FileNotExistsException("zip failed!!");
             } else {
-                File zipFile = new File(upzZipName);
+                File zipFile = new File(zipPath);
                 // The record is stored before uploading so an interrupted or wifi-deferred upload
                 // can later be picked up from the database.
                 saveUploadRecord(uploadResponse.getUploadId(), uploadResponse.getToken(), zipFile, uploadResponse.getConfig().getMode());
@@ -93,7 +93,7 @@ public class LogZipHandler extends UploadHandler {
                     waitForWifi();
                 } else {
                     request.setFileName(zipFile.getName());
-                    request.setFilePath(upzZipName);
+                    request.setFilePath(zipPath);
                     request.setNewUpload(true);
                     super.handleUpload(request);
                 }
@@ -129,7 +129,7 @@ public class LogZipHandler extends UploadHandler {
         } catch (Exception e) {
         }
         //5.0以下强制修改为0
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             intMode = 0;
         }
         // finishedParts starts at 0; totalParts comes from the zip length and the chunk size.
@@ -150,20 +150,20 @@ public class LogZipHandler extends UploadHandler {
         String fileNamePrefix = getDateFormat().format(new Date());
         // The staging directory is named riversdk_log_ plus the yyyy_MM_dd-HH_mm_ss timestamp, so
         // two builds in the same second share it.
-        String resetDir = toZipPath + "riversdk_log_" + fileNamePrefix;
-        File riverLogDir = new File(resetDir);
+        String stagingDir = toZipPath + "riversdk_log_" + fileNamePrefix;
+        File riverLogDir = new File(stagingDir);
         riverLogDir.mkdir();
 
-        String absResetDir = riverLogDir.getAbsolutePath();
+        String absStagingDir = riverLogDir.getAbsolutePath();
 
         String gameToZipPath = "";
         // 先把游戏日志zip
         if (!TextUtils.isEmpty(gameLogPath) && isUploadSigned()) {
-            gameToZipPath = archiveFile(gameLogPath, absResetDir + File.separator + fileNamePrefix + "_gamelog" + ZIP_SUFFIX);
+            gameToZipPath = archiveFile(gameLogPath, absStagingDir + File.separator + fileNamePrefix + "_gamelog" + ZIP_SUFFIX);
         }
 
         // 再把sdk日志zip
-        String sdkToZipPath = archiveResolvedFile(logDir, absResetDir + File.separator + fileNamePrefix + "_sdklog" + ZIP_SUFFIX);
+        String sdkToZipPath = archiveResolvedFile(logDir, absStagingDir + File.separator + fileNamePrefix + "_sdklog" + ZIP_SUFFIX);
 
         String outZipPath;
 
@@ -176,7 +176,7 @@ public class LogZipHandler extends UploadHandler {
         } else {
             // 把riverlog文件夹变压缩
             String outToPath = new File(toZipPath, fileNamePrefix + "_riversdk_log" + ZIP_SUFFIX).getAbsolutePath();
-            outZipPath = zipOrFallback(absResetDir, outToPath, gameToZipPath);
+            outZipPath = zipOrFallback(absStagingDir, outToPath, gameToZipPath);
         }
         return outZipPath;
     }
@@ -218,20 +218,20 @@ public class LogZipHandler extends UploadHandler {
                 return "";
             }
         }
-        long netFileSize = FileUtils.getSize(file);
-        if (netFileSize <= 0) {
+        long fileSize = FileUtils.getSize(file);
+        if (fileSize <= 0) {
             return "";
         }
         if (FileUtils.isFile(file)) {
             if (zipTo(file.getAbsolutePath(), toPath)) {
                 return toPath;
             }
-            if (netFileSize <= MAX_FILE_SIZE) {
+            if (fileSize <= MAX_FILE_SIZE) {
                 return copyFileTo(file, toPath);
             }
             return "";
         }
-        if (netFileSize <= MAX_FILE_SIZE) {
+        if (fileSize <= MAX_FILE_SIZE) {
             if (zipTo(file.getAbsolutePath(), toPath)) {
                 return toPath;
             }
@@ -253,9 +253,9 @@ public class LogZipHandler extends UploadHandler {
         // toPath's directory.
         int dot = logFileName.lastIndexOf(".") < 0 ? logFileName.length() : logFileName.lastIndexOf(".");
         String logCopyFileName = logFileName.substring(0, dot) + "_copy" + logFileName.substring(dot);
-        File netFile = new File(new File(toPath).getParentFile().getAbsolutePath(), logCopyFileName);
-        if (FileUtils.copyFile(logFile.getAbsolutePath(), netFile.getAbsolutePath())) {
-            return netFile.getAbsolutePath();
+        File copiedFile = new File(new File(toPath).getParentFile().getAbsolutePath(), logCopyFileName);
+        if (FileUtils.copyFile(logFile.getAbsolutePath(), copiedFile.getAbsolutePath())) {
+            return copiedFile.getAbsolutePath();
         } else {
             return "";
         }
@@ -269,14 +269,14 @@ public class LogZipHandler extends UploadHandler {
         if (zipTo(dictPath, toPath)) {
             return toPath;
         }
-        File getLogFile = resolveLogFile(dictPath);
-        if (getLogFile == null) {
+        File logFile = resolveLogFile(dictPath);
+        if (logFile == null) {
             return "";
         }
-        if (zipTo(getLogFile.getAbsolutePath(), toPath)) {
+        if (zipTo(logFile.getAbsolutePath(), toPath)) {
             return toPath;
         }
-        return copyFileTo(getLogFile, toPath);
+        return copyFileTo(logFile, toPath);
     }
 
     /**
