@@ -53,11 +53,11 @@ public class LogDao {
     /**
      * Returns true when no row has this filePath.
      */
-    public boolean isNotRecorded(String url)
+    public boolean isNotRecorded(String filePath)
     {
         String sql = "select count(*) from " + UploadDbHelper.TABLE_NAME + " where filePath=?";
         SQLiteDatabase sqliteDatabase = dbHelper.getReadableDatabase();
-        Cursor cursor = sqliteDatabase.rawQuery(sql, new String[]{url});
+        Cursor cursor = sqliteDatabase.rawQuery(sql, new String[]{filePath});
         cursor.moveToFirst();
         int result = cursor.getInt(0);
         cursor.close();
