@@ -97,9 +97,9 @@ public class LoginFileCacheUtils {
 
             JSONObject json = new JSONObject(decryptData);
             // The stored USER_TYPE, not the requested type, goes into the result.
-            UserType loginType_cache = UserType.valueOf(json.optString("USER_TYPE"));
+            UserType cachedType = UserType.valueOf(json.optString("USER_TYPE"));
             String loginUniqueId = json.optString("LOGIN_UNIQUEID");
-            return new LoginCache.Builder().setLoginType(loginType_cache)
+            return new LoginCache.Builder().setLoginType(cachedType)
                     .setLoginUniqueId(loginUniqueId)
                     .setLoginResult(json)
                     .build();
