@@ -130,7 +130,7 @@ public class RiverJobManager {
         pendingJobs.put(jobId,job.getJob());
         LogHelper.d(TAG,"Scheduling job");
         // schedule() returns JobScheduler.RESULT_FAILURE (0) when the job could not be scheduled
-        if (getJobScheduler().schedule(builder.build()) <= 0) {
+        if (getJobScheduler().schedule(builder.build()) <= JobScheduler.RESULT_FAILURE) {
             pendingJobs.remove(jobId);
             if(listener!=null){
                 listener.onScheduleFailed();
