@@ -8,7 +8,7 @@ import com.lanrato.riversdk.core.purchase.business.PurchaseBusinessFactory;
 
 public class ActivityCloser {
 
-    protected final BasePurchaseBusiness purchase= PurchaseBusinessFactory.getBusiness();;
+    protected final BasePurchaseBusiness purchase= PurchaseBusinessFactory.getBusiness();
     public interface OnFinishedListener{
         void onFinished(String code,String msg);
     }

@@ -317,8 +317,7 @@ public abstract class PopupManager {
 
     public void trackVisit(String extraData) {
         try {
-            Map<String, Object> map;
-            map = JsonUtils.getGson().fromJson(extraData, Map.class);
+            Map<String, Object> map = JsonUtils.getGson().fromJson(extraData, Map.class);
             RiverDataMonitor.getInstance()
                     .trackEvent("custom_popup_window", "visit", map);
             // 取消自动关闭
@@ -387,8 +386,8 @@ public abstract class PopupManager {
         return SharedPrefUtils.getLong(context, SP_STORAGE_NAME, "PREF_LAST_POPUP_TIME", 0L);
     }
 
-    public void saveHideDays(Context context, int hide) {
-        SharedPrefUtils.putInt(context, SP_STORAGE_NAME, "PREF_HIDE_DAYS", hide);
+    public void saveHideDays(Context context, int days) {
+        SharedPrefUtils.putInt(context, SP_STORAGE_NAME, "PREF_HIDE_DAYS", days);
     }
 
     public int getHideDays(Context context) {
