@@ -19,14 +19,14 @@ public class SDKJSMethod {
 
     public static final String TAG = "SDKJSMethod";
 
-    protected WeakReference<SDKWebView> mWebViewWF;
+    protected WeakReference<SDKWebView> webViewRef;
 
     public void setWebView(SDKWebView webView) {
-        mWebViewWF = new WeakReference<>(webView);
+        webViewRef = new WeakReference<>(webView);
     }
 
     protected SDKWebView getWebView() {
-        return mWebViewWF == null ? null : mWebViewWF.get();
+        return webViewRef == null ? null : webViewRef.get();
     }
 
     /**

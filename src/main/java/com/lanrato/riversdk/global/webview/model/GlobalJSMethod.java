@@ -122,7 +122,7 @@ public class GlobalJSMethod extends SDKJSMethod {
         try {
             Map map = JsonUtils.getGson().fromJson(params, Map.class);
             if(map.get("url") == null) {
-                map.put("url", mWebViewWF.get().getUrl());
+                map.put("url", webViewRef.get().getUrl());
             }
             RiverDataMonitor.getInstance().trackWebLoadTime(map);
         } catch (Exception e) {
