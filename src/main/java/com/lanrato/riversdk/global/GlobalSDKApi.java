@@ -683,7 +683,7 @@ public class GlobalSDKApi extends SDKApiBase {
 
         reportServerCodeAndRoleInfo(activity, roleInfo);
         FloatViewManager.getInstance().setRoleInfo(roleInfo);
-        FloatViewManager.getInstance().show2(activity);
+        FloatViewManager.getInstance().show(activity);
         FloatViewManager.getInstance().loadFunctionList(activity);
 
         ResupplyPlugin.getInstance().handleEnterServer(activity);

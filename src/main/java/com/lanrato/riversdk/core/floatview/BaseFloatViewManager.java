@@ -21,7 +21,7 @@ public abstract class BaseFloatViewManager {
 
     public abstract void init(Context context);
 
-    public abstract void show2(Activity activity);
+    public abstract void show(Activity activity);
 
     public abstract void hide(Activity activity);
 

@@ -78,11 +78,11 @@ public class FloatViewManager extends BaseFloatViewManager {
     }
 
     @Override
-    public void show2(final Activity activity) {
+    public void show(final Activity activity) {
         LogHelper.i(TAG, "show");
 
         // Without a logged-in user nothing happens. The first call after start or destroy only
-        // initializes and returns, so nothing appears until a later show2 or onResume.
+        // initializes and returns, so nothing appears until a later show or onResume.
         if(TextUtils.isEmpty(UserSession.getInstance().getUserId())) {
             return;
         }
@@ -166,7 +166,7 @@ public class FloatViewManager extends BaseFloatViewManager {
     }
 
     /**
-     * On success the fetched info replaces the cache, then show2 runs, which only initializes on
+     * On success the fetched info replaces the cache, then show runs, which only initializes on
      * its first call. Failure and error are only logged, and the old cache is kept.
      */
     public void loadFunctionList(final Activity activity) {
@@ -176,7 +176,7 @@ public class FloatViewManager extends BaseFloatViewManager {
                 @Override
                 public void onSuccess(int code, FunctionInfo functionInfo) {
                     FloatViewManager.this.functionInfo = functionInfo;
-                    FloatViewManager.this.show2(activity);
+                    FloatViewManager.this.show(activity);
                 }
 
                 @Override
@@ -220,7 +220,7 @@ public class FloatViewManager extends BaseFloatViewManager {
     }
 
     /**
-     * Downloads resources for the cached info; nothing happens when it is null. show2 runs after
+     * Downloads resources for the cached info; nothing happens when it is null. show runs after
      * the download only if download is true, whatever the success flag logged above says.
      */
     public void downloadThenShow(final Activity activity, final boolean download){
@@ -232,7 +232,7 @@ public class FloatViewManager extends BaseFloatViewManager {
                             LogHelper.e(TAG, "download onFinished!");
                             LogHelper.e(TAG, "download mSuccessFlag=" + FunctionResourceDownloader.getInstance().isSuccess());
                             if (download) {
-                                FloatViewManager.this.show2(activity);
+                                FloatViewManager.this.show(activity);
                             }
                         }
                     });
@@ -247,7 +247,7 @@ public class FloatViewManager extends BaseFloatViewManager {
     }
 
     /**
-     * Same gate as show2: no user means nothing happens, and an uninitialized manager only
+     * Same gate as show: no user means nothing happens, and an uninitialized manager only
      * initializes.
      */
     public void onResume(Activity activity) {

@@ -58,7 +58,7 @@ public class FloatViewTest {
         manager.destroy();
         manager.setDismissed(false);
         manager.init(activity);
-        manager.show2(activity);
+        manager.show(activity);
         manager.loadFunctionList(activity);
         ball = await(() -> {
             FrameLayout box = activity.getWindow().getDecorView().findViewById(R.id.g1_floatview_contentview_id);
@@ -96,7 +96,7 @@ public class FloatViewTest {
         manager.hide(activity);
         idle();
         assertEquals(View.GONE, ball.getVisibility());
-        manager.show2(activity);
+        manager.show(activity);
         idle();
         assertEquals(View.VISIBLE, ball.getVisibility());
 
@@ -104,7 +104,7 @@ public class FloatViewTest {
         drag(10, 800, width / 2 + 10, 800 - margins().topMargin);
         assertEquals(View.GONE, ball.getVisibility());
         assertTrue(manager.isDismissed());
-        manager.show2(activity);
+        manager.show(activity);
         idle();
         assertEquals(View.GONE, ball.getVisibility());
         await(() -> BackendServer.requests("ps.gif").stream().anyMatch(r -> "hide_window".equals(r.get("e1"))) ? true : null);
