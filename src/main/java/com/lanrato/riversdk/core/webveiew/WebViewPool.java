@@ -58,8 +58,8 @@ public class WebViewPool<T extends SDKWebView> {
             sdkWebView = new SDKWebView(contextWrapper);
         } else {
             try {
-                Constructor<? extends SDKWebView> constructor = clazz.getConstructor(MutableContextWrapper.class);
-                return (T) constructor.newInstance(contextWrapper);
+                Constructor<T> constructor = clazz.getConstructor(MutableContextWrapper.class);
+                return constructor.newInstance(contextWrapper);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
