@@ -281,7 +281,7 @@ public class GlobalSDKApi extends SDKApiBase {
         // Uses the application context to obtain the manager, while the activity is still passed
         // for any UI it shows.
         GlobalLoginManager.getInstance()
-                .getLoginManager2(activity.getApplicationContext())
+                .getLoginManager(activity.getApplicationContext())
                 .handleAutoLoginFailed(activity, errorCode, errorMsg, callback);
     }
 

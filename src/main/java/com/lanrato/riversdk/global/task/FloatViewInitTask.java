@@ -40,7 +40,7 @@ public class FloatViewInitTask extends SDKTask {
     @Override
     public void execute() {
         //初始化Loginmanager
-        GlobalLoginManager.getInstance().getLoginManager2(this.context);
+        GlobalLoginManager.getInstance().getLoginManager(this.context);
 
         sdkApi.getPurchaseBusiness().init(this.context);
 

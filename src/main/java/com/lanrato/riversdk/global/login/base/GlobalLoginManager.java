@@ -71,7 +71,7 @@ public class GlobalLoginManager {
     }
 
 
-    public synchronized GlobalBaseLoginManager getLoginManager2(Context context) {
+    public synchronized GlobalBaseLoginManager getLoginManager(Context context) {
         LogHelper.d(LOG_TAG, "getLoginManager context=" + context);
         if (loginManager == null) {
             String userMode = GameConfigManager.getInstance().getGameConfig().getStringData("USER_MODE");
@@ -89,7 +89,7 @@ public class GlobalLoginManager {
 
     public void autoLogin(Activity activity, ResultCallback<Map<String, String>> loginCallback) {
         LogHelper.d(LOG_TAG, "autoLogin activity=" + activity + " loginCallback=" + loginCallback);
-        getLoginManager2(activity.getApplicationContext()).autoLogin(activity, loginCallback);
+        getLoginManager(activity.getApplicationContext()).autoLogin(activity, loginCallback);
     }
 
     /**
@@ -101,7 +101,7 @@ public class GlobalLoginManager {
      */
     public void login(Activity activity, UserType type, DataBundle params, ResultCallback<Map<String, String>> loginCallback) {
         LogHelper.d(LOG_TAG, "doLoginAction activity=" + activity + " type=" + type + " bundle=" + params + " loginCallback=" + loginCallback);
-        getLoginManager2(activity.getApplicationContext()).login(activity, type, params, loginCallback);
+        getLoginManager(activity.getApplicationContext()).login(activity, type, params, loginCallback);
     }
 
     /**
@@ -110,7 +110,7 @@ public class GlobalLoginManager {
      */
     public void presentLoginView(Activity activity){
         LogHelper.d(LOG_TAG, "presentLoginView activity=" + activity);
-        getLoginManager2(activity.getApplicationContext()).presentLoginView(activity);
+        getLoginManager(activity.getApplicationContext()).presentLoginView(activity);
     }
 
     /**
@@ -121,23 +121,23 @@ public class GlobalLoginManager {
      */
     public void logout(Context context, UserType userType, ResultCallback<Map<String, String>> logoutCallback){
         LogHelper.d(LOG_TAG, "logout context=" + context + " userType=" + userType  + " logoutCallback=" + logoutCallback);
-        getLoginManager2(context.getApplicationContext()).logout(context, userType, logoutCallback);
+        getLoginManager(context.getApplicationContext()).logout(context, userType, logoutCallback);
     }
 
     public void platformLogout(Context context, UserType userType,
             ResultCallback<Map<String, String>> logoutCallback){
         LogHelper.d(LOG_TAG, "platformLogout context=" + context + " userType=" + userType + " logoutCallback=" + logoutCallback);
-        getLoginManager2(context.getApplicationContext()).platformLogout(context, userType, logoutCallback);
+        getLoginManager(context.getApplicationContext()).platformLogout(context, userType, logoutCallback);
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         LogHelper.d(LOG_TAG, "onActivityResult activity=" + activity + " requestCode=" + requestCode + " resultCode=" +resultCode + " data=" +data);
-        getLoginManager2(activity.getApplicationContext()).onActivityResult(activity, requestCode, resultCode, data);
+        getLoginManager(activity.getApplicationContext()).onActivityResult(activity, requestCode, resultCode, data);
     }
 
     public void dispose(Activity activity) {
         LogHelper.d(LOG_TAG, "dispose activity=" + activity);
-        getLoginManager2(activity.getApplicationContext()).dispose(activity.getApplicationContext());
+        getLoginManager(activity.getApplicationContext()).dispose(activity.getApplicationContext());
     }
 
     /**
@@ -157,7 +157,7 @@ public class GlobalLoginManager {
         DataBundle bundle = new DataBundle();
         bundle.putStringData("LOGIN_USERNAME", email);
         bundle.putStringData("LOGIN_PWD", pwd);
-        getLoginManager2(activity.getApplicationContext()).register(activity, bundle, callback);
+        getLoginManager(activity.getApplicationContext()).register(activity, bundle, callback);
     }
 
     /**
@@ -249,7 +249,7 @@ public class GlobalLoginManager {
         LogHelper.d(LOG_TAG, "doSwitchAccountAction activity=" + activity + " params=" +params + " callback=" + callback);
         UserType type = UserType.toUserType(params.getStringData("USERTYPE"));
         LogHelper.i(LOG_TAG, "doSwitchAccountAction loginType = " + type);
-        getLoginManager2(activity.getApplicationContext()).login(activity, type, params, callback);
+        getLoginManager(activity.getApplicationContext()).login(activity, type, params, callback);
     }
 
     /**
