@@ -36,6 +36,7 @@ import com.lanrato.riversdk.global.config.GlobalConfig;
 import com.lanrato.riversdk.global.login.storage.GlobalLoginDao;
 import com.lanrato.riversdk.global.model.GlobalUserInfo;
 import com.lanrato.riversdk.global.view.TransparentDialog;
+import com.lanrato.riversdk.global.webview.model.GlobalJSMethod;
 import com.lanrato.riversdk.global.webview.url.WebViewLauncher;
 
 import java.util.HashMap;
@@ -889,7 +890,7 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
         if (requestCode == REQUEST_CODE_WRITE_USER_INFO) {
             // Any result other than 100, including a cancelled page, puts the user back into the
             // tip and transparent-view cycle.
-            if (resultCode == 100) {
+            if (resultCode == GlobalJSMethod.RESULT_FINISH_USER_INFO) {
                 Map<String, Object> data1 = new HashMap<String, Object>();
                 RiverDataMonitor.getInstance().trackEvent(EVENT_COMPLETE_USER_INFO, data1);
             } else {

@@ -520,7 +520,7 @@ public class GlobalBindManagerImpl extends BaseBindManager {
             /**
              * ERROR_CODE 为 89 时清除 twitter 绑定后重试
              */
-            if ("89".equals(errorCode)) {
+            if (GlobalBaseLoginManager.ERROR_CODE_TWITTER_RETRY.equals(errorCode)) {
                 // clearBinding gets no callback, so the bind starts again as soon as the call
                 // returns, without any result from it.
                 clearBinding(activity, UserType.TWITTER_TYPE, null);

@@ -78,7 +78,7 @@ public class NormalLoginManager extends GlobalBaseLoginManager {
     public void presentLoginView(Activity activity) {
         Intent intent = new Intent(activity, SDKLoginActivity.class);
         intent.putExtra("IVIEW_CLASS_PATH", "com.lanrato.riversdk.global.login.view.GlobalLoginContentView");
-        activity.startActivityForResult(intent, 14136);
+        activity.startActivityForResult(intent, REQUEST_CODE_CUSTOM_DIALOG);
     }
 
     /**
@@ -227,7 +227,7 @@ public class NormalLoginManager extends GlobalBaseLoginManager {
                 clearLoginCache(activity.getApplicationContext(), userType);
             }
             int errorCodeNum = result.optInt("error_code");
-            if(errorCodeNum == -900209) {
+            if(errorCodeNum == ERROR_CODE_NORMAL_LOGIN_FAILED) {
 
                 handleLoginFailed(activity, userType, isRegister, errorCodeNum, errorMsg, message, callback);
                 return;
