@@ -171,7 +171,6 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
     @ApiMarker
     protected void directLogin(Activity activity, final ResultCallback<Map<String, String>> loginCallback) {
         LogHelper.d(LOG_TAG, "directLogin activity=" + activity + " loginCallback=" + loginCallback);
-        final Activity finalActivity = activity;
         // The login method is recorded before the request, so it stays set even if the request
         // fails.
         UserSession.getInstance().setLoginMethod("mac");
@@ -209,13 +208,13 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
             public void callbackSuccess(JSONObject response) {
                 // The gpid doubles as the unique id under which this guest result is cached and
                 // later looked up.
-                handleCallback(finalActivity, UserType.ANYNOMOUS_TYPE, gpid, response, loginCallback);
+                handleCallback(activity, UserType.ANYNOMOUS_TYPE, gpid, response, loginCallback);
             }
             
             @Override
             public void callbackError(String errorMessage) {
                 LogHelper.w(LOG_TAG, "callbackError error=" + errorMessage);
-                handleCallbackNetError(finalActivity, UserType.ANYNOMOUS_TYPE, gpid, 10001, errorMessage,
+                handleCallbackNetError(activity, UserType.ANYNOMOUS_TYPE, gpid, 10001, errorMessage,
                                        loginCallback);
             }
         };
@@ -231,8 +230,6 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
         LogHelper.d(LOG_TAG, "requestServerForFacebook activity=" + activity + " userId=" + userId + " accessToken=***"
                 + " businessToken=***" + " isAutoLogin=" + (isAutoLogin ? 1 : 0) + " callback="
                 + loginCallback);
-        final Activity finalActivity = activity;
-        final String finalUserId = userId;
         UserSession.getInstance().setLoginMethod("fb");
         String timeStampNow = ActivityUtils.getTimeStamp();
         String appId = GameConfigManager.getInstance().getInitParams().getStringData("FACEBOOK_APP_ID");
@@ -258,12 +255,12 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
             
             @Override
             public void callbackSuccess(JSONObject response) {
-                handleCallback(finalActivity, UserType.FACEBOOK_TYPE, finalUserId, response, loginCallback);
+                handleCallback(activity, UserType.FACEBOOK_TYPE, userId, response, loginCallback);
             }
             
             @Override
             public void callbackError(String errorMessage) {
-                handleCallbackNetError(finalActivity, UserType.FACEBOOK_TYPE, finalUserId, 10001,
+                handleCallbackNetError(activity, UserType.FACEBOOK_TYPE, userId, 10001,
                                        errorMessage, loginCallback);
             }
         };
@@ -279,8 +276,6 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
             boolean isAutoLogin, final ResultCallback<Map<String, String>> loginCallback) {
         LogHelper.d(LOG_TAG, "requestServerForGoogle activity=" + activity + " userId=" + userId + " authCode=***"
                 + " idToken=***" + " isAutoLogin=" + (isAutoLogin ? 1 : 0) + " callback=" + loginCallback);
-        final Activity finalActivity = activity;
-        final String finalUserId = userId;
         UserSession.getInstance().setLoginMethod("google");
         String timeStampNow = ActivityUtils.getTimeStamp();
         String gameCode = GameConfigManager.getInstance().getInitParams().getStringData("GAMECODE");
@@ -301,12 +296,12 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
         JsonCallback<JSONObject> netCallback = new JsonCallback<JSONObject>() {
             @Override
             public void callbackSuccess(JSONObject response) {
-                handleCallback(finalActivity, UserType.GOOGLE_TYPE, finalUserId, response, loginCallback);
+                handleCallback(activity, UserType.GOOGLE_TYPE, userId, response, loginCallback);
             }
             
             @Override
             public void callbackError(String errorMessage) {
-                handleCallbackNetError(finalActivity, UserType.GOOGLE_TYPE, finalUserId, 10001,
+                handleCallbackNetError(activity, UserType.GOOGLE_TYPE, userId, 10001,
                                        errorMessage, loginCallback);
             }
         };
@@ -322,8 +317,6 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
         LogHelper.d(LOG_TAG, "requestServerForTwitter activity=" + activity + " userId=" + userId + " userName="
                 + userName + " token=***" + " secret=***" + " isAutoLogin=" + (isAutoLogin ? 1 : 0) + " callback="
                 + loginCallback);
-        final Activity finalActivity = activity;
-        final String finalUserId = userId;
         UserSession.getInstance().setLoginMethod("tw");
         String timeStampNow = ActivityUtils.getTimeStamp();
         String gameCode = GameConfigManager.getInstance().getInitParams().getStringData("GAMECODE");
@@ -346,12 +339,12 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
         JsonCallback<JSONObject> netCallback = new JsonCallback<JSONObject>() {
             @Override
             public void callbackSuccess(JSONObject response) {
-                handleCallback(finalActivity, UserType.TWITTER_TYPE, finalUserId, response, loginCallback);
+                handleCallback(activity, UserType.TWITTER_TYPE, userId, response, loginCallback);
             }
             
             @Override
             public void callbackError(String errorMessage) {
-                handleCallbackNetError(finalActivity, UserType.TWITTER_TYPE, finalUserId, 10001,
+                handleCallbackNetError(activity, UserType.TWITTER_TYPE, userId, 10001,
                                        errorMessage, loginCallback);
             }
         };
@@ -366,8 +359,6 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
             final ResultCallback<Map<String, String>> loginCallback) {
         LogHelper.d(LOG_TAG, "requestServerForLine activity=" + activity + " userId=" + userId + " accessToken=***"
                 + " isAutoLogin=" + (isAutoLogin ? 1 : 0) + " callback=" + loginCallback);
-        final Activity finalActivity = activity;
-        final String finalUserId = userId;
         UserSession.getInstance().setLoginMethod("line");
         String timeStampNow = ActivityUtils.getTimeStamp();
         String gameCode = GameConfigManager.getInstance().getInitParams().getStringData("GAMECODE");
@@ -386,12 +377,12 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
         JsonCallback netCallback = new JsonCallback<JSONObject>() {
             @Override
             public void callbackSuccess(JSONObject response) {
-                handleCallback(finalActivity, UserType.LINE_TYPE, finalUserId, response, loginCallback);
+                handleCallback(activity, UserType.LINE_TYPE, userId, response, loginCallback);
             }
             
             @Override
             public void callbackError(String errorMessage) {
-                handleCallbackNetError(finalActivity, UserType.LINE_TYPE, finalUserId, 10001,
+                handleCallbackNetError(activity, UserType.LINE_TYPE, userId, 10001,
                                        errorMessage, loginCallback);
             }
         };
@@ -405,7 +396,6 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
     protected void requestServerForNaver(Activity activity, String accessToken, boolean isAutoLogin, final ResultCallback<Map<String, String>> loginCallback) {
         LogHelper.d(LOG_TAG, "requestServerForNaver activity=" + activity + " accessToken=***"
                 + " isAutoLogin=" + (isAutoLogin ? 1 : 0) + " callback=" + loginCallback);
-        final Activity finalActivity = activity;
         UserSession.getInstance().setLoginMethod("naver");
         String timeStampNow = ActivityUtils.getTimeStamp();
         String gameCode = GameConfigManager.getInstance().getInitParams().getStringData("GAMECODE");
@@ -426,12 +416,12 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
             public void callbackSuccess(JSONObject response) {
                 // Naver provides no user id, so results are cached and looked up with an empty
                 // unique id.
-                handleCallback(finalActivity, UserType.NAVER_TYPE, "", response, loginCallback);
+                handleCallback(activity, UserType.NAVER_TYPE, "", response, loginCallback);
             }
             
             @Override
             public void callbackError(String errorMessage) {
-                handleCallbackNetError(finalActivity, UserType.NAVER_TYPE, "", 10001,
+                handleCallbackNetError(activity, UserType.NAVER_TYPE, "", 10001,
                                        errorMessage, loginCallback);
             }
         };
@@ -443,7 +433,6 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
     @ApiMarker
     protected void migrateCodeLogin(Activity activity, DataBundle dataBundle, final ResultCallback<Map<String, String>> loginCallback) {
         LogHelper.d(LOG_TAG, "migrateCodeLogin activity=" + activity + " bundle=" + dataBundle + " callback=" + loginCallback);
-        final Activity finalActivity = activity;
         String code = dataBundle.getStringData(KEY_MIGRATE_CODE);
         String password = dataBundle.getStringData(KEY_MIGRATE_CODE_PWD);
         UserSession.getInstance().setLoginMethod("migrate_code");
@@ -451,14 +440,13 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
         String gameCode = GameConfigManager.getInstance().getInitParams().getStringData("GAMECODE");
         String gamePid = GameConfigManager.getInstance().getInitParams().getStringData("PRODUCTID");
         String secretKey = GameConfigManager.getInstance().getInitParams().getStringData("SECRETKEY");
-        String finalGpid = GameConfigManager.getInstance().getGpid();
+        String gpid = GameConfigManager.getInstance().getGpid();
         // Without a stored gpid, the device login id from GlobalLoginDao is used instead. Unlike
         // the guest login, this value is not saved back as the gpid.
-        if (StringUtils.isEmpty(finalGpid)) {
-            finalGpid = GlobalLoginDao.getInstance().getDeviceLoginId(activity);
+        if (StringUtils.isEmpty(gpid)) {
+            gpid = GlobalLoginDao.getInstance().getDeviceLoginId(activity);
         }
         
-        String gpid = finalGpid;
         // The password is sent but is not part of the signature; the code and login id are.
         String rawSign = code + gpid + gameCode + timeStampNow + secretKey;
         String sign = SignUtils.sign(rawSign);
@@ -478,12 +466,12 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
             public void callbackSuccess(JSONObject response) {
                 // Successes go through the migrate-code handler so the flag is recorded before the
                 // shared result handling.
-                handleMigrateCodeLoginSuccess(finalActivity, response, loginCallback);
+                handleMigrateCodeLoginSuccess(activity, response, loginCallback);
             }
 
             @Override
             public void callbackError(String errorMessage) {
-                handleCallbackNetError(finalActivity, UserType.MIGRATE_CODE, "", 10001, errorMessage,
+                handleCallbackNetError(activity, UserType.MIGRATE_CODE, "", 10001, errorMessage,
                                        loginCallback);
             }
         };
@@ -891,8 +879,8 @@ public class GlobalBaseLoginManager extends BaseLoginManager {
             // Any result other than 100, including a cancelled page, puts the user back into the
             // tip and transparent-view cycle.
             if (resultCode == GlobalJSMethod.RESULT_FINISH_USER_INFO) {
-                Map<String, Object> data1 = new HashMap<String, Object>();
-                RiverDataMonitor.getInstance().trackEvent(EVENT_COMPLETE_USER_INFO, data1);
+                Map<String, Object> eventData = new HashMap<String, Object>();
+                RiverDataMonitor.getInstance().trackEvent(EVENT_COMPLETE_USER_INFO, eventData);
             } else {
                 showTransparentView(activity);
             }

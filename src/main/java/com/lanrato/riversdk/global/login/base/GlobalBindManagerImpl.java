@@ -548,12 +548,6 @@ public class GlobalBindManagerImpl extends BaseBindManager {
         if (resultCode == 1) {
             GlobalLoginDao.getInstance().saveBindAccounts(context, type, dataJson);
             Map<String, String> resultMap = buildResultMap(type, content, dataJson);
-            String isBindGP = GlobalUserInfo.getInstance().getToken();
-            boolean isGPBind = "1".equals(isBindGP);
-            String isBindFB = GlobalUserInfo.getInstance().getOpenId();
-            boolean isFBBind = "1".equals(isBindFB);
-            String isBindTW = GlobalUserInfo.getInstance().getSessionKey();
-            boolean isTWBind = "1".equals(isBindTW);
             if (type == UserSession.getInstance().getUserType()) { //只有解绑的平台为用户当前登录平台才进行注销登录
                 // Every success map carries ISLOGOUT as "1" or "0". This holds even when dataJson
                 // is null and the rest of the map is empty.

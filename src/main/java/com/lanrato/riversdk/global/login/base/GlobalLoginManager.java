@@ -174,13 +174,12 @@ public class GlobalLoginManager {
     /**
      * 展示全局登录欢迎语，并设置回调
      *
-     * @param act
+     * @param activity
      * @param callback
      */
-    public void showWelcomeToastWithCallback(final Activity act,
+    public void showWelcomeToastWithCallback(final Activity activity,
             final WelcomeDialog.OnFinishedListener callback) {
-        LogHelper.d(LOG_TAG, "showWelcomeToast activity=" + act + " callback=" + callback);
-        final Activity activity = act;
+        LogHelper.d(LOG_TAG, "showWelcomeToast activity=" + activity + " callback=" + callback);
         if (ActivityUtils.isActivityValid(activity)) {
             String welcomeTip = GlobalUserInfo.getInstance().getServerTicket();
             // 弹出欢迎提示

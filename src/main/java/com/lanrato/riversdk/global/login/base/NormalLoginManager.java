@@ -99,8 +99,7 @@ public class NormalLoginManager extends GlobalBaseLoginManager {
             presentLoginView(activity);
             return;
         }
-        final String mac = "mac";
-        UserSession.getInstance().setMac(mac);
+        UserSession.getInstance().setMac("mac");
         String timestamp = ActivityUtils.getTimestamp();
         String gameCode = GameConfigManager.getInstance().getGameConfig().getStringData("GAMECODE");
         String gameId = GameConfigManager.getInstance().getGameConfig().getStringData("PRODUCTID");
@@ -153,8 +152,7 @@ public class NormalLoginManager extends GlobalBaseLoginManager {
             callback.onFailure(0, ResourceUtils.getString(activity, StringUtils.isEmpty(userName) ? "g1_sdk_enter_account_text" : "g1_sdk_enter_pwd_text"));
             return;
         }
-        final String mac = "mac";
-        UserSession.getInstance().setMac(mac);
+        UserSession.getInstance().setMac("mac");
         String timestamp = ActivityUtils.getTimestamp();
         String gameCode = GameConfigManager.getInstance().getGameConfig().getStringData("GAMECODE");
         String gameId = GameConfigManager.getInstance().getGameConfig().getStringData("PRODUCTID");
