@@ -506,13 +506,13 @@ public class GlobalBindManagerImpl extends BaseBindManager {
         // Only Twitter failures get the ERROR_CODE check. Every other platform reports failure
         // with code 0 and the server's msg.
         if (userType == UserType.TWITTER_TYPE) {
-            handleTwitterUnbindError(activity, dataJson, content, callback);
+            handleTwitterBindError(activity, dataJson, content, callback);
         } else {
             callback.onFailure(0, content);
         }
     }
 
-    private void handleTwitterUnbindError(Activity activity, JSONObject dataJson, String content, ResultCallback<Map<String, String>> callback) {
+    private void handleTwitterBindError(Activity activity, JSONObject dataJson, String content, ResultCallback<Map<String, String>> callback) {
         if (dataJson != null) {
             // optString turns a numeric ERROR_CODE into text, so both 89 and "89" from the server
             // match the check below.
@@ -577,27 +577,27 @@ public class GlobalBindManagerImpl extends BaseBindManager {
         // Each platform's IS_BIND_* flag and *_NAME value come from a fixed pair of GlobalUserInfo
         // getters. Change both sides of a pair together.
         String isBindGP = GlobalUserInfo.getInstance().getToken();
-        String memailGP = GlobalUserInfo.getInstance().getEmail();
+        String gpName = GlobalUserInfo.getInstance().getEmail();
         resultMap.put("IS_BIND_GP", isBindGP);
-        resultMap.put("GP_NAME", memailGP);
+        resultMap.put("GP_NAME", gpName);
         String isBindFB = GlobalUserInfo.getInstance().getOpenId();
-        String memailFB = GlobalUserInfo.getInstance().getPhone();
+        String fbName = GlobalUserInfo.getInstance().getPhone();
         resultMap.put("IS_BIND_FB", isBindFB);
-        resultMap.put("FB_NAME", memailFB);
+        resultMap.put("FB_NAME", fbName);
         String isBindTW = GlobalUserInfo.getInstance().getSessionKey();
-        String memailTW = GlobalUserInfo.getInstance().getBirthday();
+        String twName = GlobalUserInfo.getInstance().getBirthday();
         resultMap.put("IS_BIND_TW", isBindTW);
-        resultMap.put("TW_NAME", memailTW);
+        resultMap.put("TW_NAME", twName);
 
         String isBindLINE = GlobalUserInfo.getInstance().getNickname();
-        String memailLINE = GlobalUserInfo.getInstance().getGender();
+        String lineName = GlobalUserInfo.getInstance().getGender();
         resultMap.put("IS_BIND_LINE", isBindLINE);
-        resultMap.put("LINE_NAME", memailLINE);
+        resultMap.put("LINE_NAME", lineName);
 
         String isBindNAVER = GlobalUserInfo.getInstance().getAvatarUrl();
-        String memailNAVER = GlobalUserInfo.getInstance().getLoginType();
+        String naverName = GlobalUserInfo.getInstance().getLoginType();
         resultMap.put("IS_BIND_NAVER", isBindNAVER);
-        resultMap.put("NAVER_NAME", memailNAVER);
+        resultMap.put("NAVER_NAME", naverName);
 
         return resultMap;
     }

@@ -254,14 +254,14 @@ public class GlobalLoginManager {
     /**
      * 将登录结果整理后回调给游戏
      */
-    public void callback2Game(Map<String,String> result, final FailureCallback ucCatch) {
-        LogHelper.d(LOG_TAG, "callback2Game serverParams=" + GlobalBaseLoginManager.maskTokens(result) + " callback=" + ucCatch);
-        if (ucCatch != null) {
+    public void callback2Game(Map<String,String> result, final FailureCallback callback) {
+        LogHelper.d(LOG_TAG, "callback2Game serverParams=" + GlobalBaseLoginManager.maskTokens(result) + " callback=" + callback);
+        if (callback != null) {
             Map ucData = new HashMap();
             ucData.put("userType", result.get("USER_TYPE"));
             ucData.put("msg", result.get("msg"));
-            String staticToken = result.get("UID");
-            ucData.put("userId", staticToken);
+            String uid = result.get("UID");
+            ucData.put("userId", uid);
             // 游戏后台登录签名
             ucData.put("sign", result.get("GAME_TOKEN"));
             // 游戏后台登录时间戳
@@ -289,8 +289,8 @@ public class GlobalLoginManager {
 
 
             // 区分是预注册用户还是普通用户
-            ucData.put("fromPreRegister", String.valueOf(UserSession.getInstance().isPreRegister(staticToken)));
-            ucCatch.onResult(1, ucData);
+            ucData.put("fromPreRegister", String.valueOf(UserSession.getInstance().isPreRegister(uid)));
+            callback.onResult(1, ucData);
         }
     }
 
@@ -299,19 +299,19 @@ public class GlobalLoginManager {
      *
      * @param activity
      * @param errorMsg
-     * @param textNo  确认按钮文字
-     * @param linkNo  确认按钮打开的链接
+     * @param btnText 确认按钮文字
+     * @param btnLink 确认按钮打开的链接
      */
     public static void showLoginErrorDialog(final Activity activity,
-            String errorMsg, String textNo, String linkNo) {
-        LogHelper.d(LOG_TAG, "showLoginErrorDialog activity=" + activity + " msg=" + errorMsg + " btnText=" + textNo + " link=" + linkNo);
+            String errorMsg, String btnText, String btnLink) {
+        LogHelper.d(LOG_TAG, "showLoginErrorDialog activity=" + activity + " msg=" + errorMsg + " btnText=" + btnText + " link=" + btnLink);
         TitleParams title = new TitleParams()
                 .setText(ResourceUtils.getString(activity, "g1_sdk_dialog_notice"));
         ContentParams content = new ContentParams()
                 .setText(errorMsg);
         BtnParams confirm = new BtnParams()
-                .setText(textNo)
-                .setLink(WebUrlBuilder.buildPlainUrl(linkNo))
+                .setText(btnText)
+                .setLink(WebUrlBuilder.buildPlainUrl(btnLink))
                 .setAction("openBrowser");
 
         BtnParams cancelBtnParams = new BtnParams()

@@ -277,15 +277,15 @@ public class GlobalLoginDao extends BaseLoginDao {
      * 获取float/getFunctionInfo接口返回数据
      */
     public FunctionInfo getFloatViewFunInfo(Context context) {
-        String RsaPubKey = SharedPrefUtils.get(context, loginSpName, "PREF_FLOAT_VIEW_FUN_INFO", "");
-        if (StringUtils.isEmpty(RsaPubKey)) {
+        String funInfoJson = SharedPrefUtils.get(context, loginSpName, "PREF_FLOAT_VIEW_FUN_INFO", "");
+        if (StringUtils.isEmpty(funInfoJson)) {
             return null;
         } else {
             FunctionInfo functionInfo = null;
             try {
                 // JSON that cannot be parsed is logged and yields null, just as when nothing is
                 // stored.
-                functionInfo = JsonUtils.getGson().fromJson(RsaPubKey, FunctionInfo.class);
+                functionInfo = JsonUtils.getGson().fromJson(funInfoJson, FunctionInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 LogHelper.e(LOG_TAG, "getFloatViewFunInfo error:" + e.toString());
