@@ -55,8 +55,8 @@ public class AccountListAdapter extends BaseAdapter {
             // the tag.
             convertView = LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId(context, "g1_sdk_login_item_account_list"), null);
             holder = new AccountViewHolder();
-            holder.accountText = (TextView) convertView.findViewById(ResourceUtils.getResourceId(context, "tvAccount"));
-            holder.deleteButton = (ImageView) convertView.findViewById(ResourceUtils.getResourceId(context, "ivDelete"));
+            holder.accountText = convertView.findViewById(ResourceUtils.getResourceId(context, "tvAccount"));
+            holder.deleteButton = convertView.findViewById(ResourceUtils.getResourceId(context, "ivDelete"));
             convertView.setTag(holder);
         } else {
             holder = (AccountViewHolder) convertView.getTag();

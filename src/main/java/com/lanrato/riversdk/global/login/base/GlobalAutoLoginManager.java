@@ -9,7 +9,6 @@ import com.lanrato.riversdk.core.callback.ResultCallback;
 import com.lanrato.riversdk.core.callback.SDKCallback;
 import com.lanrato.riversdk.core.callback.SDKCallbackInstance;
 import com.lanrato.riversdk.core.login.model.UserType;
-import com.lanrato.riversdk.core.model.DataBundle;
 import com.lanrato.riversdk.global.login.storage.GlobalLoginDao;
 
 import java.util.HashMap;
@@ -41,7 +40,7 @@ public class GlobalAutoLoginManager extends GlobalBaseLoginManager {
             // anonymous instead of migration code.
             GlobalLoginDao.getInstance().setUserType(activity, UserType.ANYNOMOUS_TYPE);
         }
-        login(activity, type, (DataBundle) null, callback);
+        login(activity, type, null, callback);
     }
 
     /**

@@ -183,7 +183,7 @@ public class GlobalLoginDao extends BaseLoginDao {
     public boolean needVerifyAge(Context context) {
         // Defaults to 1, so the dialog counts as shown until 0 is stored explicitly.
         int result = SharedPrefUtils.get(context, spName, "PREF_SHOW_AGE_CLASSIFICATION_DIALOG", 1);
-        return result == 1 ? true : false;
+        return result == 1;
     }
 
     /**

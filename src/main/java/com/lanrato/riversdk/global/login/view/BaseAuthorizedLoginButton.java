@@ -46,9 +46,9 @@ public abstract class BaseAuthorizedLoginButton extends RelativeLayout{
         // Inflating with this as root attaches the layout to the button, so contentView is this
         // view.
         contentView = LayoutInflater.from(mContext).inflate(ResourceUtils.getLayoutId(mContext, "g1_sdk_login_button_layout"), this);
-        rlLogin = (RelativeLayout)contentView.findViewById(ResourceUtils.getResourceId(mContext, "rl_login"));
-        ivAppIcon = (ImageView)contentView.findViewById(ResourceUtils.getResourceId(mContext, "iv_login_app_icon"));
-        tvAppName = (TextView)contentView.findViewById(ResourceUtils.getResourceId(mContext, "tv_login_app_name"));
+        rlLogin = contentView.findViewById(ResourceUtils.getResourceId(mContext, "rl_login"));
+        ivAppIcon = contentView.findViewById(ResourceUtils.getResourceId(mContext, "iv_login_app_icon"));
+        tvAppName = contentView.findViewById(ResourceUtils.getResourceId(mContext, "tv_login_app_name"));
 
         ivAppIcon.setImageResource(getAuthorizedAppIconResId());
         tvAppName.setText(mContext.getString(getAuthorizedAppNameId()));

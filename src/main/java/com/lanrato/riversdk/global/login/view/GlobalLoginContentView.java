@@ -70,9 +70,9 @@ public class GlobalLoginContentView extends IView {
         setBackgroundColor(Color.parseColor("#80000000"));
         inflate(mActivity, ResourceUtils.getLayoutId(mActivity, "g1_sdk_login_content_view_layout"), this);
 
-        ivSdkIcon = (ImageView) findViewById(ResourceUtils.getResourceId(getContext(), "iv_sdk_icon"));
-        ivSdkLogo = (ImageView) findViewById(ResourceUtils.getResourceId(getContext(), "iv_sdk_logo"));
-        flContentView = (FrameLayout) findViewById(ResourceUtils.getResourceId(getContext(), "fl_content_view"));
+        ivSdkIcon = findViewById(ResourceUtils.getResourceId(getContext(), "iv_sdk_icon"));
+        ivSdkLogo = findViewById(ResourceUtils.getResourceId(getContext(), "iv_sdk_logo"));
+        flContentView = findViewById(ResourceUtils.getResourceId(getContext(), "fl_content_view"));
 
         modifySDKRes();
 

@@ -50,9 +50,9 @@ public class GlobalLoginView extends IView {
         this.presenter = presenter;
         this.loginCallback = new LoginViewCallback(activity, presenter);
         inflate(activity, ResourceUtils.getLayoutId(activity, "g1_sdk_login_view_layout"), this);
-        vetAccount = (VerifyEditText) findViewById(ResourceUtils.getResourceId(activity, "vet_account"));
-        vetPwd = (VerifyEditText) findViewById(ResourceUtils.getResourceId(activity, "vet_pwd"));
-        lvAccountList = (ListView) findViewById(ResourceUtils.getResourceId(activity, "lv_account_list"));
+        vetAccount = findViewById(ResourceUtils.getResourceId(activity, "vet_account"));
+        vetPwd = findViewById(ResourceUtils.getResourceId(activity, "vet_pwd"));
+        lvAccountList = findViewById(ResourceUtils.getResourceId(activity, "lv_account_list"));
         btnLogin = findViewById(ResourceUtils.getResourceId(activity, "btn_login"));
         tvRegister = findViewById(ResourceUtils.getResourceId(activity, "tv_register"));
         tvForgetPwd = findViewById(ResourceUtils.getResourceId(activity, "tv_forget_pwd"));
@@ -66,7 +66,7 @@ public class GlobalLoginView extends IView {
         // GlobalLoginContentView finds this page by its tag.
         setTag(TAG);
         initAccountList();
-        initThirdLoginButtons((LinearLayout) findViewById(ResourceUtils.getResourceId(activity, "ll_third_login")));
+        initThirdLoginButtons(findViewById(ResourceUtils.getResourceId(activity, "ll_third_login")));
     }
 
     /**

@@ -38,9 +38,9 @@ public class GlobalRegisterView extends IView {
         this.presenter = presenter;
         this.registerCallback = new LoginViewCallback(activity, presenter);
         inflate(activity, ResourceUtils.getLayoutId(activity, "g1_sdk_register_view_layout"), this);
-        vetAccount = (VerifyEditText) findViewById(ResourceUtils.getResourceId(activity, "vet_account"));
-        vetPwd = (VerifyEditText) findViewById(ResourceUtils.getResourceId(activity, "vet_pwd"));
-        vetRePwd = (VerifyEditText) findViewById(ResourceUtils.getResourceId(activity, "vet_re_pwd"));
+        vetAccount = findViewById(ResourceUtils.getResourceId(activity, "vet_account"));
+        vetPwd = findViewById(ResourceUtils.getResourceId(activity, "vet_pwd"));
+        vetRePwd = findViewById(ResourceUtils.getResourceId(activity, "vet_re_pwd"));
         btnRegister = findViewById(ResourceUtils.getResourceId(activity, "btn_register"));
         tvBackLogin = findViewById(ResourceUtils.getResourceId(activity, "tv_back_login"));
         btnRegister.setOnClickListener(this);
