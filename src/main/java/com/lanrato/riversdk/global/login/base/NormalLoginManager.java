@@ -203,22 +203,22 @@ public class NormalLoginManager extends GlobalBaseLoginManager {
             String pwd, JSONObject result, ResultCallback<Map<String, String> > callback) {
         LogHelper.i("GlobalBaseLoginManager", " handleCallbackSuccess userType = " + userType + " username = " + userName + " result = " + maskTokens(result));
         if (result != null) {
-            int errorCode = result.optInt("result");
-            String errorMsg = result.optString("msg");
-            JSONObject message = result.optJSONObject("data");
+            int resultCode = result.optInt("result");
+            String resultMsg = result.optString("msg");
+            JSONObject data = result.optJSONObject("data");
             // 账号接口返回result为1时，代表成功，不用根据后台不同的error_code区分处理结果
-            if (errorCode == 1) {
-                GlobalLoginDao.getInstance().saveLoginInfo(activity, userType, message);
+            if (resultCode == 1) {
+                GlobalLoginDao.getInstance().saveLoginInfo(activity, userType, data);
                 // 账号登录方式需要保存用户账号和密码
                 GlobalLoginDao.getInstance().saveCredentials(activity, userName, pwd, userType);
-                if ("1".equals(message.optString("FIRST_PLAY"))) {
+                if ("1".equals(data.optString("FIRST_PLAY"))) {
                     RiverDataMonitor.getInstance().trackSDKRegister(userType);
                 }
 
                 if (!isRegister) {
                     saveLoginCache(activity.getApplicationContext(), userType, userName, result);
                 }
-                notifyLoginSuccess(activity, userType, errorMsg, message, callback);
+                notifyLoginSuccess(activity, userType, resultMsg, data, callback);
                 return;
             }
             if (!isRegister) {
@@ -227,11 +227,11 @@ public class NormalLoginManager extends GlobalBaseLoginManager {
             int errorCodeNum = result.optInt("error_code");
             if(errorCodeNum == ERROR_CODE_NORMAL_LOGIN_FAILED) {
 
-                handleLoginFailed(activity, userType, isRegister, errorCodeNum, errorMsg, message, callback);
+                handleLoginFailed(activity, userType, isRegister, errorCodeNum, resultMsg, data, callback);
                 return;
             }
 
-            handleLoginFailed(activity, userType, isRegister, errorCode, errorMsg, message, callback);
+            handleLoginFailed(activity, userType, isRegister, resultCode, resultMsg, data, callback);
             return;
         }
     }
