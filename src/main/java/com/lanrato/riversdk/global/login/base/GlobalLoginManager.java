@@ -181,11 +181,11 @@ public class GlobalLoginManager {
             final WelcomeDialog.OnFinishedListener callback) {
         LogHelper.d(LOG_TAG, "showWelcomeToast activity=" + activity + " callback=" + callback);
         if (ActivityUtils.isActivityValid(activity)) {
-            String welcomeTip = GlobalUserInfo.getInstance().getServerTicket();
+            String displayName = GlobalUserInfo.getInstance().getServerTicket();
             // 弹出欢迎提示
             WelcomeDialog dialog = new WelcomeDialog(activity, callback);
-            if (StringUtils.isNotEmpty(welcomeTip)) {
-                dialog.show(welcomeTip);
+            if (StringUtils.isNotEmpty(displayName)) {
+                dialog.show(displayName);
             } else {
                 dialog.show(UserSession.getInstance().getLoginName());
             }
