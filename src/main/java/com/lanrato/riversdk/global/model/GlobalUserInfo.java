@@ -25,26 +25,26 @@ public class GlobalUserInfo {
     public static final String SHARED_PREF_NAME = "GlobalUserInformation";
 
     private volatile boolean initialized = false;
-    private String token = "";
-    private String openId = "";
-    private String sessionKey = "";
-    private String nickname = "";
-    private String avatarUrl = "";
-    private String email = "";
+    private String gpBindState = "";
+    private String fbBindState = "";
+    private String twBindState = "";
+    private String lineBindState = "";
+    private String naverBindState = "";
+    private String gpName = "";
 
-    private String phone = "";
-    private String birthday = "";
-    private String gender = "";
-    private String loginType = "";
-    private String region = "";
-    private String language = "";
-    private String country = "";
-    private String platformId = "";
-    private String deviceId = "";
+    private String fbName = "";
+    private String twName = "";
+    private String lineName = "";
+    private String naverName = "";
+    private String gpAccount = "";
+    private String fbAccount = "";
+    private String twAccount = "";
+    private String lineAccount = "";
+    private String naverAccount = "";
     /**
      * Starts as null, unlike the other fields. After clearCache it is "" like the rest.
      */
-    private String serverTicket;
+    private String displayName;
 
     private Context appContext;
 
@@ -90,202 +90,202 @@ public class GlobalUserInfo {
      * 清除缓存
      */
     public void clearCache() {
-        token = "";
-        openId = "";
-        sessionKey = "";
-        nickname = "";
-        avatarUrl = "";
-        email = "";
-        phone = "";
-        birthday = "";
-        gender = "";
-        loginType = "";
-        region = "";
-        language = "";
-        country = "";
-        platformId = "";
-        deviceId = "";
-        serverTicket = "";
+        gpBindState = "";
+        fbBindState = "";
+        twBindState = "";
+        lineBindState = "";
+        naverBindState = "";
+        gpName = "";
+        fbName = "";
+        twName = "";
+        lineName = "";
+        naverName = "";
+        gpAccount = "";
+        fbAccount = "";
+        twAccount = "";
+        lineAccount = "";
+        naverAccount = "";
+        displayName = "";
     }
 
     /**
      * Each getter uses the same rule: an empty field is reloaded from GlobalLoginDao and cached.
      * Setting "" therefore forces the next read to hit storage.
      */
-    public String getToken() {
-        if (StringUtils.isEmpty(token)) {
-            token = GlobalLoginDao.getInstance().getGpBindState(getAppContext());
+    public String getGpBindState() {
+        if (StringUtils.isEmpty(gpBindState)) {
+            gpBindState = GlobalLoginDao.getInstance().getGpBindState(getAppContext());
         }
-        return token;
+        return gpBindState;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setGpBindState(String gpBindState) {
+        this.gpBindState = gpBindState;
     }
 
-    public String getOpenId() {
-        if (StringUtils.isEmpty(openId)) {
-            openId = GlobalLoginDao.getInstance().getFbBindState(getAppContext());
+    public String getFbBindState() {
+        if (StringUtils.isEmpty(fbBindState)) {
+            fbBindState = GlobalLoginDao.getInstance().getFbBindState(getAppContext());
         }
-        return openId;
+        return fbBindState;
     }
 
-    public void setOpenId(String openId) {
-        this.openId = openId;
+    public void setFbBindState(String fbBindState) {
+        this.fbBindState = fbBindState;
     }
 
-    public String getSessionKey() {
-        if (StringUtils.isEmpty(sessionKey)) {
-            sessionKey = GlobalLoginDao.getInstance().getTwBindState(getAppContext());
+    public String getTwBindState() {
+        if (StringUtils.isEmpty(twBindState)) {
+            twBindState = GlobalLoginDao.getInstance().getTwBindState(getAppContext());
         }
-        return sessionKey;
+        return twBindState;
     }
 
-    public void setSessionKey(String sessionKey) {
-        this.sessionKey = sessionKey;
+    public void setTwBindState(String twBindState) {
+        this.twBindState = twBindState;
     }
 
-    public String getNickname() {
-        if (StringUtils.isEmpty(nickname)) {
-            nickname = GlobalLoginDao.getInstance().getLineBindState(getAppContext());
+    public String getLineBindState() {
+        if (StringUtils.isEmpty(lineBindState)) {
+            lineBindState = GlobalLoginDao.getInstance().getLineBindState(getAppContext());
         }
-        return nickname;
+        return lineBindState;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setLineBindState(String lineBindState) {
+        this.lineBindState = lineBindState;
     }
 
-    public String getAvatarUrl() {
-        if (StringUtils.isEmpty(avatarUrl)) {
-            avatarUrl = GlobalLoginDao.getInstance().getNaverBindState(getAppContext());
+    public String getNaverBindState() {
+        if (StringUtils.isEmpty(naverBindState)) {
+            naverBindState = GlobalLoginDao.getInstance().getNaverBindState(getAppContext());
         }
-        return avatarUrl;
+        return naverBindState;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setNaverBindState(String naverBindState) {
+        this.naverBindState = naverBindState;
     }
 
-    public String getEmail() {
-        if (StringUtils.isEmpty(email)) {
-            email = GlobalLoginDao.getInstance().getGpName(getAppContext());
+    public String getGpName() {
+        if (StringUtils.isEmpty(gpName)) {
+            gpName = GlobalLoginDao.getInstance().getGpName(getAppContext());
         }
-        return email;
+        return gpName;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setGpName(String gpName) {
+        this.gpName = gpName;
     }
 
-    public String getPhone() {
-        if (StringUtils.isEmpty(phone)) {
-            phone = GlobalLoginDao.getInstance().getFbName(getAppContext());
+    public String getFbName() {
+        if (StringUtils.isEmpty(fbName)) {
+            fbName = GlobalLoginDao.getInstance().getFbName(getAppContext());
         }
-        return phone;
+        return fbName;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setFbName(String fbName) {
+        this.fbName = fbName;
     }
 
-    public String getBirthday() {
-        if (StringUtils.isEmpty(birthday)) {
-            birthday = GlobalLoginDao.getInstance().getTwName(getAppContext());
+    public String getTwName() {
+        if (StringUtils.isEmpty(twName)) {
+            twName = GlobalLoginDao.getInstance().getTwName(getAppContext());
         }
-        return birthday;
+        return twName;
     }
 
-    public void setBirthday(String birthday) {
-        this.birthday = birthday;
+    public void setTwName(String twName) {
+        this.twName = twName;
     }
 
-    public void setGender(String gender) {
-        this.gender = gender;
+    public void setLineName(String lineName) {
+        this.lineName = lineName;
     }
 
-    public String getGender() {
-        if (StringUtils.isEmpty(gender)) {
-            gender = GlobalLoginDao.getInstance().getLineName(getAppContext());
+    public String getLineName() {
+        if (StringUtils.isEmpty(lineName)) {
+            lineName = GlobalLoginDao.getInstance().getLineName(getAppContext());
         }
-        return gender;
+        return lineName;
     }
 
-    public void setLoginType(String loginType) {
-        this.loginType = loginType;
+    public void setNaverName(String naverName) {
+        this.naverName = naverName;
     }
 
-    public String getLoginType() {
-        if (StringUtils.isEmpty(loginType)) {
-            loginType = GlobalLoginDao.getInstance().getNaverName(getAppContext());
+    public String getNaverName() {
+        if (StringUtils.isEmpty(naverName)) {
+            naverName = GlobalLoginDao.getInstance().getNaverName(getAppContext());
         }
-        return loginType;
+        return naverName;
     }
 
-    public String getRegion() {
-        if (StringUtils.isEmpty(region)) {
-            region = GlobalLoginDao.getInstance().getGpAccount(getAppContext());
+    public String getGpAccount() {
+        if (StringUtils.isEmpty(gpAccount)) {
+            gpAccount = GlobalLoginDao.getInstance().getGpAccount(getAppContext());
         }
-        return region;
+        return gpAccount;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setGpAccount(String gpAccount) {
+        this.gpAccount = gpAccount;
     }
 
-    public String getLanguage() {
-        if (StringUtils.isEmpty(language)) {
-            language = GlobalLoginDao.getInstance().getFbAccount(getAppContext());
+    public String getFbAccount() {
+        if (StringUtils.isEmpty(fbAccount)) {
+            fbAccount = GlobalLoginDao.getInstance().getFbAccount(getAppContext());
         }
-        return language;
+        return fbAccount;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setFbAccount(String fbAccount) {
+        this.fbAccount = fbAccount;
     }
 
-    public String getCountry() {
-        if (StringUtils.isEmpty(country)) {
-            country = GlobalLoginDao.getInstance().getTwAccount(getAppContext());
+    public String getTwAccount() {
+        if (StringUtils.isEmpty(twAccount)) {
+            twAccount = GlobalLoginDao.getInstance().getTwAccount(getAppContext());
         }
-        return country;
+        return twAccount;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setTwAccount(String twAccount) {
+        this.twAccount = twAccount;
     }
 
-    public void setPlatformId(String platformId) {
-        this.platformId = platformId;
+    public void setLineAccount(String lineAccount) {
+        this.lineAccount = lineAccount;
     }
 
-    public String getPlatformId() {
-        if (StringUtils.isEmpty(platformId)) {
-            platformId = GlobalLoginDao.getInstance().getLineAccount(getAppContext());
+    public String getLineAccount() {
+        if (StringUtils.isEmpty(lineAccount)) {
+            lineAccount = GlobalLoginDao.getInstance().getLineAccount(getAppContext());
         }
-        return platformId;
+        return lineAccount;
     }
 
-    public void setServerTicket(String serverTicket) {
-        this.serverTicket = serverTicket;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setNaverAccount(String naverAccount) {
+        this.naverAccount = naverAccount;
     }
 
-    public String getDeviceId() {
-        if (StringUtils.isEmpty(deviceId)) {
-            deviceId = GlobalLoginDao.getInstance().getNaverAccount(getAppContext());
+    public String getNaverAccount() {
+        if (StringUtils.isEmpty(naverAccount)) {
+            naverAccount = GlobalLoginDao.getInstance().getNaverAccount(getAppContext());
         }
-        return deviceId;
+        return naverAccount;
     }
 
-    public String getServerTicket() {
-        if (StringUtils.isEmpty(serverTicket)) {
-            serverTicket = GlobalLoginDao.getInstance().getDisplayName(getAppContext());
+    public String getDisplayName() {
+        if (StringUtils.isEmpty(displayName)) {
+            displayName = GlobalLoginDao.getInstance().getDisplayName(getAppContext());
         }
-        return serverTicket;
+        return displayName;
     }
 
     /**

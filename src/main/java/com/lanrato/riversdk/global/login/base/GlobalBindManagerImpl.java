@@ -576,26 +576,26 @@ public class GlobalBindManagerImpl extends BaseBindManager {
         resultMap.put("msg", content);
         // Each platform's IS_BIND_* flag and *_NAME value come from a fixed pair of GlobalUserInfo
         // getters. Change both sides of a pair together.
-        String isBindGP = GlobalUserInfo.getInstance().getToken();
-        String gpName = GlobalUserInfo.getInstance().getEmail();
+        String isBindGP = GlobalUserInfo.getInstance().getGpBindState();
+        String gpName = GlobalUserInfo.getInstance().getGpName();
         resultMap.put("IS_BIND_GP", isBindGP);
         resultMap.put("GP_NAME", gpName);
-        String isBindFB = GlobalUserInfo.getInstance().getOpenId();
-        String fbName = GlobalUserInfo.getInstance().getPhone();
+        String isBindFB = GlobalUserInfo.getInstance().getFbBindState();
+        String fbName = GlobalUserInfo.getInstance().getFbName();
         resultMap.put("IS_BIND_FB", isBindFB);
         resultMap.put("FB_NAME", fbName);
-        String isBindTW = GlobalUserInfo.getInstance().getSessionKey();
-        String twName = GlobalUserInfo.getInstance().getBirthday();
+        String isBindTW = GlobalUserInfo.getInstance().getTwBindState();
+        String twName = GlobalUserInfo.getInstance().getTwName();
         resultMap.put("IS_BIND_TW", isBindTW);
         resultMap.put("TW_NAME", twName);
 
-        String isBindLINE = GlobalUserInfo.getInstance().getNickname();
-        String lineName = GlobalUserInfo.getInstance().getGender();
+        String isBindLINE = GlobalUserInfo.getInstance().getLineBindState();
+        String lineName = GlobalUserInfo.getInstance().getLineName();
         resultMap.put("IS_BIND_LINE", isBindLINE);
         resultMap.put("LINE_NAME", lineName);
 
-        String isBindNAVER = GlobalUserInfo.getInstance().getAvatarUrl();
-        String naverName = GlobalUserInfo.getInstance().getLoginType();
+        String isBindNAVER = GlobalUserInfo.getInstance().getNaverBindState();
+        String naverName = GlobalUserInfo.getInstance().getNaverName();
         resultMap.put("IS_BIND_NAVER", isBindNAVER);
         resultMap.put("NAVER_NAME", naverName);
 

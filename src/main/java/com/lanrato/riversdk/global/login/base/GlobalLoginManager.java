@@ -181,7 +181,7 @@ public class GlobalLoginManager {
             final WelcomeDialog.OnFinishedListener callback) {
         LogHelper.d(LOG_TAG, "showWelcomeToast activity=" + activity + " callback=" + callback);
         if (ActivityUtils.isActivityValid(activity)) {
-            String displayName = GlobalUserInfo.getInstance().getServerTicket();
+            String displayName = GlobalUserInfo.getInstance().getDisplayName();
             // 弹出欢迎提示
             WelcomeDialog dialog = new WelcomeDialog(activity, callback);
             if (StringUtils.isNotEmpty(displayName)) {
@@ -275,16 +275,16 @@ public class GlobalLoginManager {
             String channelId = GameConfigManager.getInstance().getSdkConfig().getStringData("RiverSDK.PublishPlatform");
             ucData.put("channelId",channelId);
 
-            ucData.put("is_gp_bind", GlobalUserInfo.getInstance().getToken());
-            ucData.put("gp_name", GlobalUserInfo.getInstance().getEmail());
-            ucData.put("is_fb_bind", GlobalUserInfo.getInstance().getOpenId());
-            ucData.put("fb_name", GlobalUserInfo.getInstance().getPhone());
-            ucData.put("is_tw_bind", GlobalUserInfo.getInstance().getSessionKey());
-            ucData.put("tw_name", GlobalUserInfo.getInstance().getBirthday());
-            ucData.put("is_line_bind", GlobalUserInfo.getInstance().getNickname());
-            ucData.put("line_name", GlobalUserInfo.getInstance().getGender());
-            ucData.put("is_naver_bind", GlobalUserInfo.getInstance().getAvatarUrl());
-            ucData.put("naver_name", GlobalUserInfo.getInstance().getLoginType());
+            ucData.put("is_gp_bind", GlobalUserInfo.getInstance().getGpBindState());
+            ucData.put("gp_name", GlobalUserInfo.getInstance().getGpName());
+            ucData.put("is_fb_bind", GlobalUserInfo.getInstance().getFbBindState());
+            ucData.put("fb_name", GlobalUserInfo.getInstance().getFbName());
+            ucData.put("is_tw_bind", GlobalUserInfo.getInstance().getTwBindState());
+            ucData.put("tw_name", GlobalUserInfo.getInstance().getTwName());
+            ucData.put("is_line_bind", GlobalUserInfo.getInstance().getLineBindState());
+            ucData.put("line_name", GlobalUserInfo.getInstance().getLineName());
+            ucData.put("is_naver_bind", GlobalUserInfo.getInstance().getNaverBindState());
+            ucData.put("naver_name", GlobalUserInfo.getInstance().getNaverName());
             ucData.put("remark", result.get("REMARK"));
 
 

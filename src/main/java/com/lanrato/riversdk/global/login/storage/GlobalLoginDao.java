@@ -79,54 +79,54 @@ public class GlobalLoginDao extends BaseLoginDao {
         final String KEY_GLOBAL_GP_BIND_STATE_ = "IS_BIND_GP";
         //根据key寻找对应的value值，key在jsonobject不存在时返回的是""
         globalGpBindState = responseData.optString(KEY_GLOBAL_GP_BIND_STATE_);
-        GlobalUserInfo.getInstance().setToken(globalGpBindState);
+        GlobalUserInfo.getInstance().setGpBindState(globalGpBindState);
         final String KEY_GP_NAME = "GP_NAME";
         gpName = responseData.optString(KEY_GP_NAME);
-        GlobalUserInfo.getInstance().setEmail(gpName);
+        GlobalUserInfo.getInstance().setGpName(gpName);
         final String KEY_GP_ACCOUNT = "GP_ACCOUNT";
         gpAccount = responseData.optString(KEY_GP_ACCOUNT);
-        GlobalUserInfo.getInstance().setRegion(gpAccount);
+        GlobalUserInfo.getInstance().setGpAccount(gpAccount);
 
         final String KEY_GLOBAL_FB_BIND_STATE_ = "IS_BIND_FB";
 
         globalFbBindState = responseData.optString(KEY_GLOBAL_FB_BIND_STATE_);
-        GlobalUserInfo.getInstance().setOpenId(globalFbBindState);
+        GlobalUserInfo.getInstance().setFbBindState(globalFbBindState);
         final String KEY_FB_NAME = "FB_NAME";
         fbName = responseData.optString(KEY_FB_NAME);
-        GlobalUserInfo.getInstance().setPhone(fbName);
+        GlobalUserInfo.getInstance().setFbName(fbName);
         final String KEY_FB_ACCOUNT = "FB_ACCOUNT";
         fbAccount = responseData.optString(KEY_FB_ACCOUNT);
-        GlobalUserInfo.getInstance().setLanguage(fbAccount);
+        GlobalUserInfo.getInstance().setFbAccount(fbAccount);
 
         final String KEY_GLOBAL_TW_BIND_STATE_ = "IS_BIND_TW";
         globalTwBindState = responseData.optString(KEY_GLOBAL_TW_BIND_STATE_);
-        GlobalUserInfo.getInstance().setSessionKey(globalTwBindState);
+        GlobalUserInfo.getInstance().setTwBindState(globalTwBindState);
         final String KEY_TW_NAME = "TW_NAME";
         twName = responseData.optString(KEY_TW_NAME);
-        GlobalUserInfo.getInstance().setBirthday(twName);
+        GlobalUserInfo.getInstance().setTwName(twName);
         final String KEY_TW_ACCOUNT = "TW_ACCOUNT";
         twAccount = responseData.optString(KEY_TW_ACCOUNT);
-        GlobalUserInfo.getInstance().setCountry(twAccount);
+        GlobalUserInfo.getInstance().setTwAccount(twAccount);
 
         final String KEY_GLOBAL_LINE_BIND_STATE_ = "IS_BIND_LINE";
         globalLineBindState = responseData.optString(KEY_GLOBAL_LINE_BIND_STATE_);
-        GlobalUserInfo.getInstance().setNickname(globalLineBindState);
+        GlobalUserInfo.getInstance().setLineBindState(globalLineBindState);
         final String KEY_LINE_NAME = "LINE_NAME";
         lineName = responseData.optString(KEY_LINE_NAME);
-        GlobalUserInfo.getInstance().setGender(lineName);
+        GlobalUserInfo.getInstance().setLineName(lineName);
         final String KEY_LINE_ACCOUNT = "LINE_ACCOUNT";
         lineAccount = responseData.optString(KEY_LINE_ACCOUNT);
-        GlobalUserInfo.getInstance().setPlatformId(lineAccount);
+        GlobalUserInfo.getInstance().setLineAccount(lineAccount);
 
         final String KEY_GLOBAL_NAVER_BIND_STATE_ = "IS_BIND_NAVER";
         globalNaverBindState = responseData.optString(KEY_GLOBAL_NAVER_BIND_STATE_);
-        GlobalUserInfo.getInstance().setAvatarUrl(globalNaverBindState);
+        GlobalUserInfo.getInstance().setNaverBindState(globalNaverBindState);
         final String KEY_NAVER_NAME = "NAVER_NAME";
         naverName = responseData.optString(KEY_NAVER_NAME);
-        GlobalUserInfo.getInstance().setLoginType(naverName);
+        GlobalUserInfo.getInstance().setNaverName(naverName);
         final String KEY_NAVER_ACCOUNT = "NAVER_ACCOUNT";
         naverAccount = responseData.optString(KEY_NAVER_ACCOUNT);
-        GlobalUserInfo.getInstance().setDeviceId(naverAccount);
+        GlobalUserInfo.getInstance().setNaverAccount(naverAccount);
         // Each bundle key is "PREF_" plus the response key. The getters below read these same keys
         // and return "0" or "" when a key is absent.
         Bundle accountBundle = new Bundle();
@@ -467,7 +467,7 @@ public class GlobalLoginDao extends BaseLoginDao {
             String displayName = json.optString("DISPLAY_NAME");
 
             setDisplayName(context, displayName);
-            GlobalUserInfo.getInstance().setServerTicket(displayName);
+            GlobalUserInfo.getInstance().setDisplayName(displayName);
         }
     }
 

@@ -358,22 +358,22 @@ public class GlobalJSPresenter extends ActivityCloser {
         List<PlatBindInfo> platBindInfoList = new ArrayList<>();
         PlatBindInfo pinfo = new PlatBindInfo(
                 "gp",
-                GlobalUserInfo.getInstance().getRegion(),
-                GlobalUserInfo.getInstance().getEmail()
+                GlobalUserInfo.getInstance().getGpAccount(),
+                GlobalUserInfo.getInstance().getGpName()
         );
         platBindInfoList.add(pinfo);
         // Facebook
         pinfo = new PlatBindInfo(
                 "fb",
-                GlobalUserInfo.getInstance().getLanguage(),
-                GlobalUserInfo.getInstance().getPhone()
+                GlobalUserInfo.getInstance().getFbAccount(),
+                GlobalUserInfo.getInstance().getFbName()
         );
         platBindInfoList.add(pinfo);
         // Twitter
         pinfo = new PlatBindInfo(
                 "tw",
-                GlobalUserInfo.getInstance().getCountry(),
-                GlobalUserInfo.getInstance().getBirthday()
+                GlobalUserInfo.getInstance().getTwAccount(),
+                GlobalUserInfo.getInstance().getTwName()
         );
         platBindInfoList.add(pinfo);
         pinfo = new PlatBindInfo(
@@ -386,16 +386,16 @@ public class GlobalJSPresenter extends ActivityCloser {
         // Line
         pinfo = new PlatBindInfo(
                 "ln",
-                GlobalUserInfo.getInstance().getPlatformId(),
-                GlobalUserInfo.getInstance().getGender()
+                GlobalUserInfo.getInstance().getLineAccount(),
+                GlobalUserInfo.getInstance().getLineName()
         );
         platBindInfoList.add(pinfo);
 
         // Naver
         pinfo = new PlatBindInfo(
                 "nv",
-                GlobalUserInfo.getInstance().getDeviceId(),
-                GlobalUserInfo.getInstance().getLoginType()
+                GlobalUserInfo.getInstance().getNaverAccount(),
+                GlobalUserInfo.getInstance().getNaverName()
         );
         platBindInfoList.add(pinfo);
 
