@@ -52,10 +52,10 @@ public class RouterTest {
         BrandAdapter brand = ProviderResolver.getBrandAdapter(activity);
         assertSame(brand, navigate("/37games/brand"));
         GameConfigManager.getInstance().setLanguage("zh-TW");
-        assertEquals("37games_TW", brand.getFingerprint());
+        assertEquals("37games_TW", brand.getSkinBrand());
         // No region in the game config: the device country is used.
         GameConfigManager.getInstance().setLanguage("");
-        assertEquals("37games_US", brand.getFingerprint());
+        assertEquals("37games_US", brand.getSkinBrand());
         LanguageAdapter language = ProviderResolver.getLanguageAdapter(activity);
         assertSame(language, navigate("/37games/language"));
         assertEquals(5, language.adaptLanguage(5));

@@ -303,7 +303,7 @@ public class GlobalUserInfo {
      * Needs a context from getAppContext, so it depends on init having run or an activity being
      * current.
      */
-    public String getDeviceFingerprint() {
-        return ProviderResolver.getBrandAdapter(getAppContext()).getFingerprint();
+    public String getSkinBrand() {
+        return ProviderResolver.getBrandAdapter(getAppContext()).getSkinBrand();
     }
 }

@@ -22,7 +22,7 @@ public abstract class BrandAdapter implements IServices {
      * The web pages' skin: the brand name, followed by "_" and the region when there is one, e.g.
      * "37games_TW".
      */
-    public String getFingerprint() {
+    public String getSkinBrand() {
         String region = getDefaultRegion();
         return StringUtils.isEmpty(region) ? getBrandName() : getBrandName() + "_" + region;
     }

@@ -91,7 +91,7 @@ public class WebUrlBuilder {
         String url = GlobalConfig.getUserBaseUrl();
         Bundle bundle = WebUrlBuilder.buildCommonBundle();
         bundle.putString("url", url + "center/servicePrivicy/privicy");
-        bundle.putString("skinBrand", GlobalUserInfo.getInstance().getDeviceFingerprint());
+        bundle.putString("skinBrand", GlobalUserInfo.getInstance().getSkinBrand());
         return WebViewLauncher.buildUrl(RequestEntity.obtain(bundle));
     }
 
@@ -99,7 +99,7 @@ public class WebUrlBuilder {
         String url = GlobalConfig.getUserBaseUrl();
         Bundle bundle = WebUrlBuilder.buildCommonBundle();
         bundle.putString("url", url + "center/servicePrivicy/service");
-        bundle.putString("skinBrand", GlobalUserInfo.getInstance().getDeviceFingerprint());
+        bundle.putString("skinBrand", GlobalUserInfo.getInstance().getSkinBrand());
         return WebViewLauncher.buildUrl(RequestEntity.obtain(bundle));
     }
 
@@ -259,8 +259,7 @@ public class WebUrlBuilder {
         bundle.putString("sdkToken", GameConfigManager.getInstance().getSdkConfig().getStringData("RiverSDK.DeepLink"));
 
         bundle.putString("timeStamp", timeStamp);
-        String mDeviceFingerprint = GlobalUserInfo.getInstance().getDeviceFingerprint();
-        bundle.putString("skinBrand", mDeviceFingerprint);
+        bundle.putString("skinBrand", GlobalUserInfo.getInstance().getSkinBrand());
         return bundle;
     }
 
