@@ -57,24 +57,24 @@ public class LoginButtonFactory {
             String[] typeStrArray = context.getResources().getStringArray(ResourceUtils.getArrayId(context, "g1_sdk_third_login_type_array"));
             for (String typeStr : typeStrArray) {
                 UserType thirdLoginType = UserType.toUserType(typeStr);
-                // 按UserType的序号映射登录方式简称
-                switch (thirdLoginType.ordinal()) {
-                    case 3:
+                // 按UserType映射登录方式简称
+                switch (thirdLoginType) {
+                    case FACEBOOK_TYPE:
                         types.add("fb");
                         break;
-                    case 8:
+                    case LINE_TYPE:
                         types.add("ln");
                         break;
-                    case 9:
+                    case NAVER_TYPE:
                         types.add("nv");
                         break;
-                    case 4:
+                    case GOOGLE_TYPE:
                         types.add("gp");
                         break;
-                    case 5:
+                    case TWITTER_TYPE:
                         types.add("tw");
                         break;
-                    case 7:
+                    case MIGRATE_CODE:
                         types.add("mg");
                         break;
                 }

@@ -1,7 +1,7 @@
 package com.lanrato.riversdk.core.login.model;
 
 /**
- * Login types. The order is fixed: LoginButtonFactory maps the short codes by ordinal().
+ * Login types.
  */
 public enum UserType {
     NULL_TYPE,
