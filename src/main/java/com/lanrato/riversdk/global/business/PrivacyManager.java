@@ -46,7 +46,7 @@ public class PrivacyManager {
      * Compared with the stored privacy rule. Under rule 3 (web dialog), cancelling the refuse
      * dialog does not reopen the native dialog.
      */
-    public static final int STATE_REFUSED = 3;
+    public static final int STATE_WEB_DIALOG = 3;
 
     /**
      * Set before a consent dialog is shown and cleared in its confirm and cancel handlers. It
@@ -73,20 +73,19 @@ public class PrivacyManager {
      * Settings are persisted only when the request succeeds with data. On failure or error nothing
      * is written, so the previously stored privacy rule stays in effect.
      */
-    public void initSdkInfo(Context context){
-        final Context reference = context;
-        BusinessCallUtil.requestSDKConfig(reference, new ResultCallback<JSONObject>() {
+    public void initSdkInfo(final Context context){
+        BusinessCallUtil.requestSDKConfig(context, new ResultCallback<JSONObject>() {
             @Override
-            public void onSuccess(int statusCode, JSONObject t) {
-                if(t != null){
+            public void onSuccess(int statusCode, JSONObject data) {
+                if(data != null){
                     //隐私政策弹出风格
-                    int privacyRule = t.optInt("RULE_STYLE");
+                    int privacyRule = data.optInt("RULE_STYLE");
                     //CM的开关
-                    int customDialogRule = t.optInt("CUSTOM_DIALOG");
+                    int customDialogRule = data.optInt("CUSTOM_DIALOG");
                     LogHelper.d(TAG, "getSDKInitInfo privacyRule=" + privacyRule + ", customDialogRule=" + customDialogRule);
 
-                    GlobalLoginDao.getInstance().savePrivacyRule(reference, privacyRule);
-                    CustomDialogManager.setRule(reference, customDialogRule);
+                    GlobalLoginDao.getInstance().savePrivacyRule(context, privacyRule);
+                    CustomDialogManager.setRule(context, customDialogRule);
                     CustomDialogManager.getInstance().setLinkOpener(new LinkOpener() {
                         @Override
                         public void openWebview(Activity activity, String url, boolean isCustomLink, boolean needGlobal, Bundle parasm) {
@@ -125,12 +124,10 @@ public class PrivacyManager {
      * @param activity
      * @param callback
      */
-    public void checkRequiredAge(Activity activity, final AgeVerificationCallback callback){
+    public void checkRequiredAge(final Activity activity, final AgeVerificationCallback callback){
         // A null callback returns without showing anything or checking age.
         if(null == callback)
             return;
-
-        final Activity reference = activity;
 
         String locale = UserSession.getInstance().getLanguage();
         int currentAge = activity.getResources().getInteger(ResourceUtils.getIntegerId(activity, "g1_age_level"));
@@ -150,7 +147,7 @@ public class PrivacyManager {
                     public void satifyRequiredAge() {
                         callback.satifyRequiredAge();
                         //保存标记位
-                        GlobalLoginDao.getInstance().saveAgeState(reference, 2);
+                        GlobalLoginDao.getInstance().saveAgeState(activity, 2);
 
                     }
                 });
@@ -176,7 +173,7 @@ public class PrivacyManager {
 
         // Acceptance is not recorded here. If the rule later changes, isPrivacyAccepted is still
         // false and the dialog appears.
-        if (rule == 0) {
+        if (rule == STATE_NONE) {
             //渠道未做隐私政策配置
             listener.onAcceptPrivacy();
             return;
@@ -188,11 +185,11 @@ public class PrivacyManager {
             if(!showingPrivacy){
                 // Rule 1 and any unknown value use the native dialog. Only rule 3 uses the web
                 // dialog.
-                if(rule == 1){
+                if(rule == STATE_DIALOG){
                     showingPrivacy = true;
                     showPrivacyDialog(activity, listener);
 
-                }else if(rule == 3){
+                }else if(rule == STATE_WEB_DIALOG){
                     showingPrivacy = true;
                     showWebPrivacyDialog(activity, listener);
                 }else{
@@ -299,7 +296,7 @@ public class PrivacyManager {
             public void onCancel() {
                 // Under rules other than 3, going back from the refuse dialog reopens the native
                 // consent dialog.
-                if (GlobalLoginDao.getInstance().getPrivacyRule(activity) != STATE_REFUSED) {
+                if (GlobalLoginDao.getInstance().getPrivacyRule(activity) != STATE_WEB_DIALOG) {
                     showingPrivacy = true;
                     showPrivacyDialog(activity, listener);
                 }
