@@ -759,7 +759,7 @@ public class GlobalSDKApi extends SDKApiBase {
         LogHelper.d(TAG, "sqSDKPresentFAQView activity=" + activity + " callback=" + callback);
         // The FAQ URL is built even when logged out, then replaced by the default FAQ URL. The
         // callback is not used.
-        String url = WebViewLauncher.buildWebUrl(activity,WebType.FAQ,(Bundle) null);
+        String url = WebViewLauncher.buildWebUrl(activity,WebType.FAQ,null);
         // 未登录时打开默认 FAQ 页面
         url = UserSession.getInstance().isLoggedIn() ? url : WebUrlBuilder.buildMyListUrl();
         WebViewLauncher.openUrl(activity,url);

@@ -2,7 +2,6 @@ package com.lanrato.riversdk.global.task;
 
 import android.content.Context;
 
-import com.lanrato.riversdk.core.callback.SDKCallback;
 import com.lanrato.riversdk.core.callback.SDKCallbackInstance;
 import com.lanrato.riversdk.core.ignite.SDKTask;
 import com.lanrato.riversdk.core.model.GameConfigManager;
@@ -25,7 +24,7 @@ public class PurchaseInitTask extends SDKTask {
 
     /**
      * Reports SDK init to monitoring, then runs init with the loaded config and the registered
-     * INIT callback; the cast assumes that callback is an SDKCallback.
+     * INIT callback, which must be an SDKCallback.
      */
     @Override
     public void execute() {
@@ -33,7 +32,7 @@ public class PurchaseInitTask extends SDKTask {
         RiverDataMonitor.getInstance().trackSDKInit();
 
         sdkApi.handleInit(context, GameConfigManager.getInstance().getConfig(),
-                (SDKCallback) SDKCallbackInstance.getInstance()
+                SDKCallbackInstance.getInstance()
                         .getCallback(SDKCallbackInstance.SDKCallbackType.INIT));
     }
 }

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lanrato.riversdk.common.utils.ResourceUtils;
 import com.lanrato.riversdk.core.firebase.view.NoticePermissionDialog;
@@ -34,11 +31,11 @@ public class GlobalNoticePermDialog extends NoticePermissionDialog implements Vi
 
         // Fills the inherited fields the base dialog works with. Each id must exist in the layout,
         // or the field is null.
-        contentText = (TextView)contentView.findViewById(ResourceUtils.getResourceId(context,"tv_content"));
-        titleText = (TextView)contentView.findViewById(ResourceUtils.getResourceId(context,"tv_title"));
-        commitButton = (Button)contentView.findViewById(ResourceUtils.getResourceId(context,"btn_commit"));
-        closeButton = (ImageView)contentView.findViewById(ResourceUtils.getResourceId(context,"iv_close_btn"));
-        noticeIcon = (ImageView)contentView.findViewById(ResourceUtils.getResourceId(context,"iv_notice_icon"));
+        contentText = contentView.findViewById(ResourceUtils.getResourceId(context,"tv_content"));
+        titleText = contentView.findViewById(ResourceUtils.getResourceId(context,"tv_title"));
+        commitButton = contentView.findViewById(ResourceUtils.getResourceId(context,"btn_commit"));
+        closeButton = contentView.findViewById(ResourceUtils.getResourceId(context,"iv_close_btn"));
+        noticeIcon = contentView.findViewById(ResourceUtils.getResourceId(context,"iv_notice_icon"));
 
         // Both buttons go to onClick, which comes from the superclass because this class does not
         // define one.

@@ -54,8 +54,8 @@ public class GameHelperFunctionHandler implements FloatViewFunctionHandler {
 
         for (int i = 0; i < size; i++) {
             // Elements of the function list are expected to be MenuFunctionInfo. Any other type
-            // fails this cast.
-            MenuFunctionInfo fun = (MenuFunctionInfo) info.getFunction_lists().get(i);
+            // fails here.
+            MenuFunctionInfo fun = info.getFunction_lists().get(i);
 
             if ("1".equals(fun.getHAS_RED_POINT())) {
                 hasRedPoint = true;
@@ -81,7 +81,7 @@ public class GameHelperFunctionHandler implements FloatViewFunctionHandler {
 
     @Override
     public void fetchFunctionList(final Context context, final ResultCallback<FunctionInfo> callback) {
-        ActionRequests.getSdkParam(context, new com.lanrato.riversdk.core.callback.ResultCallback<JSONObject>() {
+        ActionRequests.getSdkParam(context, new ResultCallback<JSONObject>() {
 
 
             @Override

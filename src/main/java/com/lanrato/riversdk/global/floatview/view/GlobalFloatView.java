@@ -213,7 +213,7 @@ public class GlobalFloatView extends FrameLayout implements ViewSizeListener {
      */
     private void getSreenSize() {
         try {
-            mActivityContentView = (ViewGroup) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+            mActivityContentView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
             int width = mActivityContentView.getWidth();
             int height = mActivityContentView.getHeight();
             boolean isScreenPortrait = DisPlayUtil.isScreenPortrait(mActivity);
@@ -322,7 +322,7 @@ public class GlobalFloatView extends FrameLayout implements ViewSizeListener {
     private FrameLayout getFloatViewContentView(FrameLayout rootGroup) {
         // Reuses an existing container by id, so repeated views share one container per decor
         // view. All margins here are relative to it.
-        FrameLayout contentGroup = (FrameLayout) rootGroup.findViewById(ResourceUtils.getResourceId(mActivity, "g1_floatview_contentview_id"));
+        FrameLayout contentGroup = rootGroup.findViewById(ResourceUtils.getResourceId(mActivity, "g1_floatview_contentview_id"));
         if (contentGroup != null) {
             return contentGroup;
         }

@@ -27,7 +27,7 @@ public class GlobalPurchaseView extends PurchaseView {
         // Inflating with this view as root attaches the layout directly, so findViewById below
         // finds the loading image.
         inflate(activity, ResourceUtils.getLayoutId(activity, "g1_sdk_activity_googlepay"), this);
-        ImageView mIvGooglePayLoading = (ImageView) findViewById(ResourceUtils.getResourceId(activity, "iv_pay_loading"));
+        ImageView mIvGooglePayLoading = findViewById(ResourceUtils.getResourceId(activity, "iv_pay_loading"));
         showAnim(mIvGooglePayLoading);
     }
 }

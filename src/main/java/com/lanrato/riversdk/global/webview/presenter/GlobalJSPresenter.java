@@ -18,7 +18,6 @@ import com.lanrato.riversdk.core.callback.FailureCallback;
 import com.lanrato.riversdk.core.callback.ResultCallback;
 import com.lanrato.riversdk.core.callback.SDKCallbackInstance;
 import com.lanrato.riversdk.core.firebase.event.FirebaseEventManager;
-import com.lanrato.riversdk.core.floatview.model.FunctionInfo;
 import com.lanrato.riversdk.core.login.model.UserType;
 import com.lanrato.riversdk.core.model.DataBundle;
 import com.lanrato.riversdk.core.model.UserSession;
@@ -253,7 +252,7 @@ public class GlobalJSPresenter extends ActivityCloser {
                 //销毁hover
                 FloatViewManager.getInstance().destroy();
                 //清除缓存的float信息
-                GlobalLoginDao.getInstance().setFloatViewFunInfo(activity.getApplicationContext(), (FunctionInfo) null);
+                GlobalLoginDao.getInstance().setFloatViewFunInfo(activity.getApplicationContext(), null);
                 FirebaseEventManager.getInstance().setUserId(activity.getApplicationContext(), "");
 
                 //获取msg
@@ -492,7 +491,7 @@ public class GlobalJSPresenter extends ActivityCloser {
                 //销毁hover
                 FloatViewManager.getInstance().destroy();
                 //清除缓存的float信息
-                GlobalLoginDao.getInstance().setFloatViewFunInfo(activity.getApplicationContext(), (FunctionInfo) null);
+                GlobalLoginDao.getInstance().setFloatViewFunInfo(activity.getApplicationContext(), null);
                 FirebaseEventManager.getInstance().setUserId(activity.getApplicationContext(), "");
 
                 //finish当前界面
