@@ -1,6 +1,7 @@
 package com.lanrato.riversdk.global.task;
 
 import android.content.Context;
+import android.os.Process;
 
 import com.lanrato.riversdk.core.callback.SDKCallbackInstance;
 import com.lanrato.riversdk.core.ignite.SDKTask;
@@ -17,7 +18,7 @@ public class PurchaseInitTask extends SDKTask {
 
     public PurchaseInitTask(Context context, GlobalSDKApi sdkApi) {
         super(TAG, 4, true);
-        setThreadPriority(0);
+        setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
         this.context = context;
         this.sdkApi = sdkApi;
     }
