@@ -16,8 +16,7 @@ public class GlobalConfig extends ApiConstants {
     public static final String SLASH = "/";
 
     /**
-     * Used when config lacks RiverSDK.TLD or RiverSDK.SLD; ActivityInitTask repeats these same
-     * literals, so keep both in step.
+     * Used when config lacks RiverSDK.TLD or RiverSDK.SLD, here and in ActivityInitTask.
      */
     public static final String DEFAULT_TLD = "example";
     public static final String DEFAULT_SLD = "examplestudio";

@@ -37,9 +37,9 @@ public class ActivityInitTask extends SDKTask {
         GameConfigManager.getInstance().setLanguage(GlobalSdkUtils.getLanguageCountryKey());
 
         // Set directly rather than through loadDomainConfig, so values from the loaded config
-        // replace any earlier ones; the defaults match DEFAULT_TLD and DEFAULT_SLD.
-        GlobalConfig.TLD = GameConfigManager.getInstance().getConfig().getStringData("RiverSDK.TLD", "example");
-        GlobalConfig.SLD = GameConfigManager.getInstance().getConfig().getStringData("RiverSDK.SLD", "examplestudio");
+        // replace any earlier ones.
+        GlobalConfig.TLD = GameConfigManager.getInstance().getConfig().getStringData("RiverSDK.TLD", GlobalConfig.DEFAULT_TLD);
+        GlobalConfig.SLD = GameConfigManager.getInstance().getConfig().getStringData("RiverSDK.SLD", GlobalConfig.DEFAULT_SLD);
 
         // Config已经配置好，获取EventsApi
         ApiConstants.EVENTS_API = GlobalConfig.getEventsApiUrl();
