@@ -122,7 +122,6 @@ public class ActionRequests {
                 if (result != null) {
                     int errorCode = result.optInt("result");
                     String msg = result.optString("msg");
-                    int code = result.optInt("code");
 
                     if (errorCode == 1) {
                         LogHelper.i(TAG, "reportClick[url = " + url + "] callbackSuccess!");

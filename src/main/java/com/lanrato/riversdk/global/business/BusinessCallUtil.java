@@ -172,7 +172,6 @@ public class BusinessCallUtil {
                     JSONObject data = result.optJSONObject("data");
 
                     if (errorCode == 1 && data != null) {
-                        String version = data.optString("version");
                         callback.onSuccess(1, data);
                     }else{
                         callback.onFailure(0, msg);
@@ -201,7 +200,6 @@ public class BusinessCallUtil {
         // This request carries no timestamp or signature. It is identified only by gameId, the
         // account and the token.
         final String gameId = GameConfigManager.getInstance().getSdkConfig().getStringData("PRODUCTID");
-        String secretKey = GameConfigManager.getInstance().getSdkConfig().getStringData("SECRETKEY");
         String loginName = UserSession.getInstance().getLoginAccount();
         String userId = UserSession.getInstance().getUserId();
         // The firebaseProjectId field is filled from the "gcm_defaultSenderId" string resource,
@@ -227,7 +225,6 @@ public class BusinessCallUtil {
                 if(result != null) {
                     int errorCode = result.optInt("result");
                     String msg = result.optString("msg");
-                    JSONObject data = result.optJSONObject("data");
 
                     // Unlike the game-side calls, a non-1 result goes to onError(0, msg) rather
                     // than onFailure. Success delivers the server message, not data.
@@ -271,7 +268,6 @@ public class BusinessCallUtil {
                 if(result != null) {
                     int errorCode = result.optInt("result");
                     String msg = result.optString("msg");
-                    JSONObject data = result.optJSONObject("data");
                     if (errorCode == 1) {
                         callback.onSuccess(1, msg);
                     }else{

@@ -166,8 +166,6 @@ public class WebUrlBuilder {
         String loginName = UserSession.getInstance().getLoginName();
         String mLoginToken = UserSession.getInstance().getLoginToken();
         String mLoginUid = UserSession.getInstance().getLoginUid();
-        String passportKey = GameConfigManager.getInstance().getConfig().getStringData("PASSPORTKEY");
-        String password = loginName + "*" + gameId + "*" + serverId;
         Bundle bundle = new Bundle();
         // 用uid+token+gamecode+timestamp+gameSecret 形成sign值
         String sign = SignUtils.sign(mLoginUid + mLoginToken + gameCode + timeStamp + gameSecert);
