@@ -100,7 +100,7 @@ public class ActionRequests {
     /**
      * 上传数据统计点击量
      */
-    public static void reportClick(final Context context, String ext, String e2, String e1) {
+    public static void reportClick(final Context context, String ext, String functionName, String functionType) {
         final String gid = GameConfigManager.getInstance().getSdkConfig().getStringData("PRODUCTID");
 
         Bundle params = new Bundle();
@@ -109,8 +109,8 @@ public class ActionRequests {
         // "id" is always sent as the constant "1".
         params.putString("id", "1");
         params.putString("ext", ext);
-        params.putString("e1", e1);
-        params.putString("e2", e2);
+        params.putString("e1", functionType);
+        params.putString("e2", functionName);
 
         // This goes to the stat host, not the SDK host. Whatever "ps.gif" returns is only logged.
         final String url = GlobalConfig.getStatBaseUrl() + "ps.gif";
