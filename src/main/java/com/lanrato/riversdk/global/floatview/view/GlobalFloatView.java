@@ -37,13 +37,13 @@ import java.util.List;
  */
 @SuppressWarnings("deprecation")
 public class GlobalFloatView extends FrameLayout implements ViewSizeListener {
+    public static final String TAG = GlobalFloatView.class.getSimpleName();
+
     /**
      * Handler() binds to the looper of the thread that first loads this class. The handler is
      * shared by all instances, but each instance posts and removes only its own
      * clingBoundaryRunnable.
      */
-    public static final String TAG = GlobalFloatView.class.getSimpleName();
-
     private static Handler handler = new Handler();
     //手指在X轴上的起始位置
     private float mTouchStartX = -1;
