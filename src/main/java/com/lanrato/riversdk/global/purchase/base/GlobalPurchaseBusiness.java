@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 @ApiMarker
 public class GlobalPurchaseBusiness extends BasePurchaseBusiness {
-    private static final String TAG2 = "GlobalPurchaseBusiImpl";
+    private static final String TAG = "GlobalPurchaseBusiImpl";
 
     public GlobalPurchaseBusiness() {
         super();
@@ -65,7 +65,7 @@ public class GlobalPurchaseBusiness extends BasePurchaseBusiness {
         // Falls back to the web purchase when third-party payment is open or the platform is not a store platform
         if (!(!purchaseDao.isThirdPaymentOpen(activity)
                 && PlatformConstants.PLATFORMLIST.contains(publishPlatform))) {
-            LogHelper.i(TAG2, "sqSDKInAppPurchase googlePlay:" + publishPlatform);
+            LogHelper.i(TAG, "sqSDKInAppPurchase googlePlay:" + publishPlatform);
             openWebPurchase(activity, purchaseInfo, customCallback);
         } else {
             // Reached only when third payment is closed and the platform is in PLATFORMLIST.
