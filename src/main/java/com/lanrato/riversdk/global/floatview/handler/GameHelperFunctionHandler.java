@@ -136,8 +136,8 @@ public class GameHelperFunctionHandler implements FloatViewFunctionHandler {
 
 
     @Override
-    public boolean onMenuItemClick(Activity activity, FunctionInfo lists, MenuFunctionInfo info) {
-        if (lists == null || info == null) {
+    public boolean onMenuItemClick(Activity activity, FunctionInfo functionInfo, MenuFunctionInfo info) {
+        if (functionInfo == null || info == null) {
             return false;
         }
 
@@ -149,7 +149,7 @@ public class GameHelperFunctionHandler implements FloatViewFunctionHandler {
         data.putString("url", function_link);
 
         //清除小红点
-        this.clearRedPoint(activity, lists, info);
+        this.clearRedPoint(activity, functionInfo, info);
         //埋点
         statisticClick(activity, "1", function_NAME, function_type);
 

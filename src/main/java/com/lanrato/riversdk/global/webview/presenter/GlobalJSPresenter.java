@@ -350,8 +350,8 @@ public class GlobalJSPresenter extends ActivityCloser {
         }
     }
 
-    private String buildPlatBindInfo(Context activity, int result, String msg) {
-        LogHelper.d(TAG, "buildPlatBindInfo context=" + activity + " result=" + result + " msg=" + msg);
+    private String buildPlatBindInfo(Context context, int result, String msg) {
+        LogHelper.d(TAG, "buildPlatBindInfo context=" + context + " result=" + result + " msg=" + msg);
 
         // GP
         List<PlatBindInfo> platBindInfoList = new ArrayList<>();
@@ -411,7 +411,7 @@ public class GlobalJSPresenter extends ActivityCloser {
         jsBindInfo.setBind_info(platBindInfoList);
         jsBindInfo.setUserInfo(userInfo);
         // 设置获取当前支持的三方登陆类型
-        jsBindInfo.setBind_support(LoginButtonFactory.getThirdLoginTypes( activity ));
+        jsBindInfo.setBind_support(LoginButtonFactory.getThirdLoginTypes( context ));
         //设置登陆界面path
         jsBindInfo.setLoginPath(WebUrlBuilder.buildDefaultWebUrl());
 
