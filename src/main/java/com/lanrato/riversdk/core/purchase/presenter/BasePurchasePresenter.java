@@ -29,12 +29,12 @@ public abstract class BasePurchasePresenter implements LifecycleListener {
     public abstract void purchase(Activity activity, Bundle bundle, SDKCallback sdkCallback);
 
     /**
-     * Does nothing when failureCallback is null. Otherwise it forwards code i with the map built
+     * Does nothing when failureCallback is null. Otherwise it forwards code with the map built
      * by getErrorCallbackParams.
      */
-    public static void notifyError(PurchaseInfo purchaseInfo, int i, String str, Map<String, Object> map, FailureCallback failureCallback) {
+    public static void notifyError(PurchaseInfo purchaseInfo, int code, String msg, Map<String, Object> map, FailureCallback failureCallback) {
         if (failureCallback != null) {
-            failureCallback.onResult(i, BasePurchasePresenter.getErrorCallbackParams(purchaseInfo, str, map));
+            failureCallback.onResult(code, BasePurchasePresenter.getErrorCallbackParams(purchaseInfo, msg, map));
         }
     }
 
@@ -42,9 +42,9 @@ public abstract class BasePurchasePresenter implements LifecycleListener {
      * Success always goes out as code 1, through the same onResult used for errors. A null
      * callback means no report.
      */
-    public static void notifySuccess(PurchaseInfo purchaseInfo, String str, Bundle bundle, FailureCallback failureCallback) {
+    public static void notifySuccess(PurchaseInfo purchaseInfo, String msg, Bundle bundle, FailureCallback failureCallback) {
         if (failureCallback != null) {
-            failureCallback.onResult(1, BasePurchasePresenter.getSuccCallbackParams(purchaseInfo, str, bundle));
+            failureCallback.onResult(1, BasePurchasePresenter.getSuccCallbackParams(purchaseInfo, msg, bundle));
         }
     }
 
@@ -98,9 +98,9 @@ public abstract class BasePurchasePresenter implements LifecycleListener {
         return false;
     }
 
-    public void setProcessing(boolean z) {
+    public void setProcessing(boolean processing) {
         if (busy != null) {
-            busy.set(z);
+            busy.set(processing);
         }
     }
 
@@ -109,73 +109,73 @@ public abstract class BasePurchasePresenter implements LifecycleListener {
     }
 
     @ApiMarker
-    public static Map<String, String> getErrorCallbackParams(PurchaseInfo purchaseInfo, String str, Map<String, Object> map) {
-        LogHelper.d(LOG_TAG, "getErrorCallbackParams purchaseInfo=" + purchaseInfo + " msg=" + str + " ext=" + map);
+    public static Map<String, String> getErrorCallbackParams(PurchaseInfo purchaseInfo, String msg, Map<String, Object> map) {
+        LogHelper.d(LOG_TAG, "getErrorCallbackParams purchaseInfo=" + purchaseInfo + " msg=" + msg + " ext=" + map);
         Map<String, String> hashMap = new HashMap<String, String>();
         // "msg" is present only for a non-empty message. Every other key below is always present.
-        if (StringUtils.isNotEmpty(str)) {
-            hashMap.put("msg", str);
+        if (StringUtils.isNotEmpty(msg)) {
+            hashMap.put("msg", msg);
         }
-        String str2 = "";
-        String str3 = "";
-        String str4 = "";
-        String str5 = "";
-        String str6 = "";
-        String str7 = "";
-        String str8 = "";
+        String sdkTransId = "";
+        String sdkOrderId = "";
+        String coOrderId = "";
+        String productId = "";
+        String cpProductId = "";
+        String cpOrderId = "";
+        String ext = "";
         // Keys missing from the map give "". Values from the purchaseInfo getters are put as
         // returned and may be null.
         if (map != null && map.size() > 0) {
-            str3 = map.get("SDK_ORDER_ID") == null ? "" : map.get("SDK_ORDER_ID").toString();
-            str4 = map.get("CO_ORDER_ID") == null ? "" : map.get("CO_ORDER_ID").toString();
-            str8 = map.get("EXT_MSG") == null ? "" : map.get("EXT_MSG").toString();
+            sdkOrderId = map.get("SDK_ORDER_ID") == null ? "" : map.get("SDK_ORDER_ID").toString();
+            coOrderId = map.get("CO_ORDER_ID") == null ? "" : map.get("CO_ORDER_ID").toString();
+            ext = map.get("EXT_MSG") == null ? "" : map.get("EXT_MSG").toString();
         }
         if (purchaseInfo != null) {
-            str5 = purchaseInfo.getProductId();
-            str6 = purchaseInfo.getCpProductId();
-            str7 = purchaseInfo.getCpOrderId();
-            str2 = purchaseInfo.getTransId();
+            productId = purchaseInfo.getProductId();
+            cpProductId = purchaseInfo.getCpProductId();
+            cpOrderId = purchaseInfo.getCpOrderId();
+            sdkTransId = purchaseInfo.getTransId();
         }
-        hashMap.put("sdkTransId", str2);
-        hashMap.put("sdkOrderId", str3);
-        hashMap.put("coOrderId", str4);
-        hashMap.put("cpOrderId", str7);
-        hashMap.put("productId", str5);
-        hashMap.put("cpProductId", str6);
-        hashMap.put("ext", str8);
+        hashMap.put("sdkTransId", sdkTransId);
+        hashMap.put("sdkOrderId", sdkOrderId);
+        hashMap.put("coOrderId", coOrderId);
+        hashMap.put("cpOrderId", cpOrderId);
+        hashMap.put("productId", productId);
+        hashMap.put("cpProductId", cpProductId);
+        hashMap.put("ext", ext);
         return hashMap;
     }
 
     @ApiMarker
-    public static Map<String, String> getSuccCallbackParams(PurchaseInfo purchaseInfo, String str, Bundle bundle) {
-        LogHelper.d(LOG_TAG, "getSuccCallbackParams purchaseInfo=" + purchaseInfo + " msg=" + str + " ext=" + bundle);
+    public static Map<String, String> getSuccCallbackParams(PurchaseInfo purchaseInfo, String msg, Bundle bundle) {
+        LogHelper.d(LOG_TAG, "getSuccCallbackParams purchaseInfo=" + purchaseInfo + " msg=" + msg + " ext=" + bundle);
         Map<String, String> hashMap = new HashMap<String, String>();
-        if (StringUtils.isNotEmpty(str)) {
-            hashMap.put("msg", str);
+        if (StringUtils.isNotEmpty(msg)) {
+            hashMap.put("msg", msg);
         }
-        String str2 = "";
-        String str3 = "";
-        String str4 = "";
-        String str5 = "";
-        String str6 = "";
-        String str7 = "";
+        String sdkTransId = "";
+        String sdkOrderId = "";
+        String coOrderId = "";
+        String productId = "";
+        String cpProductId = "";
+        String cpOrderId = "";
         // Unlike the error map there is no "ext" entry. Absent bundle keys give "".
         if (bundle != null && bundle.size() > 0) {
-            str3 = bundle.getString("SDK_ORDER_ID", "");
-            str4 = bundle.getString("CO_ORDER_ID", "");
+            sdkOrderId = bundle.getString("SDK_ORDER_ID", "");
+            coOrderId = bundle.getString("CO_ORDER_ID", "");
         }
         if (purchaseInfo != null) {
-            str5 = purchaseInfo.getProductId();
-            str6 = purchaseInfo.getCpProductId();
-            str7 = purchaseInfo.getCpOrderId();
-            str2 = purchaseInfo.getTransId();
+            productId = purchaseInfo.getProductId();
+            cpProductId = purchaseInfo.getCpProductId();
+            cpOrderId = purchaseInfo.getCpOrderId();
+            sdkTransId = purchaseInfo.getTransId();
         }
-        hashMap.put("sdkTransId", str2);
-        hashMap.put("sdkOrderId", str3);
-        hashMap.put("coOrderId", str4);
-        hashMap.put("cpOrderId", str7);
-        hashMap.put("productId", str5);
-        hashMap.put("cpProductId", str6);
+        hashMap.put("sdkTransId", sdkTransId);
+        hashMap.put("sdkOrderId", sdkOrderId);
+        hashMap.put("coOrderId", coOrderId);
+        hashMap.put("cpOrderId", cpOrderId);
+        hashMap.put("productId", productId);
+        hashMap.put("cpProductId", cpProductId);
         return hashMap;
     }
 }

@@ -33,11 +33,11 @@ public class PurchasePresenter extends BasePurchasePresenter {
     private final BasePurchaseBusiness processor = PurchaseBusinessFactory.getBusiness();
 
     @Override
-    public void purchase(Activity activity, Bundle contactsGroupBundle, SDKCallback sdkCallback) {
+    public void purchase(Activity activity, Bundle bundle, SDKCallback sdkCallback) {
         // The bundle must be non-null and carry these two serializable entries. A missing entry
         // passes null on.
-        PurchaseInfo purchaseInfo = (PurchaseInfo)contactsGroupBundle.getSerializable("PURCHASEINFO");
-        PlatformInfo.Platform platform = (PlatformInfo.Platform)contactsGroupBundle.getSerializable("PURCHASE_PLATFORM");
+        PurchaseInfo purchaseInfo = (PurchaseInfo)bundle.getSerializable("PURCHASEINFO");
+        PlatformInfo.Platform platform = (PlatformInfo.Platform)bundle.getSerializable("PURCHASE_PLATFORM");
         startPurchase(activity, purchaseInfo, platform, sdkCallback);
     }
 
@@ -58,7 +58,7 @@ public class PurchasePresenter extends BasePurchasePresenter {
                 @Override
                 public void onCancel() {
                     // Cancellation is reported as code -1 with a localized message.
-                    final String userCanceled = ResourceUtils.getString((Context)activityRef.get(), "r1_gp_user_canceled");
+                    final String userCanceled = ResourceUtils.getString(activityRef.get(), "r1_gp_user_canceled");
                     this.onError(-1, userCanceled, null);
                 }
 
@@ -68,7 +68,7 @@ public class PurchasePresenter extends BasePurchasePresenter {
                     LogHelper.w(PRESENTER_TAG, "purchase onError msg = " + errorMsg);
                     // The caller is notified before the purchase activity is closed.
                     notifyError(purchaseInfo, code, msg, map, sdkCallback);
-                    finishGooglePlayActivity((Activity)activityRef.get());
+                    finishGooglePlayActivity(activityRef.get());
                 }
 
                 @Override
@@ -80,7 +80,7 @@ public class PurchasePresenter extends BasePurchasePresenter {
                     if (!RiverDataMonitor.getInstance().hasReportedEvent("first_purchase")) {
                         RiverDataMonitor.getInstance().trackFirstPurchase(purchaseInfo);
                     }
-                    finishGooglePlayActivity((Activity)activityRef.get());
+                    finishGooglePlayActivity(activityRef.get());
                 }
             });
         }
@@ -105,7 +105,7 @@ public class PurchasePresenter extends BasePurchasePresenter {
     }
 
     public boolean isBlocked(Activity activity) {
-        return !this.canPurchase((Context) activity);
+        return !this.canPurchase(activity);
     }
 
     private boolean canPurchase(Context context) {
