@@ -65,8 +65,8 @@ public abstract class PurchaseAction<IN, OUT extends PurchaseResult2> {
 				20010);
 		ERROR_CODES.put(QueryProductListAction.ACTION_NAME,
 				20010);
-		// Keyed by ACTION_NAME3, its own name, with the same 20009 as QueryPurchasesAction.
-		ERROR_CODES.put(QueryPurchases2Action.ACTION_NAME3,
+		// Keyed by its own name, with the same 20009 as QueryPurchasesAction.
+		ERROR_CODES.put(QueryPurchases2Action.ACTION_NAME,
 				20009);
 		ERROR_CODES.put("QueryPurchasesAction",
 				20009);

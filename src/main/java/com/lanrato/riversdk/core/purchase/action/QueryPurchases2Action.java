@@ -10,7 +10,7 @@ import com.lanrato.riversdk.core.purchase.model.StorePurchaseData;
  */
 public class QueryPurchases2Action extends QueryPurchasesAction {
 
-	public static final String ACTION_NAME3 = "QueryPurchases2Action";
+	public static final String ACTION_NAME = "QueryPurchases2Action";
 
 	private StorePurchaseData purchaseData;
 
@@ -24,7 +24,7 @@ public class QueryPurchases2Action extends QueryPurchasesAction {
 
 	@Override
 	public void run(ActionCallback callback, final Object object) {
-		LogHelper.i(ACTION_NAME3,
+		LogHelper.i(ACTION_NAME,
 				"queryInventory2 params:" + StringUtils.objectToString(object));
 		final ActionChain chain = (ActionChain) callback;
 

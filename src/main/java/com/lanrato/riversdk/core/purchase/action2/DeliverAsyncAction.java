@@ -12,7 +12,7 @@ import com.lanrato.riversdk.core.purchase.model.PurchaseProductDetails;
  */
 public class DeliverAsyncAction extends DeliverAction {
 
-    public static final String ACTION_NAME2 = "DeliverAsyncAction";
+    public static final String ACTION_NAME = "DeliverAsyncAction";
 
     private OrderInfo orderInfo;
 

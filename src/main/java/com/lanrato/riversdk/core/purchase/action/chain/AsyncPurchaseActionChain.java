@@ -66,7 +66,7 @@ public class AsyncPurchaseActionChain extends PurchaseActionChain {
                 case "InAppPurchaseAction":
                     handleInAppPurchase(params, index);
                     break;
-                case DeliverAsyncAction.ACTION_NAME2:
+                case DeliverAsyncAction.ACTION_NAME:
                     DeliverAsyncAction deliveryAction = (DeliverAsyncAction)action;
                     // Gives delivery the order known so far, which holds either the server id or
                     // the placeholder made in handleInAppPurchase.
@@ -128,7 +128,7 @@ public class AsyncPurchaseActionChain extends PurchaseActionChain {
                 // proceeds.
                 handleGetOrderId(result);
                 break;
-            case DeliverAsyncAction.ACTION_NAME2:
+            case DeliverAsyncAction.ACTION_NAME:
                 try {
                     // Skips ahead to ConsumeAction. If it is not in the list, the -1 makes proceed
                     // throw.
@@ -205,7 +205,7 @@ public class AsyncPurchaseActionChain extends PurchaseActionChain {
     @Override
     protected void handleCallbackError(String step, int statusCode, String errorMsg, Map<String, Object> ext) {
         switch (step) {
-            case DeliverAsyncAction.ACTION_NAME2:
+            case DeliverAsyncAction.ACTION_NAME:
                 // A delivery error does not end the purchase. The chain continues at the next
                 // index with delivery's params.
                 int pre = startIndex - 1;
@@ -233,7 +233,7 @@ public class AsyncPurchaseActionChain extends PurchaseActionChain {
             case "ConsumeAction":
                 handleConsumeError(statusCode, errorMsg, ext);
                 break;
-            case DeliverAsyncAction.ACTION_NAME2:
+            case DeliverAsyncAction.ACTION_NAME:
                 int pre = startIndex - 1;
                 // A delivery failure also continues, jumping straight to ConsumeAction.
                 DeliverAsyncAction action = (DeliverAsyncAction) actions.get(pre);

@@ -22,28 +22,28 @@ public class ConsumeSPActionChain extends ActionChain {
 
     private static final String TAG = "ConsumeSPActionChain";
 
-    public ConsumeSPActionChain(Context cusxt, List<PurchaseAction> commonActions,
-                                int start, PurchaseHandler purchaseHandler,
-                                PurchaseConfig listener) {
-        super(cusxt, commonActions, start, purchaseHandler, listener);
+    public ConsumeSPActionChain(Context context, List<PurchaseAction> actions,
+                                int index, PurchaseHandler handler,
+                                PurchaseConfig config) {
+        super(context, actions, index, handler, config);
     }
 
 
-    public ConsumeSPActionChain(Context cusxt, List<PurchaseAction> commonActions,
-                                int start, PurchaseHandler purchaseHandler,
-                                PurchaseConfig listener, String actionName) {
-        super(cusxt, commonActions, start, purchaseHandler, listener, actionName);
+    public ConsumeSPActionChain(Context context, List<PurchaseAction> actions,
+                                int index, PurchaseHandler handler,
+                                PurchaseConfig config, String indexFlow) {
+        super(context, actions, index, handler, config, indexFlow);
     }
 
     @Override
-    protected ActionChain newChain(Context cusxt, List<PurchaseAction> commonActions,
-                                   int start, PurchaseHandler purchaseHandler,
-                                   PurchaseConfig listener, String actionName) {
-        // The cusxt argument is ignored; the new chain reuses the context held by this chain's
+    protected ActionChain newChain(Context context, List<PurchaseAction> actions,
+                                   int index, PurchaseHandler handler,
+                                   PurchaseConfig config, String indexFlow) {
+        // The context argument is ignored; the new chain reuses the context held by this chain's
         // contextRef.
-        return new ConsumeSPActionChain(contextRef.get(), commonActions,
-                start, purchaseHandler,
-                listener, actionName);
+        return new ConsumeSPActionChain(contextRef.get(), actions,
+                index, handler,
+                config, indexFlow);
     }
 
     @Override

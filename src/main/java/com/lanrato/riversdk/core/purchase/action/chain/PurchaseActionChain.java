@@ -36,26 +36,26 @@ public class PurchaseActionChain extends ActionChain {
     protected static final Map<PurchaseInfo, OrderInfo> pendingServerOrders = new ConcurrentHashMap<>();
     protected static final Map<PurchaseInfo, StorePurchaseData> pendingPurchaseData = new ConcurrentHashMap<>();
 
-    public PurchaseActionChain(Context cusxt, List<PurchaseAction> commonActions,
-                               int start, PurchaseHandler purchaseHandler,
-                               PurchaseConfig listener) {
-        super(cusxt, commonActions, start, purchaseHandler, listener);
+    public PurchaseActionChain(Context context, List<PurchaseAction> actions,
+                               int index, PurchaseHandler handler,
+                               PurchaseConfig config) {
+        super(context, actions, index, handler, config);
     }
 
 
-    public PurchaseActionChain(Context cusxt, List<PurchaseAction> commonActions,
-                               int start, PurchaseHandler purchaseHandler,
-                               PurchaseConfig listener, String actionName) {
-        super(cusxt, commonActions, start, purchaseHandler, listener, actionName);
+    public PurchaseActionChain(Context context, List<PurchaseAction> actions,
+                               int index, PurchaseHandler handler,
+                               PurchaseConfig config, String indexFlow) {
+        super(context, actions, index, handler, config, indexFlow);
     }
 
     @Override
-    protected ActionChain newChain(Context cusxt, List<PurchaseAction> commonActions,
-                                   int start, PurchaseHandler purchaseHandler,
-                                   PurchaseConfig listener, String actionName) {
-        return new PurchaseActionChain(contextRef.get(), commonActions,
-                start, purchaseHandler,
-                listener, actionName);
+    protected ActionChain newChain(Context context, List<PurchaseAction> actions,
+                                   int index, PurchaseHandler handler,
+                                   PurchaseConfig config, String indexFlow) {
+        return new PurchaseActionChain(contextRef.get(), actions,
+                index, handler,
+                config, indexFlow);
     }
 
     @Override
