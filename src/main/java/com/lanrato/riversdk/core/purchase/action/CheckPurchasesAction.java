@@ -44,7 +44,7 @@ public class CheckPurchasesAction extends PurchaseAction<Object, PurchaseResult2
                     }
                     // The second argument to finished follows one pattern in these actions: 1
                     // success, 0 failure, 2 error, -1 cancel.
-                    chain.finished(ACTION_NAME, 0, statusCode, errorMsg, null);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_FAILURE, statusCode, errorMsg, null);
                 }
 
                 @Override
@@ -53,7 +53,7 @@ public class CheckPurchasesAction extends PurchaseAction<Object, PurchaseResult2
                     if (chain.listener != null) {
                         chain.listener.queryPurchaseEnd(20009, "CANCEL", null);
                     }
-                    chain.finished(ACTION_NAME, -1, -1, "CANCEL", null);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_CANCEL, -1, "CANCEL", null);
                 }
 
                 @Override
@@ -62,7 +62,7 @@ public class CheckPurchasesAction extends PurchaseAction<Object, PurchaseResult2
                     if (chain.listener != null) {
                         chain.listener.queryPurchaseEnd(20009, errorMsg, null);
                     }
-                    chain.finished(ACTION_NAME, 2, statusCode, errorMsg, data);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_ERROR, statusCode, errorMsg, data);
                 }
 
                 @Override
@@ -97,7 +97,7 @@ public class CheckPurchasesAction extends PurchaseAction<Object, PurchaseResult2
                     true,
                     storePurchaseDatas);
             setPurchaseResult(result);
-            chain.finished(ACTION_NAME, 1, 1, "you don't own any product.", null);
+            chain.finished(ACTION_NAME, PurchaseAction.STATUS_SUCCESS, 1, "you don't own any product.", null);
             return;
         }
         // Only a non-empty list moves on, so the next action always receives at least one

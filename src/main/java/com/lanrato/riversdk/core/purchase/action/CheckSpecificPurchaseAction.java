@@ -49,13 +49,13 @@ public class CheckSpecificPurchaseAction extends PurchaseAction<Object, Purchase
                         public void onFailure(int statusCode, String errorMsg) {
                             LogHelper.e(ACTION_NAME, "querySpectificPurchase error = " + errorMsg);
                             // No listener events are sent on any path of this action.
-                            chain.finished(ACTION_NAME, 0, statusCode, errorMsg, null);
+                            chain.finished(ACTION_NAME, PurchaseAction.STATUS_FAILURE, statusCode, errorMsg, null);
                         }
 
                         @Override
                         public void onCancel() {
                             LogHelper.w(ACTION_NAME, "querySpectificPurchase onCancel!!!");
-                            chain.finished(ACTION_NAME, -1, -1, "CANCEL", null);
+                            chain.finished(ACTION_NAME, PurchaseAction.STATUS_CANCEL, -1, "CANCEL", null);
                         }
 
                         @Override
@@ -65,7 +65,7 @@ public class CheckSpecificPurchaseAction extends PurchaseAction<Object, Purchase
                                 Map<String, Object> data
                         ) {
                             LogHelper.e(ACTION_NAME, "querySpectificPurchase error = " + errorMsg);
-                            chain.finished(ACTION_NAME, 2, statusCode, errorMsg, data);
+                            chain.finished(ACTION_NAME, PurchaseAction.STATUS_ERROR, statusCode, errorMsg, data);
                         }
                     });
         } catch (Exception e) {
@@ -110,7 +110,7 @@ public class CheckSpecificPurchaseAction extends PurchaseAction<Object, Purchase
                 true,
                 result);
         setPurchaseResult(purchaseResultWrapper);
-        chain.finished(ACTION_NAME, 1, 1, "SUCCESS", null);
+        chain.finished(ACTION_NAME, PurchaseAction.STATUS_SUCCESS, 1, "SUCCESS", null);
     }
 
 }

@@ -47,7 +47,7 @@ public class ConsumeAction extends PurchaseAction {
 						"comsumeAsyn error! the purchase is null!",
 						null);
 			}
-			chain.finished(name, 0, 20040, "comsumeAsyn error! the purchase is null!", null);
+			chain.finished(name, PurchaseAction.STATUS_FAILURE, 20040, "comsumeAsyn error! the purchase is null!", null);
 			return;
 		}
 
@@ -75,7 +75,7 @@ public class ConsumeAction extends PurchaseAction {
 							true,
 							storePurchaseData);
 					setPurchaseResult(purchaseResultWrapper);
-					chain.finished(name, 1, 1, "SUCCESS", null);
+					chain.finished(name, PurchaseAction.STATUS_SUCCESS, 1, "SUCCESS", null);
 				}
 
 				@Override
@@ -86,7 +86,7 @@ public class ConsumeAction extends PurchaseAction {
 								errorMsg,
 								purchase);
 					}
-					chain.finished(name, 0, statusCode, errorMsg, null);
+					chain.finished(name, PurchaseAction.STATUS_FAILURE, statusCode, errorMsg, null);
 				}
 
 				@Override
@@ -97,7 +97,7 @@ public class ConsumeAction extends PurchaseAction {
 													errorMsg,
 													purchase);
 					}
-					chain.finished(name, 2, statusCode, errorMsg, data);
+					chain.finished(name, PurchaseAction.STATUS_ERROR, statusCode, errorMsg, data);
 				}
 
 				@Override
@@ -108,7 +108,7 @@ public class ConsumeAction extends PurchaseAction {
 												"CANCEL",
 												purchase);
 					}
-					chain.finished(name, -1, -1, "CANCEL", null);
+					chain.finished(name, PurchaseAction.STATUS_CANCEL, -1, "CANCEL", null);
 				}
 			});
 		} catch (Exception e) {

@@ -47,7 +47,7 @@ public class ConsumeListAction extends PurchaseAction {
                         null);
             }
             // The listener gets 20041 here while finished gets 20040.
-            chain.finished(name, 0, 20040, "comsumeLisyAsyn error! the purchases is empty!", null);
+            chain.finished(name, PurchaseAction.STATUS_FAILURE, 20040, "comsumeLisyAsyn error! the purchases is empty!", null);
             return;
         }
 
@@ -85,7 +85,7 @@ public class ConsumeListAction extends PurchaseAction {
                     setPurchaseResult(purchaseResultWrapper);
                     // Success reports under ACTION_NAME, while every other outcome uses the name
                     // given to the constructor.
-                    chain.finished(ACTION_NAME, 1, 1, "SUCCESS", null);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_SUCCESS, 1, "SUCCESS", null);
                 }
 
                 @Override
@@ -97,7 +97,7 @@ public class ConsumeListAction extends PurchaseAction {
                                 null,
                                 null);
                     }
-                    chain.finished(name, 0, statusCode, errorMsg, null);
+                    chain.finished(name, PurchaseAction.STATUS_FAILURE, statusCode, errorMsg, null);
                 }
 
                 @Override
@@ -109,7 +109,7 @@ public class ConsumeListAction extends PurchaseAction {
                                 null,
                                 null);
                     }
-                    chain.finished(name, 2, statusCode, errorMsg, data);
+                    chain.finished(name, PurchaseAction.STATUS_ERROR, statusCode, errorMsg, data);
                 }
 
                 @Override
@@ -121,7 +121,7 @@ public class ConsumeListAction extends PurchaseAction {
                                 null,
                                 null);
                     }
-                    chain.finished(name, -1, -1, "CANCEL", null);
+                    chain.finished(name, PurchaseAction.STATUS_CANCEL, -1, "CANCEL", null);
                 }
             });
         } catch (Exception e) {

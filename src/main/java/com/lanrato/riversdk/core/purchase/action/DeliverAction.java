@@ -92,7 +92,7 @@ public class DeliverAction extends PurchaseAction {
                                 true,
                                 purchase);
                         setPurchaseResult(purchaseResultWrapper);
-                        chain.finished(name, 1, 1, "SUCCESS", null);
+                        chain.finished(name, PurchaseAction.STATUS_SUCCESS, 1, "SUCCESS", null);
                     }
 
                     @Override
@@ -111,7 +111,7 @@ public class DeliverAction extends PurchaseAction {
                                 false,
                                 purchase);
                         setPurchaseResult(purchaseResultWrapper);
-                        chain.finished(name, 0, 20051, errorMsg, null);
+                        chain.finished(name, PurchaseAction.STATUS_FAILURE, 20051, errorMsg, null);
                     }
 
                     @Override
@@ -141,7 +141,7 @@ public class DeliverAction extends PurchaseAction {
                                     purchase);
                         }
                         // Cancel passes 20051 as the status code, not -1, and stores no result.
-                        chain.finished(name, -1, 20051, "CANCEL", null);
+                        chain.finished(name, PurchaseAction.STATUS_CANCEL, 20051, "CANCEL", null);
                     }
 
                 });

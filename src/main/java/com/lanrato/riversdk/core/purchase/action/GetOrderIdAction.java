@@ -47,7 +47,7 @@ public class GetOrderIdAction extends PurchaseAction {
 						"request store server error！the productDetails is null!",
 						null);
 			}
-			chain.finished(ACTION_NAME, 0, 20021, "request store server error！the productDetails is null!", null);
+			chain.finished(ACTION_NAME, PurchaseAction.STATUS_FAILURE, 20021, "request store server error！the productDetails is null!", null);
 			return;
 		}
 
@@ -73,7 +73,7 @@ public class GetOrderIdAction extends PurchaseAction {
 									true,
 									orderInfo);
 							setPurchaseResult(purchaseResultWrapper);
-							chain.finished(ACTION_NAME, 1, 1, "SUCCESS", null);
+							chain.finished(ACTION_NAME, PurchaseAction.STATUS_SUCCESS, 1, "SUCCESS", null);
 						}
 
 						@Override
@@ -86,7 +86,7 @@ public class GetOrderIdAction extends PurchaseAction {
 										errorMsg,
 										null);
 							}
-							chain.finished(ACTION_NAME, 0, 20021, errorMsg, null);
+							chain.finished(ACTION_NAME, PurchaseAction.STATUS_FAILURE, 20021, errorMsg, null);
 						}
 
 						@Override
@@ -111,7 +111,7 @@ public class GetOrderIdAction extends PurchaseAction {
 							}
 							// Cancel passes 20021 as the status code, not -1, and stores no
 							// result.
-							chain.finished(ACTION_NAME, -1, 20021, "CANCEL", null);
+							chain.finished(ACTION_NAME, PurchaseAction.STATUS_CANCEL, 20021, "CANCEL", null);
 						}
 					});
 		} catch (Exception e) {

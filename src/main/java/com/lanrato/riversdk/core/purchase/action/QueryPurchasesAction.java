@@ -47,7 +47,7 @@ public class QueryPurchasesAction extends PurchaseAction<Object, PurchaseResult2
                     }
                     // Status 0 marks a failure. Error uses 2 and passes extras, and cancel uses
                     // -1.
-                    chain.finished(ACTION_NAME, 0, errorCode, errorMsg, null);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_FAILURE, errorCode, errorMsg, null);
                 }
 
                 @Override
@@ -56,7 +56,7 @@ public class QueryPurchasesAction extends PurchaseAction<Object, PurchaseResult2
                     if (chain.listener != null) {
                         chain.listener.queryPurchaseEnd(20009, errorMsg, null);
                     }
-                    chain.finished(ACTION_NAME, 2, errorCode, errorMsg, extras);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_ERROR, errorCode, errorMsg, extras);
                 }
 
                 @Override
@@ -64,7 +64,7 @@ public class QueryPurchasesAction extends PurchaseAction<Object, PurchaseResult2
                     if (chain.listener != null) {
                         chain.listener.queryPurchaseEnd(20009, "CANCEL", null);
                     }
-                    chain.finished(ACTION_NAME, -1, -1, "CANCEL", null);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_CANCEL, -1, "CANCEL", null);
                 }
             });
         } catch (Exception e) {
@@ -99,6 +99,6 @@ public class QueryPurchasesAction extends PurchaseAction<Object, PurchaseResult2
         PurchaseResult2<List<StorePurchaseData>> result = new PurchaseResult2<>(1, 1, "SUCCESS", true, purchaseDataList);
         // The result is stored before finished so it is readable when the chain completes.
         setPurchaseResult(result);
-        chain.finished(ACTION_NAME, 1, 1, "SUCCESS", null);
+        chain.finished(ACTION_NAME, PurchaseAction.STATUS_SUCCESS, 1, "SUCCESS", null);
     }
 }

@@ -42,7 +42,7 @@ public class SubsInitAction extends PurchaseAction<Object, PurchaseResult2<Integ
                         String errorMsg = ResourceUtils.getString(chain.contextRef.get(), "r1_gp_subscriptions_are_not_available");
                         // Unsupported ends the chain as a failure (status 0, code 20000) with the
                         // localized message.
-                        chain.finished(ACTION_NAME, 0, 20000, errorMsg, null);
+                        chain.finished(ACTION_NAME, PurchaseAction.STATUS_FAILURE, 20000, errorMsg, null);
                     }
                 }
 
@@ -54,7 +54,7 @@ public class SubsInitAction extends PurchaseAction<Object, PurchaseResult2<Integ
                     }
                     // Failure ends with status 0 and no extras. onError uses status 2 and forwards
                     // extras.
-                    chain.finished(ACTION_NAME, 0, errorCode, errorMsg, null);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_FAILURE, errorCode, errorMsg, null);
                 }
 
                 @Override
@@ -63,7 +63,7 @@ public class SubsInitAction extends PurchaseAction<Object, PurchaseResult2<Integ
                     if (chain.listener != null) {
                         chain.listener.initEnd(20000, errorMsg, chain.purchaseInfo);
                     }
-                    chain.finished(ACTION_NAME, 2, errorCode, errorMsg, extras);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_ERROR, errorCode, errorMsg, extras);
                 }
 
                 @Override
@@ -73,7 +73,7 @@ public class SubsInitAction extends PurchaseAction<Object, PurchaseResult2<Integ
                         chain.listener.initEnd(20000, "CANCEL", chain.purchaseInfo);
                     }
                     // Cancel uses status and code -1 with message "CANCEL".
-                    chain.finished(ACTION_NAME, -1, -1, "CANCEL", null);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_CANCEL, -1, "CANCEL", null);
                 }
 
             });

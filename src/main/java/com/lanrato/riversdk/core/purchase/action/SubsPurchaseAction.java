@@ -45,7 +45,7 @@ public class SubsPurchaseAction extends PurchaseAction {
             if (chain.listener != null) {
                 chain.listener.inAppPurchaseEnd(20031, errorMsg, null);
             }
-            chain.finished(ACTION_NAME, 0, 20031, errorMsg, null);
+            chain.finished(ACTION_NAME, PurchaseAction.STATUS_FAILURE, 20031, errorMsg, null);
             return;
         }
 
@@ -65,7 +65,7 @@ public class SubsPurchaseAction extends PurchaseAction {
                     // proceeding, so this must be the last purchase step.
                     PurchaseResult2<StorePurchaseData> result = new PurchaseResult2<>(1, 1, "SUCCESS", true, purchaseData);
                     setPurchaseResult(result);
-                    chain.finished(ACTION_NAME, 1, 1, "SUCCESS", null);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_SUCCESS, 1, "SUCCESS", null);
                 }
 
                 @Override
@@ -77,7 +77,7 @@ public class SubsPurchaseAction extends PurchaseAction {
                     }
                     // Failure, error and cancel all report 20031 to the listener but pass the
                     // store's own code to finished.
-                    chain.finished(ACTION_NAME, 0, errorCode, errorMsg, null);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_FAILURE, errorCode, errorMsg, null);
                 }
 
                 @Override
@@ -86,7 +86,7 @@ public class SubsPurchaseAction extends PurchaseAction {
                     if (chain.listener != null) {
                         chain.listener.inAppPurchaseEnd(20031, errorMsg, null);
                     }
-                    chain.finished(ACTION_NAME, 2, errorCode, errorMsg, extras);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_ERROR, errorCode, errorMsg, extras);
                 }
 
                 @Override
@@ -95,7 +95,7 @@ public class SubsPurchaseAction extends PurchaseAction {
                     if (chain.listener != null) {
                         chain.listener.inAppPurchaseEnd(20031, "CANCEL", null);
                     }
-                    chain.finished(ACTION_NAME, -1, -1, "CANCEL", null);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_CANCEL, -1, "CANCEL", null);
                 }
             });
         } catch (Exception e) {

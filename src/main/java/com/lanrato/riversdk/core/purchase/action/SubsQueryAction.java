@@ -79,7 +79,7 @@ public class SubsQueryAction extends PurchaseAction<Object, PurchaseResult2<Purc
                         chain.listener.queryProductEnd(20011, "CANCEL", null);
                     }
                     // Cancel is not retried and does not fall back to storage.
-                    chain.finished(ACTION_NAME, -1, -1, "CANCEL", null);
+                    chain.finished(ACTION_NAME, PurchaseAction.STATUS_CANCEL, -1, "CANCEL", null);
                 }
             });
         } catch (Exception e) {
@@ -117,7 +117,7 @@ public class SubsQueryAction extends PurchaseAction<Object, PurchaseResult2<Purc
                 }
                 // The message carries the retry count, so "timeout" becomes "timeout(1)". Both
                 // onFailure and onError end with status 0 and drop extras.
-                chain.finished(ACTION_NAME, 0, errorCode, errorMsg + "(" + retryCount + ")", null);
+                chain.finished(ACTION_NAME, PurchaseAction.STATUS_FAILURE, errorCode, errorMsg + "(" + retryCount + ")", null);
             }
         }
     }
@@ -129,7 +129,7 @@ public class SubsQueryAction extends PurchaseAction<Object, PurchaseResult2<Purc
                 chain.listener.queryProductEnd(20011, "query subs inventory error! productDetails is null", null);
             }
             LogHelper.w(ACTION_NAME, "query subs inventory error! productDetails is null");
-            chain.finished(ACTION_NAME, 0, 20011, "query subs inventory error! productDetails is null(" + retryCount + ")", null);
+            chain.finished(ACTION_NAME, PurchaseAction.STATUS_FAILURE, 20011, "query subs inventory error! productDetails is null(" + retryCount + ")", null);
             return;
         }
 

@@ -153,13 +153,13 @@ public class ActionChain implements PurchaseAction.ActionCallback {
         LogHelper.d(CHAIN_NAME, "finished step=" + step + " statusCode=" + statusCode + " errorCode=" + errorCode + " errorMsg=" + errorMsg + " ext=" + ext);
         // -1 cancel, 1 success, 2 error, any other status is a failure
         switch (statusCode) {
-            case -1:
+            case PurchaseAction.STATUS_CANCEL:
                 handleCallbackCancel(step, errorCode, errorMsg, ext);
                 break;
-            case 1:
+            case PurchaseAction.STATUS_SUCCESS:
                 handleCallbackSuccess(step, errorCode, errorMsg, ext);
                 break;
-            case 2:
+            case PurchaseAction.STATUS_ERROR:
                 handleCallbackError(step, errorCode, errorMsg, ext);
                 break;
             default:
@@ -172,24 +172,24 @@ public class ActionChain implements PurchaseAction.ActionCallback {
     <*** 事件回调 start ***>
      */
     @ApiMarker
-    protected void handleCallbackCancel(String step, int statusCode, String errorMsg, Map<String, Object> ext) {
-        LogHelper.d(CHAIN_NAME, "handleCallbackCancel step=" + step + " errorCode=" + statusCode + " errorMsg=" + errorMsg + " ext=" + ext);
+    protected void handleCallbackCancel(String step, int errorCode, String errorMsg, Map<String, Object> ext) {
+        LogHelper.d(CHAIN_NAME, "handleCallbackCancel step=" + step + " errorCode=" + errorCode + " errorMsg=" + errorMsg + " ext=" + ext);
         // A cancel that carries ext data is reported as an error instead of a cancel.
         if (ext != null) {
-            notifyError(statusCode, errorMsg, ext);
+            notifyError(errorCode, errorMsg, ext);
         } else {
             notifyCancel();
         }
     }
 
     @ApiMarker
-    protected void handleCallbackFailed(String step, int statusCode, String errorMsg, Map<String, Object> ext) {
-        LogHelper.d(CHAIN_NAME, "handleCallbackFailed step=" + step + " errorCode=" + statusCode + " errorMsg=" + errorMsg + " ext=" + ext);
+    protected void handleCallbackFailed(String step, int errorCode, String errorMsg, Map<String, Object> ext) {
+        LogHelper.d(CHAIN_NAME, "handleCallbackFailed step=" + step + " errorCode=" + errorCode + " errorMsg=" + errorMsg + " ext=" + ext);
         // A failure that carries ext data is reported as an error instead of a failure.
         if (ext != null) {
-            notifyError(statusCode, errorMsg, ext);
+            notifyError(errorCode, errorMsg, ext);
         } else {
-            notifyFailure(statusCode, errorMsg);
+            notifyFailure(errorCode, errorMsg);
         }
     }
 
@@ -233,9 +233,9 @@ public class ActionChain implements PurchaseAction.ActionCallback {
     }
 
     @ApiMarker
-    protected void handleCallbackError(String step, int statusCode, String errorMsg, Map<String, Object> ext) {
-        LogHelper.d(CHAIN_NAME, "handleCallbackError step=" + step + " errorCode=" + statusCode + " errorMsg=" + errorMsg + " ext=" + ext);
-        notifyError(statusCode, errorMsg, ext);
+    protected void handleCallbackError(String step, int errorCode, String errorMsg, Map<String, Object> ext) {
+        LogHelper.d(CHAIN_NAME, "handleCallbackError step=" + step + " errorCode=" + errorCode + " errorMsg=" + errorMsg + " ext=" + ext);
+        notifyError(errorCode, errorMsg, ext);
     }
 
     /*
