@@ -42,7 +42,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private String publicKey = "";
 
     private BillingServiceConnection serviceConnection;
-    private Task2 currentTask = null;
+    private Task currentTask = null;
 
     PurchaseCallback<Purchase> purchaseListener;
 
@@ -78,11 +78,11 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private SkuDetails currentSkuDetails;
 
-    abstract class Task2 {
+    abstract class Task {
         private String tag;
         public Object    params;
 
-        public Task2(String tag) {
+        public Task(String tag) {
             this.tag = tag;
         }
 
@@ -103,9 +103,9 @@ public class BillingManager implements PurchasesUpdatedListener {
         private final Object lock = new Object();
         private volatile boolean connected;
         private volatile boolean valid = true;
-        private Task2            task;
+        private Task            task;
 
-        public BillingServiceConnection(Task2 task) {
+        public BillingServiceConnection(Task task) {
             this.task = task;
         }
 
@@ -132,7 +132,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
             if (valid && task != null) {
                 LogHelper.d(TAG, this + " notifySetupResult. the next task is " + task.getTag());
-                Task2 nextTask = task;
+                Task nextTask = task;
                 task = null;
                 nextTask.setParams(billingResult);
                 nextTask.run();
@@ -176,7 +176,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
             LogHelper.d(BILLING_MANAGER_TAG, "Starting setup.");
 
-            Task2 task = new Task2(INIT_TASK_TAG) {
+            Task task = new Task(INIT_TASK_TAG) {
                 @Override
                 public void run() {
                     if (params == null) {
@@ -211,7 +211,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    private void startServiceConnection(Task2 task) {
+    private void startServiceConnection(Task task) {
         currentTask = task;
         if (billingClient == null) {
             // Run the task right away; it handles the missing client itself.
@@ -322,7 +322,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             appContext = context.getApplicationContext();
         }
 
-        executeServiceRequest(context, new Task2(QUERY_PURCHASE_TASK_TAG) {
+        executeServiceRequest(context, new Task(QUERY_PURCHASE_TASK_TAG) {
             @Override
             public void run() {
                 if (billingClient == null) {
@@ -344,7 +344,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void onQueryPurchasesFinished(final Context context,
-                                          final Task2 task,
+                                          final Task task,
                                           Purchase.PurchasesResult purchasesResult,
                                           final PurchaseCallback<List<Purchase>> callback) {
         LogHelper.i(BILLING_MANAGER_TAG, "onQueryPurchasesFinished result=" + StringUtils.stringify(purchasesResult));
@@ -401,7 +401,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             appContext = context.getApplicationContext();
         }
 
-        executeServiceRequest(context, new Task2(QUERY_PRODUCT_TASK_TAG) {
+        executeServiceRequest(context, new Task(QUERY_PRODUCT_TASK_TAG) {
             @Override
             public void run() {
                 queryInventory(this, false, skuList, type, callback);
@@ -410,7 +410,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void onSkuDetailsFinished(final Context context,
-                                      final Task2 task,
+                                      final Task task,
                                       final List<String> skuList,
                                       final String type,
                                       BillingResult billingResult,
@@ -490,7 +490,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         this.purchaseListener = listener;
         this.currentSkuDetails = skuDetails;
 
-        executeServiceRequest(appContext, new Task2(LAUNCH_FLOW_TASK_TAG) {
+        executeServiceRequest(appContext, new Task(LAUNCH_FLOW_TASK_TAG) {
             @Override
             public void run() {
                 if (billingClient == null) {
@@ -554,7 +554,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             return;
         }
 
-        executeServiceRequest(context, new Task2(CONSUME_TASK_TAG) {
+        executeServiceRequest(context, new Task(CONSUME_TASK_TAG) {
             @Override
             public void run() {
                 if (billingClient == null) {
@@ -568,10 +568,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
 
-                final Task2 consumeTask = this;
+                final Task consumeTask = this;
                 billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(BillingResult billingResult, String s) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         LogHelper.d(BILLING_MANAGER_TAG, "Consume Purchase：" + purchase.getOriginalJson());
                         LogHelper.d(BILLING_MANAGER_TAG, "Consume Purchase finished. Response code: " + (billingResult == null? "null" : billingResult.getResponseCode()));
                         LogHelper.d(BILLING_MANAGER_TAG, "Consume Purchase finished. Response msg: " + (billingResult == null ? "null" : billingResult.getDebugMessage()));
@@ -585,7 +585,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     // Callback when a consume is finished
     final void onBatchConsumeFinished(BillingResult billingResult,
-                                      Task2 task,
+                                      Task task,
                                       Purchase purchase,
                                       HashMap<Purchase,BillingError> errorMap,
                                       ArrayList<Purchase> successList,
@@ -629,7 +629,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (purchase == null) {
             LogHelper.d(BILLING_MANAGER_TAG, "Consume purchase flow. purchase is null!!!!");
 
-            onSingleConsumeFinished((BillingResult) null, (Task2)null, (Purchase)null, callback);
+            onSingleConsumeFinished(null, null, null, callback);
             return;
         }
 
@@ -637,7 +637,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             appContext = context.getApplicationContext();
         }
 
-        executeServiceRequest(context, new Task2(CONSUME_TASK_TAG) {
+        executeServiceRequest(context, new Task(CONSUME_TASK_TAG) {
             @Override
             public void run() {
                 if (billingClient == null) {
@@ -651,10 +651,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
 
-                final Task2 consumeTask = this;
+                final Task consumeTask = this;
                 billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(BillingResult billingResult, String s) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         LogHelper.d(BILLING_MANAGER_TAG, "Consume Purchase：" + purchase.getOriginalJson());
                         LogHelper.d(BILLING_MANAGER_TAG, "Consume Purchase finished. Response code: " + (billingResult == null ? "null" : billingResult.getResponseCode()));
                         LogHelper.d(BILLING_MANAGER_TAG, "Consume Purchase finished. Response msg: " + (billingResult == null ? "null" : billingResult.getDebugMessage()));
@@ -667,7 +667,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     // Callback when a consume is finished
-    private void onSingleConsumeFinished(BillingResult billingResult, Task2 task, Purchase purchase, PurchaseCallback<Purchase> callback) {
+    private void onSingleConsumeFinished(BillingResult billingResult, Task task, Purchase purchase, PurchaseCallback<Purchase> callback) {
         LogHelper.i(BILLING_MANAGER_TAG, billingResult, purchase, callback);
 
         if (purchase == null || billingResult == null) {
@@ -693,7 +693,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Checks synchronously whether subscriptions are supported, creating the billing client if needed.
      */
     @Deprecated
-    private boolean areSubscriptionsSupported2() {
+    private boolean areSubscriptionsSupported() {
         if (billingClient == null) {
             if (appContext == null) {
                 return false;
@@ -717,7 +717,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             appContext = context.getApplicationContext();
         }
 
-        executeServiceRequest(context, new Task2(SUBS_SUPPORT_TASK_TAG) {
+        executeServiceRequest(context, new Task(SUBS_SUPPORT_TASK_TAG) {
             @Override
             public void run() {
                 if (billingClient == null) {
@@ -759,7 +759,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             appContext = context.getApplicationContext();
         }
 
-        executeServiceRequest(context, new Task2(QUERY_PRODUCT_LIST_TASK_TAG) {
+        executeServiceRequest(context, new Task(QUERY_PRODUCT_LIST_TASK_TAG) {
             @Override
             public void run() {
                 queryInventory(this, true, skuList, itemType, callback);
@@ -767,7 +767,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         });
     }
 
-    private void executeServiceRequest(final Context context, final Task2 runnable) {
+    private void executeServiceRequest(final Context context, final Task runnable) {
         LogHelper.i(BILLING_MANAGER_TAG, "executeServiceRequest" +
                 " context = " + context +
                 " isServiceConnected = " + isServiceConnected() +
@@ -798,7 +798,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * @param skuList  the product id list set when created the product in Play Console
      * @param itemType subs/inapp
      */
-    private void queryInventory(final Task2 task,
+    private void queryInventory(final Task task,
                                 boolean notifyFailure,
                                 final List<String> skuList,
                                 final String itemType,
@@ -942,7 +942,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * @param billingResult 支付调用回调结果
      * @return 是否要重试这个任务
      */
-    private boolean retryTaskIfNeeded(Task2 task, BillingResult billingResult) {
+    private boolean retryTaskIfNeeded(Task task, BillingResult billingResult) {
         if (task == null) {
             return false;
         }

@@ -155,11 +155,11 @@ public class GooglePlayAuthHandler extends AuthHandler {
 
             if (intent != null) {
                 // The "authCode" extra is forwarded under the same key.
-                String accountName = intent.getStringExtra("authCode");
+                String authCode = intent.getStringExtra("authCode");
                 String idToken = intent.getStringExtra("idToken");
                 String userId = intent.getStringExtra("userId");
 
-                info.putString("authCode", accountName);
+                info.putString("authCode", authCode);
                 info.putString("idToken", idToken);
                 info.putString("userId", userId);
 
@@ -285,8 +285,8 @@ public class GooglePlayAuthHandler extends AuthHandler {
     /**
      * Returns null when no entry exists, and callers then skip the callback.
      */
-    private AuthCallback<Bundle> getCallback(int wahat) {
-        return callbacks.get(wahat);
+    private AuthCallback<Bundle> getCallback(int what) {
+        return callbacks.get(what);
     }
 
     @Override

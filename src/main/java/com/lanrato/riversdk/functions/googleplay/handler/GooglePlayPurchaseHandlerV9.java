@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.android.billingclient.api.AccountIdentifiers;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.lanrato.riversdk.common.log.LogHelper;
@@ -131,10 +132,10 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
                 // Picks the entry whose SKU equals pdctId. An id not found in the result still
                 // reports success, with an empty GOOGLEPLAY PurchaseProductDetails rather than a
                 // failure.
-                final Iterator it = data.iterator();
+                final Iterator<SkuDetails> it = data.iterator();
                 SkuDetails temp = null;
                 while (it.hasNext()) {
-                    temp = (SkuDetails) it.next();
+                    temp = it.next();
                     if (pdctId.equals(temp.getSku())) {
                         break;
                     }
@@ -300,7 +301,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
 
         // Only 2 selects subscriptions; every other value, such as 1 from the legacy query,
         // queries in-app products.
-        String type = productType == 2 ? "subs" : "inapp";
+        String type = productType == 2 ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP;
 
         getBillingClient().queryProductList(context, type, productIds, new PurchaseCallback<List<SkuDetails>>() {
             @Override
@@ -344,8 +345,8 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
             idList.add(productId);
             billingClient.querySubsSkuDetails(context, idList, new PurchaseCallback<List<SkuDetails>>() {
                 @Override
-                public void onFailure(int i, String s) {
-                    callback.onFailure(i, s);
+                public void onFailure(int errCode, String msg) {
+                    callback.onFailure(errCode, msg);
                 }
 
                 @Override
@@ -354,8 +355,8 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
                 }
 
                 @Override
-                public void onError(int i, String s, Map<String, Object> map) {
-                    callback.onError(i, s, map);
+                public void onError(int errCode, String msg, Map<String, Object> exParams) {
+                    callback.onError(errCode, msg, exParams);
                 }
 
                 @Override
