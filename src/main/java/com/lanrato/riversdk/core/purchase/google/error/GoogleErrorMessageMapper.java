@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.android.billingclient.api.BillingClient;
 import com.lanrato.riversdk.common.utils.ResourceUtils;
 import com.lanrato.riversdk.common.utils.StringUtils;
 import com.lanrato.riversdk.core.purchase.view.PurchaseErrorTipDialog;
@@ -29,17 +30,17 @@ public class GoogleErrorMessageMapper implements PurchaseErrorTipHandler {
 
     static {
         // Google Play response code -> string resource name
-        ERROR_MESSAGES.put(-3, "r1_gp_service_disconnect");
-        ERROR_MESSAGES.put(-2, "r1_gp_purchase_error");
-        ERROR_MESSAGES.put(-1, "r1_gp_service_disconnect");
-        ERROR_MESSAGES.put(1, "r1_gp_user_canceled");
-        ERROR_MESSAGES.put(2, "r1_gp_service_disconnect");
-        ERROR_MESSAGES.put(3, "r1_gp_service_unavailable");
-        ERROR_MESSAGES.put(4, "r1_gp_item_unavailable");
-        ERROR_MESSAGES.put(5, "r1_gp_purchase_error");
-        ERROR_MESSAGES.put(6, "r1_gp_purchase_error");
-        ERROR_MESSAGES.put(7, "r1_gp_item_already_owned");
-        ERROR_MESSAGES.put(8, "r1_gp_item_not_owned");
+        ERROR_MESSAGES.put(BillingClient.BillingResponseCode.SERVICE_TIMEOUT, "r1_gp_service_disconnect");
+        ERROR_MESSAGES.put(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED, "r1_gp_purchase_error");
+        ERROR_MESSAGES.put(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "r1_gp_service_disconnect");
+        ERROR_MESSAGES.put(BillingClient.BillingResponseCode.USER_CANCELED, "r1_gp_user_canceled");
+        ERROR_MESSAGES.put(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE, "r1_gp_service_disconnect");
+        ERROR_MESSAGES.put(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, "r1_gp_service_unavailable");
+        ERROR_MESSAGES.put(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "r1_gp_item_unavailable");
+        ERROR_MESSAGES.put(BillingClient.BillingResponseCode.DEVELOPER_ERROR, "r1_gp_purchase_error");
+        ERROR_MESSAGES.put(BillingClient.BillingResponseCode.ERROR, "r1_gp_purchase_error");
+        ERROR_MESSAGES.put(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED, "r1_gp_item_already_owned");
+        ERROR_MESSAGES.put(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, "r1_gp_item_not_owned");
     }
 
     private Context appContext;
@@ -82,7 +83,7 @@ public class GoogleErrorMessageMapper implements PurchaseErrorTipHandler {
 
         // Code 6 whose store text contains "data is null" is shown as a missing store permission.
         // It gets its own dialog type and action button and skips the generic mapping below.
-        if (subCode == 6) {
+        if (subCode == BillingClient.BillingResponseCode.ERROR) {
             if (localizedMsg != null && localizedMsg.contains("data is null")) {
                 result.put("msg", "[" + gpPackageName + "][" + subCode + "]" + ResourceUtils.getString(appContext, "r1_gp_store_lack_of_perm"));
                 errorTip.type = PurchaseErrorTipDialog.Type.GOOGLE_LACK_PERM;
