@@ -23,60 +23,60 @@ public class ResupplyCache {
     }
 
     /**
-     * Marked as worker-thread only. payload and status may be empty; only tag and orderId are
-     * required.
+     * Marked as worker-thread only. priceMicros and currencyCode may be empty; only transId and
+     * productId are required.
      */
     @WorkerThread
-    public static void putTaskInfo(ResupplyStorage storage, String tag, String orderId, String payload, String status) {
-        if (storage == null || TextUtils.isEmpty(tag) || TextUtils.isEmpty(orderId)) {
+    public static void putProductDetails(ResupplyStorage storage, String transId, String productId, String priceMicros, String currencyCode) {
+        if (storage == null || TextUtils.isEmpty(transId) || TextUtils.isEmpty(productId)) {
             return;
         }
 
-        storage.saveTaskInfo(tag, orderId, payload, status);
+        storage.saveProductDetails(transId, productId, priceMicros, currencyCode);
     }
 
     /**
-     * An empty params string is dropped and does not clear stored params.
+     * An empty sdkOrderId is dropped and does not clear the stored one.
      */
     @WorkerThread
-    public static void putTaskParam(ResupplyStorage storage, String tag, String params) {
-        if (storage == null || TextUtils.isEmpty(tag) || TextUtils.isEmpty(params)) {
+    public static void putSdkOrderId(ResupplyStorage storage, String transId, String sdkOrderId) {
+        if (storage == null || TextUtils.isEmpty(transId) || TextUtils.isEmpty(sdkOrderId)) {
             return;
         }
 
-        storage.saveTaskParams(tag, params);
+        storage.saveSdkOrderId(transId, sdkOrderId);
     }
 
-    public static void removeTask(ResupplyStorage storage, String tag) {
-        if (storage == null || TextUtils.isEmpty(tag)) {
+    public static void removeOrderInfo(ResupplyStorage storage, String transId) {
+        if (storage == null || TextUtils.isEmpty(transId)) {
             return;
         }
 
-        storage.removeTask(tag);
+        storage.removeOrderInfo(transId);
     }
 
     /**
-     * A null result may mean missing arguments or that nothing is stored for the tag.
+     * A null result may mean missing arguments or that nothing is stored for the transId.
      */
-    public static OrderInfo getOrderInfo(ResupplyStorage storage, String tag) {
-        if (storage == null || TextUtils.isEmpty(tag)) {
+    public static OrderInfo getOrderInfo(ResupplyStorage storage, String transId) {
+        if (storage == null || TextUtils.isEmpty(transId)) {
             return null;
         }
 
-        return storage.getOrderInfo(tag);
+        return storage.getOrderInfo(transId);
     }
 
-    public static void updateTaskCount(ResupplyStorage storage, String orderId, int count) {
+    public static void updateConsumeStatus(ResupplyStorage storage, String orderId, int consumeStatus) {
         if(storage == null || TextUtils.isEmpty(orderId)) return;
-        storage.updateTaskCount(orderId, count);
+        storage.updateConsumeStatus(orderId, consumeStatus);
     }
 
-    public static OrderInfo getOrderInfoByKey(ResupplyStorage storage, String key, String value) {
-        if (storage == null || TextUtils.isEmpty(key) || TextUtils.isEmpty(value)) {
+    public static OrderInfo getOrderInfoByKey(ResupplyStorage storage, String productId, String time) {
+        if (storage == null || TextUtils.isEmpty(productId) || TextUtils.isEmpty(time)) {
             return null;
         }
 
-        return storage.getOrderInfoByKey(key, value);
+        return storage.getOrderInfoByKey(productId, time);
     }
 
     public static void putPurchaseData(ResupplyStorage storage, StorePurchaseData data) {
@@ -105,9 +105,9 @@ public class ResupplyCache {
         storage.updateOrderPayload(orderId, payload);
     }
 
-    public static void putTaskCount(ResupplyStorage storage, String orderId, int maxCount) {
-        if(storage == null || TextUtils.isEmpty(orderId)) return;
-        storage.putTaskCount(orderId, maxCount);
+    public static void putOrderStatus(ResupplyStorage storage, String transId, int status) {
+        if(storage == null || TextUtils.isEmpty(transId)) return;
+        storage.putOrderStatus(transId, status);
     }
 
     public static StorePurchaseData getPurchaseData(ResupplyStorage storage, String orderId) {

@@ -405,7 +405,7 @@ public class ResupplyPlugin {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                ResupplyCache.putTaskParam(storage, transId, orderId);
+                ResupplyCache.putSdkOrderId(storage, transId, orderId);
             }
         });
     }
@@ -425,7 +425,7 @@ public class ResupplyPlugin {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                ResupplyCache.putTaskInfo(storage, transactionId, productId, priceMicros, currencyCode);
+                ResupplyCache.putProductDetails(storage, transactionId, productId, priceMicros, currencyCode);
             }
         });
     }
@@ -451,7 +451,7 @@ public class ResupplyPlugin {
             return;
         }
         orderInfoCache.remove(sdkOrderId);
-        ResupplyCache.removeTask(storage, sdkOrderId);
+        ResupplyCache.removeOrderInfo(storage, sdkOrderId);
     }
 
     @ApiMarker
@@ -535,7 +535,7 @@ public class ResupplyPlugin {
                     saveOrderInfoSync(orderInfo);
                 } else {
                     if (!hasValidPrice(memCache) && hasValidPrice(orderInfo)) {
-                        ResupplyCache.putTaskInfo(storage, orderInfo.getTransId(), orderInfo.getProductId(),
+                        ResupplyCache.putProductDetails(storage, orderInfo.getTransId(), orderInfo.getProductId(),
                                 orderInfo.getProductDetails().getPriceMicros(), orderInfo.getProductDetails().getCurrencyCode());
                     }
                     updateOrderStatusSync(orderInfo.getTransId(), orderInfo.getStatus());
@@ -570,7 +570,7 @@ public class ResupplyPlugin {
             OrderInfo orderInfo = orderInfoCache.get(sdkOrderId);
             orderInfo.setStatus(status);
         }
-        ResupplyCache.putTaskCount(storage, sdkOrderId, status);
+        ResupplyCache.putOrderStatus(storage, sdkOrderId, status);
 
     }
 
@@ -709,7 +709,7 @@ public class ResupplyPlugin {
             StorePurchaseData storePurchaseData = purchaseDataCache.get(orderId);
             storePurchaseData.setConsumeStatus(consumeStatus);
         }
-        ResupplyCache.updateTaskCount(storage, orderId, consumeStatus);
+        ResupplyCache.updateConsumeStatus(storage, orderId, consumeStatus);
     }
 
     /**

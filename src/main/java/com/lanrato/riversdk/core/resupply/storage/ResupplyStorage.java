@@ -97,7 +97,7 @@ public class ResupplyStorage extends SQLiteOpenHelper {
     /**
      * Records the product and its price on the order.
      */
-    public synchronized void saveTaskInfo(String transId, String productId, String priceMicros, String currencyCode) {
+    public synchronized void saveProductDetails(String transId, String productId, String priceMicros, String currencyCode) {
         OrderInfo order = getOrderInfo(transId);
         if (order == null) {
             return;
@@ -115,7 +115,7 @@ public class ResupplyStorage extends SQLiteOpenHelper {
     /**
      * Records the SDK order id the server gave the order.
      */
-    public synchronized void saveTaskParams(String transId, String sdkOrderId) {
+    public synchronized void saveSdkOrderId(String transId, String sdkOrderId) {
         OrderInfo order = getOrderInfo(transId);
         if (order != null) {
             order.setOrderId(sdkOrderId);
@@ -126,7 +126,7 @@ public class ResupplyStorage extends SQLiteOpenHelper {
     /**
      * Records the order (delivery) status.
      */
-    public synchronized void putTaskCount(String transId, int status) {
+    public synchronized void putOrderStatus(String transId, int status) {
         OrderInfo order = getOrderInfo(transId);
         if (order != null) {
             order.setStatus(status);
@@ -134,7 +134,7 @@ public class ResupplyStorage extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized void removeTask(String transId) {
+    public synchronized void removeOrderInfo(String transId) {
         getWritableDatabase().delete(ORDERS, "trans_id = ?", new String[]{transId});
     }
 
@@ -167,7 +167,7 @@ public class ResupplyStorage extends SQLiteOpenHelper {
     /**
      * Records the consume status of the purchase.
      */
-    public synchronized void updateTaskCount(String orderId, int consumeStatus) {
+    public synchronized void updateConsumeStatus(String orderId, int consumeStatus) {
         StorePurchaseData data = getPurchaseData(orderId);
         if (data != null) {
             data.setConsumeStatus(consumeStatus);
