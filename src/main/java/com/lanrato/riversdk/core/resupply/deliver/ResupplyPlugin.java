@@ -85,7 +85,7 @@ public class ResupplyPlugin {
     /**
      * 根据PurchaseMode获取对应的购买业务
      */
-    public PurchaseFlow getProductInfo(String purchaseMode) {
+    public PurchaseFlow getPurchaseFlow(String purchaseMode) {
         return PurchaseBusinessFactory.getBusinessByMode(purchaseMode);
     }
 
@@ -488,7 +488,7 @@ public class ResupplyPlugin {
                 break;
             }
             OrderInfo orderInfo = list.get(i);
-            if (orderInfo.getStatus() == -1) {
+            if (orderInfo.getStatus() == OrderInfo.STATUS_NONE) {
                 orderInfoCache.remove(orderInfo.getTransId());
                 count++;
             }
@@ -580,7 +580,7 @@ public class ResupplyPlugin {
      * 修复缺失的DeveloperPayload
      */
     @ApiMarker
-    public boolean setDeveloperPayload2(StorePurchaseData storePurchaseData) {
+    public boolean setDeveloperPayload(StorePurchaseData storePurchaseData) {
         LogHelper.d(TAG, "setDeveloperPayload storePurchaseData=" + storePurchaseData);
         if (storePurchaseData == null ||
                 StringUtils.isNotEmpty(storePurchaseData.getDeveloperPayload())) {
@@ -863,7 +863,7 @@ public class ResupplyPlugin {
         // execute runs synchronously on this worker thread. runningTasks lets dispatchTask calls
         // on other threads see that this task is in flight.
         runningTasks.add(task);
-        final ResupplyResult serverResult = task.execute(getProductInfo(purchaseMode));
+        final ResupplyResult serverResult = task.execute(getPurchaseFlow(purchaseMode));
         runningTasks.remove(task);
 
         boolean requeued = false;
@@ -934,26 +934,25 @@ public class ResupplyPlugin {
         // Maps server codes to order status: 1 gives 1, 20060 gives 2, 10001 gives 0, and every
         // other code gives -1. Only status -1 entries are taken out by evictOrderInfos.
         switch (serverResult.getCode()) {
-            case 1:
-                orderInfo.setStatus(1);
+            case ResupplyResult.CODE_SUCCESS:
+                orderInfo.setStatus(OrderInfo.STATUS_DONE);
                 break;
-            case 20060:
-                orderInfo.setStatus(2);
+            case ResupplyResult.CODE_EMPTY_PARAMS:
+                orderInfo.setStatus(OrderInfo.STATUS_FAILED);
                 break;
-            case 10001:
-                orderInfo.setStatus(0);
+            case ResupplyResult.CODE_REQUEST_ERROR:
+                orderInfo.setStatus(OrderInfo.STATUS_PENDING);
                 break;
             default:
-                orderInfo.setStatus(-1);
+                orderInfo.setStatus(OrderInfo.STATUS_NONE);
                 break;
         }
     }
 
     @ApiMarker
-    public void showResupplyDialog(final Activity activity, StorePurchaseData storePurchaseData, final ResupplyCallback<JSONObject> callback) {
+    public void showResupplyDialog(final Activity activity, final StorePurchaseData data, final ResupplyCallback<JSONObject> callback) {
         LogHelper.d(TAG, "showResupplyDialog activity=" + activity +
-                " storePurchaseData=" + storePurchaseData + " contactServiceAction=" + callback);
-        final StorePurchaseData data = storePurchaseData;
+                " storePurchaseData=" + data + " contactServiceAction=" + callback);
         // A null purchase skips the dialog and reports cancel at once.
         if (data == null) {
             if (callback != null) {
@@ -988,14 +987,13 @@ public class ResupplyPlugin {
      * 添加任务并执行Task(dispatchTask)
      */
     @ApiMarker
-    private void addResupplyTask(final Activity activity, final StorePurchaseData storePurchaseData,
+    private void addResupplyTask(final Activity activity, final StorePurchaseData data,
                                  final ResupplyCallback<JSONObject> callback) {
-        LogHelper.d(TAG, "addResupplyTask activity=" + activity + " storePurchaseData=" + storePurchaseData
+        LogHelper.d(TAG, "addResupplyTask activity=" + activity + " storePurchaseData=" + data
                 + " contactServiceAction=" + callback);
         // Held weakly so a queued task does not keep the Activity alive. If it is gone when the
         // task fails, failure is reported as cancel.
         final WeakReference<Activity> activityRef = new WeakReference<>(activity);
-        final StorePurchaseData data = storePurchaseData;
 
         Runnable task = new Runnable() {
             @Override

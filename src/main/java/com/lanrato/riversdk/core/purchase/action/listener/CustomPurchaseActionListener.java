@@ -117,7 +117,7 @@ public class CustomPurchaseActionListener extends PurchaseHistoryListener {
         }
 
         if (storePurchaseDatas != null && storePurchaseDatas.size() > 0) {
-            List<StorePurchaseData> storePurchaseDatas2 = new ArrayList<>();
+            List<StorePurchaseData> resupplyList = new ArrayList<>();
 
             // 去除预注册商品
             String preRegisterProductId = PayloadValidator.loadPreRegisterId(context);
@@ -128,12 +128,12 @@ public class CustomPurchaseActionListener extends PurchaseHistoryListener {
                     storePurchaseDatas.remove(i);
                 }
             }
-            storePurchaseDatas2.addAll(storePurchaseDatas);
+            resupplyList.addAll(storePurchaseDatas);
 
             // Tasks are handed over only when something is left after the pre-registration product
             // is removed.
-            if (storePurchaseDatas2.size() > 0){
-                ResupplyPlugin.getInstance().addTasks(storePurchaseDatas2);
+            if (resupplyList.size() > 0){
+                ResupplyPlugin.getInstance().addTasks(resupplyList);
             }
         }
     }
@@ -286,7 +286,7 @@ public class CustomPurchaseActionListener extends PurchaseHistoryListener {
                 if (orderInfo != null && StringUtils.isNotEmpty(orderInfo.getTransId())){
                     storePurchaseData.setDeveloperPayload(orderInfo.getTransId());
                 }else{
-                    ResupplyPlugin.getInstance().setDeveloperPayload2(storePurchaseData);
+                    ResupplyPlugin.getInstance().setDeveloperPayload(storePurchaseData);
                 }
             }
         }
@@ -370,16 +370,16 @@ public class CustomPurchaseActionListener extends PurchaseHistoryListener {
             // anything else gives -1. Nothing changes when there is no order.
             switch (code) {
                 case 1:
-                    orderInfo.setStatus(1);
+                    orderInfo.setStatus(OrderInfo.STATUS_DONE);
                     break;
                 case 20050:
-                    orderInfo.setStatus(0);
+                    orderInfo.setStatus(OrderInfo.STATUS_PENDING);
                     break;
                 case 20051:
-                    orderInfo.setStatus(2);
+                    orderInfo.setStatus(OrderInfo.STATUS_FAILED);
                     break;
                 default:
-                    orderInfo.setStatus(-1);
+                    orderInfo.setStatus(OrderInfo.STATUS_NONE);
                     break;
             }
         }
