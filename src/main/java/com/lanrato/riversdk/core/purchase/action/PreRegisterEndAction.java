@@ -71,9 +71,8 @@ public class PreRegisterEndAction extends PurchaseAction {
 	 */
 	private OrderInfo createPreRegisterOrder(String developerPayload, PurchaseInfo purchaseInfo) {
 		// 将当前订单情况组织成订单
-		OrderInfo orderInfo = PayloadValidator.createOrderInfo(developerPayload,
+		return PayloadValidator.createOrderInfo(developerPayload,
 				purchaseInfo, null);
-		return orderInfo;
 	}
 
 }

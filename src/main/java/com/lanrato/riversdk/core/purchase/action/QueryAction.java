@@ -40,19 +40,19 @@ public class QueryAction extends
 		}
 
 		// 查找是否有缓存
-		PurchaseProductDetails cach = ProductDetailsCache.getFromMemory(chain.purchaseInfo
+		PurchaseProductDetails cached = ProductDetailsCache.getFromMemory(chain.purchaseInfo
 				.getProductId());
 		// A memory hit skips the handler and the file-cache save and proceeds with the cached
 		// details.
-		if (cach != null) {
+		if (cached != null) {
 			if (chain.listener != null) {
 				chain.listener.queryProductEnd(1,
-						"SUCCESS", cach);
+						"SUCCESS", cached);
 			}
 			LogHelper.i(ACTION_NAME,
 					"querySuccess get from memory productDetails="
-							+ cach.toString());
-			chain.proceed(cach);
+							+ cached.toString());
+			chain.proceed(cached);
 			return;
 		}
 
@@ -134,19 +134,19 @@ public class QueryAction extends
 			requestProductDetails(chain);
 		}else{
 			// A file-cache hit is reported as SUCCESS and proceeds as if the query had succeeded.
-			PurchaseProductDetails purchaseInfo =
+			PurchaseProductDetails fileCached =
 					ProductDetailsCache.getFromFile(chain.contextRef.get().getApplicationContext(),
 							chain.purchaseInfo.getProductId());
-			if (purchaseInfo != null){
+			if (fileCached != null){
 				LogHelper.i(ACTION_NAME,
 						"queryFailure use file cache productDetails="
-								+ purchaseInfo.toString());
+								+ fileCached.toString());
 				if (chain.listener != null) {
 					chain.listener
 							.queryProductEnd(1,
-									"SUCCESS", purchaseInfo);
+									"SUCCESS", fileCached);
 				}
-				chain.proceed(purchaseInfo);
+				chain.proceed(fileCached);
 			}else{
 				String msg = "[ code = " + statusCode + " ] " + errorMsg;
 				LogHelper.w(ACTION_NAME, "queryInventory onError msg = " + msg);

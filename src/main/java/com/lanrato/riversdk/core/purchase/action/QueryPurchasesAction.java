@@ -94,7 +94,7 @@ public class QueryPurchasesAction extends PurchaseAction<Object, PurchaseResult2
             chain.listener.queryPurchaseEnd(1, "SUCCESS", purchaseDataList);
         }
 
-        // The fourth argument is the needResupply flag, as in ResupplyAction.postResult. A
+        // The fourth argument is the success flag, as in ResupplyAction.postResult. A
         // successful query sets it to true.
         PurchaseResult2<List<StorePurchaseData>> result = new PurchaseResult2<>(1, 1, "SUCCESS", true, purchaseDataList);
         // The result is stored before finished so it is readable when the chain completes.

@@ -101,8 +101,8 @@ public class ResupplyAction extends PurchaseAction {
                 // delivered.
                 int result = jsonObject.optInt("result");
                 String msg = jsonObject.optString("msg");
-                // Only result 1 records a success (code 1). Anything else records code 0 with
-                // riverCode 20060.
+                // Only result 1 records a success (status 1). Anything else records status 0 with
+                // code 20060.
                 if (result == 1) {
                     postResult(purchaseData, true, 1, 1, msg);
                 } else {
@@ -139,15 +139,15 @@ public class ResupplyAction extends PurchaseAction {
             message = errorMsg;
         }
 
-        // The stored result always uses code 2 and riverCode 20060 and prefixes "[10001]". For
+        // The stored result always uses status 2 and code 20060 and prefixes "[10001]". For
         // example, "timeout" becomes "[10001]timeout". The errorCode argument only reaches
         // netErrorCallback.
         postResult(purchaseData, false, 2, 20060, "[10001]" + message);
         super.netErrorCallback(context, chain, actionName, errorCode, message, extras);
     }
 
-    private void postResult(StorePurchaseData purchaseData, boolean needResupply, int code, int riverCode, String message) {
-        PurchaseResult2<StorePurchaseData> result = new PurchaseResult2<StorePurchaseData>(code, riverCode, message, needResupply, purchaseData);
+    private void postResult(StorePurchaseData purchaseData, boolean success, int status, int code, String message) {
+        PurchaseResult2<StorePurchaseData> result = new PurchaseResult2<StorePurchaseData>(status, code, message, success, purchaseData);
         setPurchaseResult(result);
     }
 

@@ -61,7 +61,7 @@ public class SubsPurchaseAction extends PurchaseAction {
                     if (chain.listener != null) {
                         chain.listener.inAppPurchaseEnd(1, "SUCCESS", purchaseData);
                     }
-                    // needResupply is true on success. The chain is finished here rather than
+                    // The success flag is true. The chain is finished here rather than
                     // proceeding, so this must be the last purchase step.
                     PurchaseResult2<StorePurchaseData> result = new PurchaseResult2<>(1, 1, "SUCCESS", true, purchaseData);
                     setPurchaseResult(result);

@@ -188,15 +188,15 @@ public class PurchaseCallbackWrapper implements PurchaseCallback {
             Class<?> monitorCls = Class.forName("com.lanrato.riversdk.core.monitor.RiverDataMonitor");
 
             try {
-                Method gI = monitorCls.getDeclaredMethod("getInstance");
-                ReflectionUtils.makeAccessible(gI);
+                Method getInstance = monitorCls.getDeclaredMethod("getInstance");
+                ReflectionUtils.makeAccessible(getInstance);
                 try {
-                    Object monitor = gI.invoke(null);
+                    Object monitor = getInstance.invoke(null);
 
-                    Method purcFailed = monitorCls.getDeclaredMethod("trackPurchaseFailed",
+                    Method trackPurchaseFailed = monitorCls.getDeclaredMethod("trackPurchaseFailed",
                             PurchaseInfo.class, PlatformInfo.Platform.class, int.class, String.class);
-                    ReflectionUtils.makeAccessible(purcFailed);
-                    purcFailed.invoke(monitor, pi, platform, error, reason);
+                    ReflectionUtils.makeAccessible(trackPurchaseFailed);
+                    trackPurchaseFailed.invoke(monitor, pi, platform, error, reason);
 
                 } catch (IllegalAccessException iae) {
                     iae.printStackTrace();
