@@ -434,24 +434,24 @@ public class ResupplyPlugin {
      * 删除order相关数据
      */
     @ApiMarker
-    public void removeOrderInfo(final String sdkOrderId) {
-        LogHelper.d(TAG, "removeOrderInfo sdkOrderId=" + sdkOrderId);
+    public void removeOrderInfo(final String transId) {
+        LogHelper.d(TAG, "removeOrderInfo transId=" + transId);
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                removeOrderInfoSync(sdkOrderId);
+                removeOrderInfoSync(transId);
             }
         });
     }
 
     @ApiMarker
-    private void removeOrderInfoSync(String sdkOrderId) {
-        LogHelper.d(TAG, "removeOrderInfoSync sdkOrderId=" + sdkOrderId);
-        if (StringUtils.isEmpty(sdkOrderId)) {
+    private void removeOrderInfoSync(String transId) {
+        LogHelper.d(TAG, "removeOrderInfoSync transId=" + transId);
+        if (StringUtils.isEmpty(transId)) {
             return;
         }
-        orderInfoCache.remove(sdkOrderId);
-        ResupplyCache.removeOrderInfo(storage, sdkOrderId);
+        orderInfoCache.remove(transId);
+        ResupplyCache.removeOrderInfo(storage, transId);
     }
 
     @ApiMarker
@@ -499,15 +499,15 @@ public class ResupplyPlugin {
      * 根据sdkOrderId获取OrderInfo
      */
     @ApiMarker
-    public OrderInfo getOrderInfoByTransId(String sdkOrderId) {
-        LogHelper.d(TAG, "getOrderInfoByTransId transId=" + sdkOrderId);
-        if (StringUtils.isEmpty(sdkOrderId)) {
+    public OrderInfo getOrderInfoByTransId(String transId) {
+        LogHelper.d(TAG, "getOrderInfoByTransId transId=" + transId);
+        if (StringUtils.isEmpty(transId)) {
             return null;
         }
-        if (orderInfoCache.get(sdkOrderId) != null) {
-            return orderInfoCache.get(sdkOrderId);
+        if (orderInfoCache.get(transId) != null) {
+            return orderInfoCache.get(transId);
         } else {
-            OrderInfo orderInfo = ResupplyCache.getOrderInfo(storage, sdkOrderId);
+            OrderInfo orderInfo = ResupplyCache.getOrderInfo(storage, transId);
             // A storage hit is cached. A null result is skipped by the validity check and still
             // returned.
             putOrderInfoInMemory(orderInfo);
@@ -545,32 +545,32 @@ public class ResupplyPlugin {
     }
 
     @ApiMarker
-    public void updateOrderStatus(final String sdkOrderId, final int status) {
-        LogHelper.d(TAG, "updateOrderStatus transId=" + sdkOrderId + " status=" + status);
+    public void updateOrderStatus(final String transId, final int status) {
+        LogHelper.d(TAG, "updateOrderStatus transId=" + transId + " status=" + status);
 
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                updateOrderStatusSync(sdkOrderId, status);
+                updateOrderStatusSync(transId, status);
             }
         });
     }
 
     @WorkerThread
     @ApiMarker
-    private void updateOrderStatusSync(String sdkOrderId, int status) {
+    private void updateOrderStatusSync(String transId, int status) {
         // Only status -1 to 2 is accepted. Anything else, including -100, is ignored.
-        if (StringUtils.isEmpty(sdkOrderId) || status < -1 || status > 2) {
+        if (StringUtils.isEmpty(transId) || status < -1 || status > 2) {
             return;
         }
 
         // Updates the cached object in place, so any task holding that same instance sees the new
         // status.
-        if (orderInfoCache.get(sdkOrderId) != null) {
-            OrderInfo orderInfo = orderInfoCache.get(sdkOrderId);
+        if (orderInfoCache.get(transId) != null) {
+            OrderInfo orderInfo = orderInfoCache.get(transId);
             orderInfo.setStatus(status);
         }
-        ResupplyCache.putOrderStatus(storage, sdkOrderId, status);
+        ResupplyCache.putOrderStatus(storage, transId, status);
 
     }
 
