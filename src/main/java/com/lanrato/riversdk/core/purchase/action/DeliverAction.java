@@ -69,7 +69,7 @@ public class DeliverAction extends PurchaseAction {
         LogHelper.i(name, "deliver purchase:" + StringUtils.objectToString(purchase));
         // The context must be an Activity; a null from contextRef is passed on as null.
         Activity activity = (Activity) chain.contextRef.get();
-        chain.orderInfoFactory.consumeProduct(
+        chain.purchaseFlow.consumeProduct(
                 activity,
                 chain.purchaseInfo,
                 purchase,

@@ -53,7 +53,7 @@ public class GetOrderIdAction extends PurchaseAction {
 
 		try {
 			Activity activity = (Activity) chain.contextRef.get();
-			chain.orderInfoFactory.createOrder(activity, chain.purchaseInfo, productDetails, null,
+			chain.purchaseFlow.createOrder(activity, chain.purchaseInfo, productDetails, null,
 					new PurchaseCallback<OrderInfo>() {
 						@Override
 						public void onSuccess(OrderInfo orderInfo) {

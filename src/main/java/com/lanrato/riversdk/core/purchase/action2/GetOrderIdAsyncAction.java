@@ -78,7 +78,7 @@ public class GetOrderIdAsyncAction extends PurchaseAction<Object, PurchaseResult
         // factory gets null.
         Context context = (contextRef == null) ? null : contextRef.get();
         Activity activity = (context instanceof Activity) ? (Activity) context : null;
-        chain.orderInfoFactory.createOrder(activity, chain.purchaseInfo, productDetails, bundle, new PurchaseCallback<OrderInfo>() {
+        chain.purchaseFlow.createOrder(activity, chain.purchaseInfo, productDetails, bundle, new PurchaseCallback<OrderInfo>() {
 
             @Override
             public void onFailure(int statusCode, String errorMsg) {

@@ -37,7 +37,7 @@ public class ActionChain implements PurchaseAction.ActionCallback {
     public PurchaseConfig config;
     public PurchaseListener tracker;
     public PurchaseHistoryListener listener;
-    public PurchaseFlow orderInfoFactory;
+    public PurchaseFlow purchaseFlow;
     public PurchaseInfo purchaseInfo;
 
     /**
@@ -66,7 +66,7 @@ public class ActionChain implements PurchaseAction.ActionCallback {
         this.config = config;
 
         this.purchaseInfo = config.getPurchaseInfo();
-        this.orderInfoFactory = config.getFlow();
+        this.purchaseFlow = config.getFlow();
         this.callback = createCallback(config);
         this.listener = config.getInterceptor();
         this.tracker = config.getListener();
@@ -81,7 +81,7 @@ public class ActionChain implements PurchaseAction.ActionCallback {
         this.config = config;
 
         this.purchaseInfo = config.getPurchaseInfo();
-        this.orderInfoFactory = config.getFlow();
+        this.purchaseFlow = config.getFlow();
         this.callback = createCallback(config);
         this.listener = config.getInterceptor();
         this.tracker = config.getListener();

@@ -109,7 +109,7 @@ public class AsyncPurchaseActionChain extends PurchaseActionChain {
         if (orderInfo == null) {
             // No order exists yet, so a placeholder with an empty id is created and stored. The
             // store purchase then need not wait, and handleGetOrderId fills in the id later.
-            orderInfo = orderInfoFactory.createOrder("", purchaseInfo, productDetails);
+            orderInfo = purchaseFlow.createOrder("", purchaseInfo, productDetails);
             pendingServerOrders.put(purchaseInfo, orderInfo);
         }
         // Product details already on the order are kept unless they are missing or fail isVaild.
