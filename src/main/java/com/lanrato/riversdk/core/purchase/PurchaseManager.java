@@ -44,7 +44,6 @@ import com.lanrato.riversdk.core.purchase.model.PurchaseInfo;
 import com.lanrato.riversdk.core.purchase.model.StorePurchaseData;
 import com.lanrato.riversdk.core.resupply.deliver.ResupplyPlugin;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,10 +94,6 @@ public class PurchaseManager extends ComponentManager {
         if (getComponent(ComponentType.PURCHASE).checked(purchaseAction.getPlatform())
                 && ActivityUtils.isAvailable(activity)) {
 
-            // The chains receive the activity through this reference. The parameter still holds
-            // the activity, so get() returns the same object at this point.
-            WeakReference<Activity> activityRef = new WeakReference<>(activity);
-
             PlatformInfo.PlatformConfig config = PlatformInfo.configs.get(purchaseAction.getPlatform());
 
             // Handler and config are looked up by the same platform that checked() accepted.
@@ -107,9 +102,9 @@ public class PurchaseManager extends ComponentManager {
             // Type 1 is an in-app product and type 2 a subscription. Any other type runs no chain
             // and never calls the callback.
             if (purchaseAction.getPurchaseInfo().getPurchaseType() == 1){
-                runPurchaseChain(activityRef.get(),config, handler, purchaseAction);
+                runPurchaseChain(activity,config, handler, purchaseAction);
             } else if (purchaseAction.getPurchaseInfo().getPurchaseType() == 2){
-                runSubscriptionChain(activityRef.get(),config, handler, purchaseAction);
+                runSubscriptionChain(activity,config, handler, purchaseAction);
             }
 
         } else {
@@ -156,16 +151,14 @@ public class PurchaseManager extends ComponentManager {
         if (getComponent(ComponentType.PURCHASE).checked(purchaseAction.getPlatform())
                 && ActivityUtils.isAvailable(activity)) {
 
-            WeakReference<Activity> activityRef = new WeakReference<>(activity);
-
             PlatformInfo.PlatformConfig config = PlatformInfo.configs.get(purchaseAction.getPlatform());
 
             PurchaseHandler handler = (PurchaseHandler) this.handlers.get(purchaseAction.getPlatform());
 
             if (purchaseAction.getPurchaseInfo().getPurchaseType() == 1){
-                runAsyncPurchaseChain(activityRef.get(),config, handler, purchaseAction);
+                runAsyncPurchaseChain(activity,config, handler, purchaseAction);
             } else if (purchaseAction.getPurchaseInfo().getPurchaseType() == 2){
-                runSubscriptionChain(activityRef.get(),config, handler, purchaseAction);
+                runSubscriptionChain(activity,config, handler, purchaseAction);
             }
         } else {
             String errorTip = "params is empty or the " + purchaseAction.getPlatform().name() + " jar is not found!";
@@ -231,13 +224,11 @@ public class PurchaseManager extends ComponentManager {
         if (getComponent(ComponentType.PURCHASE).checked(purchaseAction.getPlatform())
                 && ActivityUtils.isAvailable(activity)) {
 
-            WeakReference<Activity> activityRef = new WeakReference<>(activity);
-
             PlatformInfo.PlatformConfig config = PlatformInfo.configs.get(purchaseAction.getPlatform());
 
             PurchaseHandler handler = (PurchaseHandler) this.handlers.get(purchaseAction.getPlatform());
 
-            runStorePurchaseChain(activityRef.get(),config,storePurchaseData, handler, purchaseAction);
+            runStorePurchaseChain(activity,config,storePurchaseData, handler, purchaseAction);
         } else {
             String errorTip = "params is empty or the " + purchaseAction.getPlatform().name() + " jar is not found!";
             purchaseAction.getCallback().onFailure(0, errorTip);
