@@ -107,10 +107,10 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
 
 
     @Override
-    public void queryProductDetails(Context context, final String pdctId,
+    public void queryProductDetails(Context context, final String productId,
                                     final PurchaseCallback<PurchaseProductDetails> callback) {
         ArrayList<String> idList = new ArrayList<>();
-        idList.add(pdctId);
+        idList.add(productId);
         getBillingClient().queryInAppSkuDetails(context, idList, new PurchaseCallback<List<SkuDetails>>() {
             @Override
             public void onFailure(int errCode, String msg) {
@@ -129,14 +129,14 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
 
             @Override
             public void onSuccess(List<SkuDetails> data) {
-                // Picks the entry whose SKU equals pdctId. An id not found in the result still
+                // Picks the entry whose SKU equals productId. An id not found in the result still
                 // reports success, with an empty GOOGLEPLAY PurchaseProductDetails rather than a
                 // failure.
                 final Iterator<SkuDetails> it = data.iterator();
                 SkuDetails temp = null;
                 while (it.hasNext()) {
                     temp = it.next();
-                    if (pdctId.equals(temp.getSku())) {
+                    if (productId.equals(temp.getSku())) {
                         break;
                     }
                     temp = null;
