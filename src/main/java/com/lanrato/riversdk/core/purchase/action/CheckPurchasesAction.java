@@ -81,7 +81,7 @@ public class CheckPurchasesAction extends PurchaseAction<Object, PurchaseResult2
         }
     }
 
-    private void handleSuccess(ActionChain chain, List<StorePurchaseData> storePurchaseDatas, Object t) {
+    private void handleSuccess(ActionChain chain, List<StorePurchaseData> storePurchaseDatas, Object params) {
         if (chain.listener != null) {
             chain.listener.queryPurchaseEnd(1, "SUCCESS", storePurchaseDatas);
         }

@@ -77,7 +77,7 @@ public class CheckSpecificPurchaseAction extends PurchaseAction<Object, Purchase
     /**
      * The third parameter is not used.
      */
-    private void handleQueryResult(final ActionChain chain, List<StorePurchaseData> storePurchaseDatas, Object t) {
+    private void handleQueryResult(final ActionChain chain, List<StorePurchaseData> storePurchaseDatas, Object params) {
         LogHelper.i(ACTION_NAME, "querySpectificPurchase success!!!storePurchaseDatas=" + StringUtils.objectToString((Object) storePurchaseDatas));
 
         String errorMsg = "you have not purchased the product. id=" + productId;

@@ -24,10 +24,10 @@ public class ConsumeAction extends PurchaseAction {
 	}
 
 	@Override
-	public void run(ActionCallback callback, Object t) {
+	public void run(ActionCallback callback, Object params) {
 		// The chain must pass a single StorePurchaseData; anything else fails this cast outside
 		// consume's try.
-		StorePurchaseData purchase = (StorePurchaseData) t;
+		StorePurchaseData purchase = (StorePurchaseData) params;
 		consume(callback, purchase);
 	}
 

@@ -22,10 +22,10 @@ public class ConsumeListAction extends PurchaseAction {
     }
 
     @Override
-    public void run(ActionCallback callback, Object t) {
+    public void run(ActionCallback callback, Object params) {
         // Unchecked cast: element types are not checked here, so a list of another type fails only
         // when an element is used.
-        List<StorePurchaseData> purchases = (List<StorePurchaseData>) t;
+        List<StorePurchaseData> purchases = (List<StorePurchaseData>) params;
         consumeList(callback, purchases);
     }
 

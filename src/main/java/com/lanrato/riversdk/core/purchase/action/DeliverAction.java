@@ -27,9 +27,9 @@ public class DeliverAction extends PurchaseAction {
     }
 
     @Override
-    public void run(ActionCallback callback, Object t) {
-        StorePurchaseData originalPurchases = (StorePurchaseData) t;
-        deliver(callback, originalPurchases);
+    public void run(ActionCallback callback, Object params) {
+        StorePurchaseData purchase = (StorePurchaseData) params;
+        deliver(callback, purchase);
     }
 
     public void deliver(final ActionCallback callback, final StorePurchaseData purchase) {

@@ -23,10 +23,10 @@ public class GetOrderIdAction extends PurchaseAction {
 	}
 
 	@Override
-	public void run(ActionCallback callback, Object paramT) {
+	public void run(ActionCallback callback, Object params) {
 		// The chain must pass PurchaseProductDetails; anything else fails this cast outside
 		// getOrderId's try.
-		PurchaseProductDetails detail = (PurchaseProductDetails) paramT;
+		PurchaseProductDetails detail = (PurchaseProductDetails) params;
 		getOrderId(callback, detail);
 	}
 

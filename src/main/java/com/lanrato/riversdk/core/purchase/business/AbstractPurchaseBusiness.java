@@ -47,19 +47,19 @@ public abstract class AbstractPurchaseBusiness {
                                                        StorePurchaseData storePurchaseData,
                                                        Bundle bundle);
 
-  public abstract void queryStoreOrders(Activity mActivity, PurchaseInfo purchaseInfo,
+  public abstract void queryStoreOrders(Activity activity, PurchaseInfo purchaseInfo,
                                         ResultCallback<JSONObject> resultCallback);
 
   /**
    * No value is returned; the outcome arrives through resultCallback.
    */
-  public abstract void createOrder(Activity mActivity, PurchaseInfo purchaseInfo,
+  public abstract void createOrder(Activity activity, PurchaseInfo purchaseInfo,
                                    PurchaseProductDetails purchaseProductDetails,
                                    Bundle extrasParams, ResultCallback<String> resultCallback);
 
-  public abstract void consumeProduct(Activity mActivity, PurchaseInfo purchaseInfo,
-                                      StorePurchaseData mPurchasedProduct,
-                                      Bundle mappingData,
+  public abstract void consumeProduct(Activity activity, PurchaseInfo purchaseInfo,
+                                      StorePurchaseData purchaseData,
+                                      Bundle extras,
                                       ResultCallback<StorePurchaseData> resultCallback);
 
   public abstract String getStoreName(PlatformInfo.Platform purchasePlatform);
