@@ -424,10 +424,10 @@ public class CustomPurchaseActionListener extends PurchaseHistoryListener {
         reportPurchaseFailed(String.valueOf(code), errorCode, errorMsg, stage);
     }
 
-    protected void reportPurchaseFailed(String error, String errorCode, String msg, String stage) {
+    protected void reportPurchaseFailed(String statusCode, String errorCode, String msg, String stage) {
 
         Map<String, Object> extraParams = new HashMap<>();
-        extraParams.put("statusCode", String.valueOf(error));
+        extraParams.put("statusCode", String.valueOf(statusCode));
         extraParams.put("errorCode", errorCode);
         extraParams.put("msg", msg);
         extraParams.put("stage", stage);
