@@ -91,7 +91,7 @@ public class CheckPurchasesAction extends PurchaseAction<Object, PurchaseResult2
             // Nothing owned: the chain ends here with a successful result
             LogHelper.w(ACTION_NAME, "you don't own any product.");
             PurchaseResult2<List<StorePurchaseData>> result = new PurchaseResult2<List<StorePurchaseData>>(
-                    1,
+                    PurchaseAction.STATUS_SUCCESS,
                     1,
                     "SUCCESS",
                     true,

@@ -104,7 +104,7 @@ public class CheckSpecificPurchaseAction extends PurchaseAction<Object, Purchase
      */
     private void finishWithBundle(ActionChain chain, String errorMsg, Bundle result) {
         PurchaseResult2<Bundle> purchaseResultWrapper = new PurchaseResult2<Bundle>(
-                1,
+                PurchaseAction.STATUS_SUCCESS,
                 1,
                 "SUCCESS",
                 true,

@@ -69,7 +69,7 @@ public class ConsumeAction extends PurchaseAction {
 						storePurchaseData.setConsumeStatus(1);
 					}
 					PurchaseResult2<StorePurchaseData> purchaseResultWrapper = new PurchaseResult2<StorePurchaseData>(
-							1,
+							PurchaseAction.STATUS_SUCCESS,
 							1,
 							"SUCCESS",
 							true,

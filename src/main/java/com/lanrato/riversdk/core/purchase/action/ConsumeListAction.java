@@ -77,7 +77,7 @@ public class ConsumeListAction extends PurchaseAction {
                     // The result wraps the whole input list, not only the consumed items; each
                     // item's outcome is in its consume status, set to 1 by markConsumed.
                     PurchaseResult2<List<StorePurchaseData>> purchaseResultWrapper = new PurchaseResult2<List<StorePurchaseData>>(
-                            1,
+                            PurchaseAction.STATUS_SUCCESS,
                             1,
                             "SUCCESS",
                             true,

@@ -86,7 +86,7 @@ public class DeliverAction extends PurchaseAction {
                         // The result wraps the local purchase; the server's PurchaseResult is only
                         // logged.
                         PurchaseResult2<StorePurchaseData> purchaseResultWrapper = new PurchaseResult2<StorePurchaseData>(
-                                1,
+                                PurchaseAction.STATUS_SUCCESS,
                                 1,
                                 "SUCCESS",
                                 true,
@@ -105,7 +105,7 @@ public class DeliverAction extends PurchaseAction {
                         // Failure also stores a result, code 0 with 20051, so the purchase travels
                         // on with the failed outcome.
                         PurchaseResult2<StorePurchaseData> purchaseResultWrapper = new PurchaseResult2<StorePurchaseData>(
-                                0,
+                                PurchaseAction.STATUS_FAILURE,
                                 20051,
                                 errorMsg,
                                 false,
@@ -123,7 +123,7 @@ public class DeliverAction extends PurchaseAction {
                             chain.listener.deliverEnd(20050, errorMsg, purchase);
                         }
                         PurchaseResult2<StorePurchaseData> purchaseResultWrapper = new PurchaseResult2<StorePurchaseData>(
-                                2,
+                                PurchaseAction.STATUS_ERROR,
                                 20050,
                                 errorMsg,
                                 false,

@@ -67,7 +67,7 @@ public class GetOrderIdAction extends PurchaseAction {
 										orderInfo);
 							}
 							PurchaseResult2<OrderInfo> purchaseResultWrapper = new PurchaseResult2<OrderInfo>(
-									1,
+									PurchaseAction.STATUS_SUCCESS,
 									1,
 									"SUCCESS",
 									true,

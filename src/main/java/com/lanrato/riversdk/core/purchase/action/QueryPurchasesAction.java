@@ -96,7 +96,7 @@ public class QueryPurchasesAction extends PurchaseAction<Object, PurchaseResult2
 
         // The fourth argument is the success flag, as in ResupplyAction.postResult. A
         // successful query sets it to true.
-        PurchaseResult2<List<StorePurchaseData>> result = new PurchaseResult2<>(1, 1, "SUCCESS", true, purchaseDataList);
+        PurchaseResult2<List<StorePurchaseData>> result = new PurchaseResult2<>(PurchaseAction.STATUS_SUCCESS, 1, "SUCCESS", true, purchaseDataList);
         // The result is stored before finished so it is readable when the chain completes.
         setPurchaseResult(result);
         chain.finished(ACTION_NAME, PurchaseAction.STATUS_SUCCESS, 1, "SUCCESS", null);

@@ -104,9 +104,9 @@ public class ResupplyAction extends PurchaseAction {
                 // Only result 1 records a success (status 1). Anything else records status 0 with
                 // code 20060.
                 if (result == 1) {
-                    postResult(purchaseData, true, 1, 1, msg);
+                    postResult(purchaseData, true, PurchaseAction.STATUS_SUCCESS, 1, msg);
                 } else {
-                    postResult(purchaseData, false, 0, 20060, msg);
+                    postResult(purchaseData, false, PurchaseAction.STATUS_FAILURE, 20060, msg);
                 }
                 // The chain proceeds whatever the server result was. The outcome is carried only
                 // by the posted purchase result.
@@ -142,7 +142,7 @@ public class ResupplyAction extends PurchaseAction {
         // The stored result always uses status 2 and code 20060 and prefixes "[10001]". For
         // example, "timeout" becomes "[10001]timeout". The errorCode argument only reaches
         // netErrorCallback.
-        postResult(purchaseData, false, 2, 20060, "[10001]" + message);
+        postResult(purchaseData, false, PurchaseAction.STATUS_ERROR, 20060, "[10001]" + message);
         super.netErrorCallback(context, chain, actionName, errorCode, message, extras);
     }
 

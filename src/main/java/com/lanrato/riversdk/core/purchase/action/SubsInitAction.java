@@ -3,6 +3,7 @@ package com.lanrato.riversdk.core.purchase.action;
 import com.lanrato.riversdk.common.log.LogHelper;
 import com.lanrato.riversdk.common.utils.ResourceUtils;
 import com.lanrato.riversdk.common.utils.StringUtils;
+import com.lanrato.riversdk.core.purchase.PurchaseHandler;
 import com.lanrato.riversdk.core.purchase.action.chain.ActionChain;
 import com.lanrato.riversdk.core.purchase.failure.PurchaseCallback;
 import com.lanrato.riversdk.core.purchase.model.PurchaseResult2;
@@ -35,7 +36,7 @@ public class SubsInitAction extends PurchaseAction<Object, PurchaseResult2<Integ
                     }
 
                     // result is unboxed, so it must not be null. Only 1 means supported.
-                    if (result == 1) { // 表示支持 subscription
+                    if (result == PurchaseHandler.CODE_SUCCESS) { // 表示支持 subscription
                         // params go to the next action unchanged.
                         chain.proceed(params);
                     } else {

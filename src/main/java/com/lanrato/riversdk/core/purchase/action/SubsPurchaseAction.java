@@ -63,7 +63,7 @@ public class SubsPurchaseAction extends PurchaseAction {
                     }
                     // The success flag is true. The chain is finished here rather than
                     // proceeding, so this must be the last purchase step.
-                    PurchaseResult2<StorePurchaseData> result = new PurchaseResult2<>(1, 1, "SUCCESS", true, purchaseData);
+                    PurchaseResult2<StorePurchaseData> result = new PurchaseResult2<>(PurchaseAction.STATUS_SUCCESS, 1, "SUCCESS", true, purchaseData);
                     setPurchaseResult(result);
                     chain.finished(ACTION_NAME, PurchaseAction.STATUS_SUCCESS, 1, "SUCCESS", null);
                 }

@@ -116,7 +116,7 @@ public class GetOrderIdAsyncAction extends PurchaseAction<Object, PurchaseResult
                 }
                 // The result must be stored before finished(), because the chain reads it back
                 // from this action to decide what to do next.
-                setPurchaseResult(new PurchaseResult2<>(1, 1, "SUCCESS", true, orderInfo));
+                setPurchaseResult(new PurchaseResult2<>(PurchaseAction.STATUS_SUCCESS, 1, "SUCCESS", true, orderInfo));
                 chain.finished(GetOrderIdAsyncAction.ACTION_NAME, PurchaseAction.STATUS_SUCCESS, 1, "SUCCESS", null);
             }
         });

@@ -21,6 +21,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.lanrato.riversdk.common.log.LogHelper;
 import com.lanrato.riversdk.common.utils.ResourceUtils;
 import com.lanrato.riversdk.common.utils.StringUtils;
+import com.lanrato.riversdk.core.purchase.PurchaseHandler;
 import com.lanrato.riversdk.core.purchase.failure.PurchaseCallback;
 
 import java.io.IOException;
@@ -189,7 +190,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     BillingResult billingResult = (BillingResult)params;
                     if (isResultOk(billingResult)) {
                         LogHelper.e(BILLING_MANAGER_TAG, "startServiceConnection success!!!");
-                        callback.onSuccess(1);
+                        callback.onSuccess(PurchaseHandler.CODE_SUCCESS);
                     } else {
                         String msg = BillingError.messageFor(billingResult.getResponseCode());
                         msg = "[" + billingResult.getResponseCode() + "]:" + msg;
@@ -207,7 +208,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             startServiceConnection(task);
         } else {
             LogHelper.d(BILLING_MANAGER_TAG, "Already setup.");
-            callback.onSuccess(1);
+            callback.onSuccess(PurchaseHandler.CODE_SUCCESS);
         }
     }
 
@@ -738,7 +739,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 LogHelper.w(BILLING_MANAGER_TAG, "isSubscriptionsSupported response: " + billingResult.getResponseCode() + " msg:" + billingResult.getDebugMessage());
 
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    callback.onSuccess(1);
+                    callback.onSuccess(PurchaseHandler.CODE_SUCCESS);
                 } else {
                     String msg = BillingError.messageFor(billingResult.getResponseCode());
                     msg = "[" + billingResult.getResponseCode() + "]:" + msg;

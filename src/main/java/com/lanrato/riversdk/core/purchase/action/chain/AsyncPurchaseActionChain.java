@@ -95,7 +95,7 @@ public class AsyncPurchaseActionChain extends PurchaseActionChain {
             notifyFailure(20040, ERROR_MESSAGE);
         } else {
             // A stored status of 0 also lets consume run.
-            if (purchaseResult.isSuccess() || purchaseResult.getStatus() == 0) {
+            if (purchaseResult.isSuccess() || purchaseResult.getStatus() == PurchaseAction.STATUS_FAILURE) {
                 super.proceed(nextParams, nextIndex);
             } else {
                 notifyError(purchaseResult.getCode(), purchaseResult.getMsg(), null);
