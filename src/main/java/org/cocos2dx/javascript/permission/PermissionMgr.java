@@ -25,6 +25,7 @@ import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.bugly.BuglyExt;
 import org.cocos2dx.javascript.obb.ObbMgr;
 import org.cocos2dx.javascript.obb.ObbPropertyDefine;
+import org.cocos2dx.javascript.util.RequestCodeDefine;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
 /**
@@ -108,7 +109,7 @@ public class PermissionMgr {
         Uri uri = Uri.fromParts("package", AppActivity.getInstance().getPackageName(), null);
         intent.setData(uri);
         // Uses the same code 1000 as the permission request.
-        AppActivity.getInstance().startActivityForResult(intent, 1000);
+        AppActivity.getInstance().startActivityForResult(intent, RequestCodeDefine.REQUEST_CODE_EXTERNAL_STORAGE_PERMISSION);
     }
 
     /**
@@ -134,7 +135,7 @@ public class PermissionMgr {
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         //申请code为1000
-        if (requestCode == 1000 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (requestCode == RequestCodeDefine.REQUEST_CODE_EXTERNAL_STORAGE_PERMISSION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // An empty grantResults leaves this true, so that case takes the granted path.
             boolean hasAllGranted = true;
             //申请请求，结果有拒绝的情况
@@ -321,7 +322,7 @@ public class PermissionMgr {
      */
     private static void startRequestPermission() {
         //申请读写sd卡的权限，请求码1000
-        ActivityCompat.requestPermissions(AppActivity.getInstance(), permissions, 1000);
+        ActivityCompat.requestPermissions(AppActivity.getInstance(), permissions, RequestCodeDefine.REQUEST_CODE_EXTERNAL_STORAGE_PERMISSION);
     }
 
     /**

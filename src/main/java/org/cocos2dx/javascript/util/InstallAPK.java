@@ -125,7 +125,7 @@ public class InstallAPK extends FileProvider {
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             switch (requestCode) {
                 // 1001 is the request code used by both requestPermission and the settings screen.
-                case 1001: {
+                case RequestCodeDefine.INSTALL_PACKAGES_REQUEST_CODE: {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         installAPK(context,app,callbackStr,apkPath);
                     } else {
@@ -139,7 +139,7 @@ public class InstallAPK extends FileProvider {
     }
 
     private static void requestPermission() {
-        ActivityCompat.requestPermissions(app, permissions, 1001);
+        ActivityCompat.requestPermissions(app, permissions, RequestCodeDefine.INSTALL_PACKAGES_REQUEST_CODE);
     }
 
     private static void showDialog() {
@@ -163,7 +163,7 @@ public class InstallAPK extends FileProvider {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
         intent.setData(Uri.fromParts("package", app.getPackageName(), null));
-        app.startActivityForResult(intent, 1001);
+        app.startActivityForResult(intent, RequestCodeDefine.INSTALL_PACKAGES_REQUEST_CODE);
     }
 
 }
