@@ -61,7 +61,7 @@ public class ObbHttpDownloadMgr {
                     // The counter is only touched on the UI thread. The first request plus three
                     // retries gives four attempts. The fourth failure reports FAILED.
                     requestDownloadCnt++;
-                    if (requestDownloadCnt > 3) {
+                    if (requestDownloadCnt > ObbPropertyDefine.totalRequestDownloadCnt) {
                         Log.d("jsw: ObbDownloader", "HTTP下载：下载失败");
                         ObbMgr.isDownloading = false;
                         ObbMgr.isHttpDownloading = false;

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.bugly.BuglyExt;
 import org.cocos2dx.javascript.permission.PermissionMgr;
+import org.cocos2dx.javascript.util.MessageDefine;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
@@ -53,7 +54,7 @@ public class ObbMgr {
         if (!canRW) {
             Log.d(ObbPropertyDefine.LOG_TAG, "checkObbFileStatus: 无法读写obb文件夹");
             if (!PermissionMgr.isOwnPermission()) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Log.d(ObbPropertyDefine.LOG_TAG, "请求获取权限");
                     PermissionMgr.requestPermission();
                 } else {
@@ -79,7 +80,7 @@ public class ObbMgr {
         deleteOtherObbFiles(versionCode);
 
         final boolean exist = Helpers.doesFileExist(AppActivity.getContext(), fileName,
-                258649820L,
+                MessageDefine.OBB_FILE_LENGTH,
                 true);
 
         Log.d(ObbPropertyDefine.LOG_TAG, "Obb File Name: " + fileName + "  Does Obb File Exist: " + exist);
@@ -131,7 +132,7 @@ public class ObbMgr {
 
         AppActivity.getInstance().runOnGLThread(new Runnable() {
             public void run() {
-                String str = "cc." + ObbPropertyDefine.getObbFileSizeCallback + "(258649820)";
+                String str = "cc." + ObbPropertyDefine.getObbFileSizeCallback + "(" + MessageDefine.OBB_FILE_LENGTH + ")";
                 Cocos2dxJavascriptJavaBridge.evalString(str);
             }
         });
