@@ -31,7 +31,7 @@ public class ObbMgr {
     private static String obbHttpRemotePath;
 
     public static boolean checkIsUseObb() {
-        return true;
+        return MessageDefine.IS_USE_OBB;
     }
 
     public static void checkObbFileStatus(final String callback) {

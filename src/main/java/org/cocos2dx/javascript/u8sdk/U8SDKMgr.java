@@ -30,6 +30,7 @@ import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.SplashActivity;
 import org.cocos2dx.javascript.bugly.BuglyExt;
 import org.cocos2dx.javascript.util.InstallAPK;
+import org.cocos2dx.javascript.util.MessageDefine;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
 /**
@@ -48,7 +49,7 @@ public class U8SDKMgr {
      * Always true.
      */
     public static boolean checkIsSupportSDK() {
-        return true;
+        return MessageDefine.IS_SUPPORT_U8SDK;
     }
 
     private static String escapeJsString(String value) {
@@ -87,8 +88,8 @@ public class U8SDKMgr {
                 // Only code 1 counts as success; the two events are sent only then.
                 if (code == 1) {
                     // 初始化成功
-                    uploadNative("logo_display", "client_init");
-                    uploadNative("logo_display", "1");
+                    uploadNative(MessageDefine.LOGO_DISPLAY, MessageDefine.CLIENT_INIT);
+                    uploadNative(MessageDefine.LOGO_DISPLAY, MessageDefine.MESSAGE_DEFAULT_VALUE);
                 }
             }
 
@@ -388,7 +389,7 @@ public class U8SDKMgr {
     private static void uploadNative(String key, String value) {
         UserExtraData data = new UserExtraData();
         // Every role field is set to zero; only the event name, key and value vary between calls.
-        data.setDataType(9);
+        data.setDataType(MessageDefine.UPLOAD_DATA_TYPE);
         data.setServerID(0);
         data.setServerName("0");
         data.setRoleID("0");
@@ -412,7 +413,7 @@ public class U8SDKMgr {
         data.setItem_consume_time(0);
         data.setRanking("0");
         data.setPowerChangeTime(0);
-        data.setEventName("custom_loss");
+        data.setEventName(MessageDefine.UPLOAD_NAME_LOSS);
         data.setEventKey(key);
         data.setEventValue(value);
 
