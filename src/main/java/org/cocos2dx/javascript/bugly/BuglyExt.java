@@ -22,20 +22,19 @@ public class BuglyExt {
     static Map<String, String> jsonToMap(String json) {
         // 去空格
         json = json.trim();
-        Map map = new HashMap<String, String>();
+        Map<String, String> map = new HashMap<String, String>();
         try {
             if (json.length() > 0 && json.charAt(0) == '[') {
                 JSONArray jsonArray = new JSONArray(json);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    Object ojb = jsonArray.get(i);
                     // Array elements are keyed by index, e.g. ["a","b"] becomes {"0":"a","1":"b"}.
                     map.put("" + i, jsonArray.getString(i));
                 }
             } else if (json.length() > 0 && json.charAt(0) == '{') {
                 JSONObject jsonObject = new JSONObject(json);
-                Iterator iterator = jsonObject.keys();
+                Iterator<String> iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     // Nested objects or arrays are stored as their JSON text.
                     String value = jsonObject.get(key).toString().trim();
                     map.put(key, value);
@@ -61,10 +60,10 @@ public class BuglyExt {
     public static void postException(String json) {
         Log.d("[U8SDK]", " Native Upload json:" + json);
         try {
-            JSONObject jsonArray = new JSONObject(json);
-            String location = jsonArray.optString("location");
-            String message = jsonArray.optString("message");
-            String track = jsonArray.optString("track");
+            JSONObject jsonObject = new JSONObject(json);
+            String location = jsonObject.optString("location");
+            String message = jsonObject.optString("message");
+            String track = jsonObject.optString("track");
             postException(location, message, track);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -87,11 +86,11 @@ public class BuglyExt {
     public static void postSingleException(String json) {
         Log.d("[U8SDK]", " Native Upload json:" + json);
         try {
-            JSONObject jsonArray = new JSONObject(json);
-            String title = jsonArray.optString("title");
+            JSONObject jsonObject = new JSONObject(json);
+            String title = jsonObject.optString("title");
             // optString returns a nested object's JSON text, and "" when absent. That empty string
             // gives an empty extra map, not null.
-            String mapJson = jsonArray.optString("mapJson");
+            String mapJson = jsonObject.optString("mapJson");
             postException(title, mapJson);
         } catch (JSONException e) {
             // The parse failure itself is sent as a caught exception so that it still shows up in
@@ -140,9 +139,9 @@ public class BuglyExt {
     public static void putUserData(String json) {
         Log.d("[U8SDK]", " Native Upload json:" + json);
         try {
-            JSONObject jsonArray = new JSONObject(json);
-            String key = jsonArray.optString("key");
-            String value = jsonArray.optString("value");
+            JSONObject jsonObject = new JSONObject(json);
+            String key = jsonObject.optString("key");
+            String value = jsonObject.optString("value");
             putUserData(key, value);
         } catch (JSONException e) {
             postException(e);
