@@ -46,15 +46,13 @@ public class DeviceMgr {
     }
 
     private static void getVersionName() {
-        String versionName = "1.0.0.0";
         // 写死版本号
-        versionName = "1.6.3";
+        final String versionName = "1.6.3";
         Log.d("jswrapper", versionName);
-        final String lastVersionName = versionName;
         AppActivity.getInstance().runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("cc." + versionNameCallback + "(\"" + lastVersionName + "\")");
+                Cocos2dxJavascriptJavaBridge.evalString("cc." + versionNameCallback + "(\"" + versionName + "\")");
             }
         });
     }
