@@ -16,23 +16,22 @@ import java.util.zip.ZipInputStream;
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.bugly.BuglyExt;
 import org.cocos2dx.javascript.util.FileUtil;
-import org.cocos2dx.lib.Cocos2dxActivity;
 
 public final class Utils {
-    private static Utils mInstace;
+    private static Utils instance;
     private static String TAG = "Utils";
     private static String OBB_FOLDER = "custom";
 
     public static Utils getInstance() {
-        if (mInstace == null) {
-            mInstace = new Utils();
+        if (instance == null) {
+            instance = new Utils();
         }
-        return mInstace;
+        return instance;
     }
 
     public static boolean isExist(String filepath) {
         File obbFile = new File(filepath);
-        return (obbFile.exists()) ? true : false;
+        return obbFile.exists();
     }
 
     public static boolean unzipFile(String zipFilepath, String unzipDir) {
@@ -122,7 +121,7 @@ public final class Utils {
 
     public String getObbFileName() {
         try {
-            Cocos2dxActivity app = (Cocos2dxActivity) AppActivity.getContext();
+            Context app = AppActivity.getContext();
             String packageName = app.getPackageName();
             PackageInfo packageInfo = app.getPackageManager().getPackageInfo(packageName, 0);
             return "main." + packageInfo.versionCode + "." + packageName + ".obb";
@@ -136,7 +135,7 @@ public final class Utils {
 
     public String getObbFilepath() {
         try {
-            Cocos2dxActivity app = (Cocos2dxActivity) AppActivity.getContext();
+            Context app = AppActivity.getContext();
             String packageName = app.getPackageName();
             PackageInfo packageInfo = app.getPackageManager().getPackageInfo(packageName, 0);
             String obbDirPath = app.getObbDir().getPath();
@@ -150,13 +149,13 @@ public final class Utils {
     }
 
     public String getObbOutFilepath() {
-        Cocos2dxActivity app = (Cocos2dxActivity) AppActivity.getContext();
+        Context app = AppActivity.getContext();
         String packageName = app.getPackageName();
         return "/data/data/" + packageName + "/files/" + OBB_FOLDER + "/res";
     }
 
     public void initObb() {
-        Cocos2dxActivity app = (Cocos2dxActivity) AppActivity.getContext();
+        Context app = AppActivity.getContext();
         SharedPreferences preferences= app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
         Boolean isFirst = preferences.getBoolean("FIRST", true);
         String outDirPath = getObbOutFilepath();
