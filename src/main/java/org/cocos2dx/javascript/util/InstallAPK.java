@@ -34,8 +34,8 @@ public class InstallAPK extends FileProvider {
 
     private static String[] permissions = {
             android.Manifest.permission.REQUEST_INSTALL_PACKAGES};
-    private static final int ErrorCode1 = 0x1;
-    private static final int ErrorCode2 = 0x2;
+    private static final int ERROR_FILE_NOT_FOUND = 0x1;
+    private static final int ERROR_INSTALL_FAILED = 0x2;
     private static  String callbackStr ;
     private static  String apkPath ;
 
@@ -68,7 +68,7 @@ public class InstallAPK extends FileProvider {
             app.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    Cocos2dxJavascriptJavaBridge.evalString("cc." + callback + "(" + ErrorCode1+")");
+                    Cocos2dxJavascriptJavaBridge.evalString("cc." + callback + "(" + ERROR_FILE_NOT_FOUND+")");
                 }
             });
             return;
@@ -116,7 +116,7 @@ public class InstallAPK extends FileProvider {
             app.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    Cocos2dxJavascriptJavaBridge.evalString("cc." + callback + "(" + ErrorCode2+")");
+                    Cocos2dxJavascriptJavaBridge.evalString("cc." + callback + "(" + ERROR_INSTALL_FAILED+")");
                 }
             });
         }
