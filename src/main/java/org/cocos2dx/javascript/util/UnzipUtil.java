@@ -30,8 +30,8 @@ public class UnzipUtil
         ZipInputStream zipInputStream = null;
         try {
 
-            File inputFle = new File(zipFile);
-            if (!inputFle.exists())
+            File inputFile = new File(zipFile);
+            if (!inputFile.exists())
             {
                 Log.e(TAG, "no zip file " + zipFile);
                 return UNZIP_RESULT_FAIL_OTHER_ERROR;
@@ -66,7 +66,7 @@ public class UnzipUtil
             // its resolved form.
             String outputBasePath = outputFolder.getCanonicalPath();
 
-            zipInputStream = new ZipInputStream(new FileInputStream(inputFle));
+            zipInputStream = new ZipInputStream(new FileInputStream(inputFile));
             ZipEntry entry;
             String entryFileName;//实体名
             boolean addFileResult;
