@@ -128,7 +128,7 @@ public class DialogOkCancel extends Dialog {
 
 			// 设置确定按钮
 			if (positiveButtonText != null) {
-				Button button = ((Button) layout.findViewById(R.id.btn_ok));
+				Button button = layout.findViewById(R.id.btn_ok);
 				button.setText(positiveButtonText);
 				// Clicks do not dismiss the dialog by themselves, so a listener has to dismiss it.
 				// With no listener the button does nothing.
@@ -144,7 +144,7 @@ public class DialogOkCancel extends Dialog {
 			}
 			// 设置取消按钮
 			if (negativeButtonText != null) {
-				Button button = ((Button) layout.findViewById(R.id.btn_cancel));
+				Button button = layout.findViewById(R.id.btn_cancel);
 				button.setText(negativeButtonText);
 				if (negativeButtonClickListener != null) {
 					button.setOnClickListener(new View.OnClickListener() {
