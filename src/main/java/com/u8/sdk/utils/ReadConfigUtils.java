@@ -20,9 +20,7 @@ public class ReadConfigUtils {
         //静态加载
         try {
             Log.d("U8SDK===", "读取配置文件11111111111");
-            InputStream in = null;
-
-            in = context.getAssets().open("u8_toast_text_config.properties");
+            InputStream in = context.getAssets().open("u8_toast_text_config.properties");
 
 
             // The reader uses the platform default charset, which is UTF-8 on Android, so
@@ -38,9 +36,8 @@ public class ReadConfigUtils {
 
         }
 
-        Properties urlProps = props;
         Log.e("U8SDK===", "读取配置文件33333333333");
-        return urlProps;
+        return props;
     }
 
 }
