@@ -410,10 +410,9 @@ public class paoyou37SDK {
         // Only data types 8 and 9 are forwarded to RiverSDK; every other type is ignored.
         switch (data.getDataType()) {
             case 8:
-                int s = data.getServerID();
                 // The int server ID is sent as a string under "serverCode"; for example, 1001
                 // becomes "1001".
-                String serverId = String.valueOf(s);
+                String serverId = String.valueOf(data.getServerID());
                 String roleId = data.getRoleID();
                 String roleName = data.getRoleName();
                 String rolelevel = data.getRoleLevel();
@@ -445,8 +444,7 @@ public class paoyou37SDK {
         String serverId = params.getServerId();
         String roleId = params.getRoleId();
         String roleName = params.getRoleName();
-        int s = params.getRoleLevel();
-        String roleLevel = String.valueOf(s);
+        String roleLevel = String.valueOf(params.getRoleLevel());
         String productId = params.getProductId();
         String orderID = params.getOrderID();
         // Declared final because the purchase callback captures it and echoes it back, so the game
@@ -480,13 +478,13 @@ public class paoyou37SDK {
                 if (1 == resultCode) {
                     String productID = data.get("productId");
                     String tipsString = "productId: " + productID;
-                    JSONObject loginString = new JSONObject();
+                    JSONObject resultJson = new JSONObject();
                     try {
-                        loginString.put("result", "pay success");
-                        loginString.put("msg", tipsString);
-                        loginString.put("mallId",mallId);
-                        Log.i("购买成功-返回给客户端的是：",loginString.toString());
-                        U8SDK.getInstance().onResult(10, loginString.toString());
+                        resultJson.put("result", "pay success");
+                        resultJson.put("msg", tipsString);
+                        resultJson.put("mallId",mallId);
+                        Log.i("购买成功-返回给客户端的是：",resultJson.toString());
+                        U8SDK.getInstance().onResult(10, resultJson.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -497,12 +495,12 @@ public class paoyou37SDK {
                     // Missing entries become "null" in the text; for example, msg "cancel",
                     // errorCode "2" and no errorMsg give "[cancel][2][null]".
                     String errStr = "[" + msg + "][" + errorCode + "][" + errorMsg + "]";
-                    JSONObject loginString = new JSONObject();
+                    JSONObject resultJson = new JSONObject();
                     try {
-                        loginString.put("result", errStr);
-                        loginString.put("mallId",mallId);
-                        Log.i("购买失败-返回给客户端的是：",loginString.toString());
-                        U8SDK.getInstance().onResult(11, loginString.toString());
+                        resultJson.put("result", errStr);
+                        resultJson.put("mallId",mallId);
+                        Log.i("购买失败-返回给客户端的是：",resultJson.toString());
+                        U8SDK.getInstance().onResult(11, resultJson.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
