@@ -26,20 +26,20 @@ public class ObbHttpDownloadMgr {
     private static int requestDownloadCnt = 0;
     private static File saveFile;
     private static String obbRemoteUrl;
-    private static CustomHttpDownLister mHttpDownLister;
+    private static CustomHttpDownListener mHttpDownListener;
 
-    public static void downloadObb(AppActivity app, String baseURl) {
+    public static void downloadObb(AppActivity app, String baseUrl) {
         ObbHttpDownloadMgr.app = app;
         requestDownloadCnt = 0;
         okHttpDownUtil = new OkHttpDownUtil();
         String obbFilepath = Utils.getInstance().getObbFilepath();
         Log.d("jsw: ObbDownloader", obbFilepath);
-        mHttpDownLister = new CustomHttpDownLister();
+        mHttpDownListener = new CustomHttpDownListener();
         saveFile = new File(obbFilepath);
-        obbRemoteUrl = baseURl + Utils.getInstance().getObbFileName();
+        obbRemoteUrl = baseUrl + Utils.getInstance().getObbFileName();
         // The request starts before JavaScript is told DOWNLOADING. That message is only queued to
         // the GL thread.
-        okHttpDownUtil.getDownRequest(obbRemoteUrl, saveFile, mHttpDownLister);
+        okHttpDownUtil.getDownRequest(obbRemoteUrl, saveFile, mHttpDownListener);
         Log.d("jsw: ObbDownloader", "HTTP下载：开始下载远程OBB文件 url=" + obbRemoteUrl);
         ObbHttpDownloadMgr.app.runOnGLThread(new Runnable() {
             @Override
@@ -51,7 +51,7 @@ public class ObbHttpDownloadMgr {
 
 
 
-    private static class CustomHttpDownLister implements HttpDownListener {
+    private static class CustomHttpDownListener implements HttpDownListener {
         @Override
         public void onFailure(Call call, final Exception e) {
             e.printStackTrace();
@@ -76,7 +76,7 @@ public class ObbHttpDownloadMgr {
                     } else {
                         Log.d("jsw: ObbDownloader", "HTTP下载：下载失败，重新请求下载");
                         // The retry reuses the same URL and target file with no delay.
-                        okHttpDownUtil.getDownRequest(obbRemoteUrl, saveFile, mHttpDownLister);
+                        okHttpDownUtil.getDownRequest(obbRemoteUrl, saveFile, mHttpDownListener);
                     }
                 }
             });

@@ -111,8 +111,8 @@ public class ObbMgr {
                     String name = listFiles[i].getName();
 
                     if (!name.equals(obbFileName) && !name.equals(patchFileName)) {
-                        String loweresName = name.toLowerCase();
-                        if (loweresName.endsWith(".obb")) {
+                        String lowerName = name.toLowerCase();
+                        if (lowerName.endsWith(".obb")) {
                             listFiles[i].delete();
                         }
                     }
