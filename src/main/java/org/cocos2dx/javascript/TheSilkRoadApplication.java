@@ -8,7 +8,7 @@ import com.u8.sdk.U8Application;
 
 public class TheSilkRoadApplication extends U8Application {
     @Override
-    public void attachBaseContext(android.content.Context base) {
+    public void attachBaseContext(Context base) {
         // Must run before super so that classes in secondary dex files can be loaded by the base
         // application code.
         MultiDex.install(base);
