@@ -38,17 +38,17 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
 
     private static final String TAG = "GooglePlayPurchaseHandlerV9";
 
-    private BillingManager billingClient = new BillingManager();
+    private BillingManager billingManager = new BillingManager();
 
     /**
      * Returns the existing instance whenever the field is non-null, including after release() has
      * called destroy() on it.
      */
-    private BillingManager getBillingClient() {
-        if (billingClient == null) {
-            billingClient = new BillingManager();
+    private BillingManager getBillingManager() {
+        if (billingManager == null) {
+            billingManager = new BillingManager();
         }
-        return billingClient;
+        return billingManager;
     }
 
     @Override
@@ -67,14 +67,14 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
         // With a null platformConfig nothing is initialised and the callback is never called.
         if (platformConfig != null) {
             String storeKey = platformConfig.getApiKey();
-            getBillingClient().initBillingClient(context, storeKey, callback);
+            getBillingManager().initBillingClient(context, storeKey, callback);
         }
     }
 
     @Override
     public void queryPurchases(Context context, String type, final PurchaseCallback<List<StorePurchaseData>> callback) {
         // The type argument is not used; only in-app purchases are queried.
-        getBillingClient().queryInAppPurchases(context, new PurchaseCallback<List<Purchase>>() {
+        getBillingManager().queryInAppPurchases(context, new PurchaseCallback<List<Purchase>>() {
             @Override
             public void onFailure(int errCode, String msg) {
                 callback.onFailure(errCode, msg);
@@ -111,7 +111,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
                                     final PurchaseCallback<PurchaseProductDetails> callback) {
         ArrayList<String> idList = new ArrayList<>();
         idList.add(productId);
-        getBillingClient().queryInAppSkuDetails(context, idList, new PurchaseCallback<List<SkuDetails>>() {
+        getBillingManager().queryInAppSkuDetails(context, idList, new PurchaseCallback<List<SkuDetails>>() {
             @Override
             public void onFailure(int errCode, String msg) {
                 callback.onFailure(errCode, msg);
@@ -162,7 +162,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
         // or JSON are missing or unparsable. Subscriptions also go through here via
         // purchaseSubscription.
         SkuDetails detail = toSkuDetails(orderInfo.getProductDetails());
-        getBillingClient().launchPurchaseFlow(activity, detail, orderInfo.getTransId(),
+        getBillingManager().launchPurchaseFlow(activity, detail, orderInfo.getTransId(),
                 orderInfo.getUserId(), new PurchaseCallback<Purchase>() {
                     @Override
                     public void onFailure(int errCode, String msg) {
@@ -192,7 +192,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
         // Records whose stored JSON fails to parse become null elements in this list rather than
         // being dropped.
         List<Purchase> purchaseList = toPlatPurchases(cacheRecords);
-        getBillingClient().consumePurchases(context, purchaseList, new PurchaseCallback<Map<String, Object>>() {
+        getBillingManager().consumePurchases(context, purchaseList, new PurchaseCallback<Map<String, Object>>() {
 
             @Override
             public void onFailure(int errCode, String msg) {
@@ -255,7 +255,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
     public void consumePurchase(Context context, StorePurchaseData purchaseData, final PurchaseCallback<StorePurchaseData> callback) {
 
         Purchase purchase = toPlatPurchase(purchaseData);
-        getBillingClient().consumeSinglePurchase(context, purchase, new PurchaseCallback<Purchase>() {
+        getBillingManager().consumeSinglePurchase(context, purchase, new PurchaseCallback<Purchase>() {
             @Override
             public void onFailure(int errCode, String msg) {
                 callback.onFailure(errCode, msg);
@@ -303,7 +303,7 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
         // queries in-app products.
         String type = productType == 2 ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP;
 
-        getBillingClient().queryProductList(context, type, productIds, new PurchaseCallback<List<SkuDetails>>() {
+        getBillingManager().queryProductList(context, type, productIds, new PurchaseCallback<List<SkuDetails>>() {
             @Override
             public void onFailure(int errCode, String msg) {
                 callback.onFailure(errCode, msg);
@@ -330,20 +330,20 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
 
     @Override
     public void queryStatus(Context context, PurchaseCallback<Integer> callback) {
-        billingClient = getBillingClient();
-        if (billingClient != null) {
-            billingClient.checkSubscriptionsSupported(context, callback);
+        billingManager = getBillingManager();
+        if (billingManager != null) {
+            billingManager.checkSubscriptionsSupported(context, callback);
         }
     }
 
     @Override
     public void querySubscriptionDetails(Context context, final String productId,
                                          final PurchaseCallback<PurchaseProductDetails> callback) {
-        billingClient = getBillingClient();
-        if (billingClient != null) {
+        billingManager = getBillingManager();
+        if (billingManager != null) {
             List<String> idList = new ArrayList<>();
             idList.add(productId);
-            billingClient.querySubsSkuDetails(context, idList, new PurchaseCallback<List<SkuDetails>>() {
+            billingManager.querySubsSkuDetails(context, idList, new PurchaseCallback<List<SkuDetails>>() {
                 @Override
                 public void onFailure(int errCode, String msg) {
                     callback.onFailure(errCode, msg);
@@ -405,10 +405,10 @@ public class GooglePlayPurchaseHandlerV9 extends PurchaseHandler {
 
     @Override
     public void release(Context context) {
-        // Destroys the client but keeps the reference, so getBillingClient() will not create a new
+        // Destroys the client but keeps the reference, so getBillingManager() will not create a new
         // one afterwards.
-        if (null != billingClient) {
-            billingClient.destroy();
+        if (null != billingManager) {
+            billingManager.destroy();
         }
     }
 
